@@ -11,7 +11,7 @@ import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
-import java.util.HashSet;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -191,8 +191,8 @@ public class SPIPUtil {
         return ipHead.toString();
     }
 
-    public static Set<String> getSystemDnsList() {
-        HashSet<String> dnsList = new HashSet<String>();
+    public static List<String> getSystemDnsList() {
+        ArrayList<String> dnsList = new ArrayList<String>();
         try {
             // android.os.SystemProperties is not public SDK, hence reflection. Each key is read on
             // its own so one failure does not stop the rest.

@@ -1205,6 +1205,22 @@ public class MainPageActivity extends FragmentActivity implements View.OnClickLi
         this.flushSPVPNLog();
     }
 
+    /**
+     * The session is alive: when the user has an NC service and the tunnel is neither up nor
+     * coming up, NC is started again through the same path as setSessionLogin.
+     */
+    private void rebuildTunnel() {
+        if (!has_nc_service) {
+            return;
+        }
+        int state = SPNCServiceManagement.getNCState();
+        if (state == SPNCServiceManagement.STATE_CONNECTED || state == SPNCServiceManagement.STATE_CONNECTING) {
+            return;
+        }
+        log.i("rebuildTunnel: NC state=" + state + ", restart NC");
+        this.onActivityResult(OPENVPN, RESULT_OK, null);
+    }
+
     private void showAutoLogout(CharSequence title, CharSequence message, CharSequence positive) {
         // Showing a dialog on a finishing or destroyed activity fails with a bad window token, so
         // the prompt is dropped.

@@ -133,7 +133,7 @@ public class PrefCertManager {
     }
 
     public static void setUserTrustSelectCertOrNot(Context context, boolean trusted) {
-        SslPrefUtil.getBoolean(context, KEY_USER_TRUST_SELECT_CERT_OR_NOT, trusted);
+        SslPrefUtil.setBoolean(context, KEY_USER_TRUST_SELECT_CERT_OR_NOT, trusted);
     }
 
     public static boolean isUserTrustSelectCertOrNot(Context context) {
