@@ -58,6 +58,7 @@ public class SacMsgTest {
         req.ticket_str = "TK-1";
         req.data.put("hostname", "gw.example");
         req.data.put("port", 8443);
+        req.callbackData.put("username", "alice");
         // 33 bytes of UTF-8: not a multiple of 4, so the reader must skip the padding
         final String answer = "{\"errmsg\":\"成功\",\"AuthList\":[]}";
 
@@ -88,6 +89,7 @@ public class SacMsgTest {
         assertEquals(0, rsp.errcode);
         assertEquals("成功", rsp.json.getString("errmsg"));
         assertEquals(0, rsp.json.getJSONArray("AuthList").length());
+        assertEquals("alice", rsp.callbackData.getStr("username"));
     }
 
     @Test
