@@ -57,11 +57,11 @@ public class DeviceManagerControl {
     }
 
     /**
-     * minutes until the screen locks; 0 = no limit.
+     * seconds until the screen locks (the policy's dmLockScreen); 0 = no limit.
      */
-    public void MaximumLockTime(int minutes) {
-        log.d("MaximumLockTime: " + minutes);
-        mDPM.setMaximumTimeToLock(mAdmin, minutes * 60L * 1000L);
+    public void MaximumLockTime(int seconds) {
+        log.d("MaximumLockTime: " + seconds);
+        mDPM.setMaximumTimeToLock(mAdmin, seconds * 1000L);
     }
 
     public void CameraDisable(boolean disable) {
