@@ -50,6 +50,7 @@ public class GatewayHistoryTest {
 
     @After
     public void closeDb() {
+        GlobalApp.alias_ip = "";
         DBHelper.closeDB();
     }
 
