@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -57,6 +59,7 @@ public class DownloadListTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         SPApplication.setAppContext(context); // done by the gateway connect before any download
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // downloads go to the SD card
         for (int i = 0; i < SIZE; i++) {
             file[i] = (byte) (i * 31 + i / 1024);
         }
@@ -162,6 +165,7 @@ public class DownloadListTest {
         waitFor("complete", () -> only().downstat == 11 && "".equals(stateShown(screen, "report.bin")));
         assertEquals("bytes=" + kept + "-" + SIZE, lastRange);
         File local = new File(only().path_local);
+        assertTrue(local.getPath(), local.getPath().startsWith(Environment.getExternalStorageDirectory() + "/SecWorldDownloads/"));
         assertArrayEquals(file, Files.readAllBytes(local.toPath()));
         assertEquals(100, only().progress);
 
