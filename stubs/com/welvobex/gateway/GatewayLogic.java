@@ -134,7 +134,7 @@ final class GatewayLogic {
         String ticket = Json.str(req, "ticket");
         if ("sac_get_portal".equals(msgid)) {
             r.org = portal();
-            r.data = new LinkedHashMap<String, Object>(r.org);
+            r.data = portalData();
         } else if ("sac_auth".equals(msgid)) {
             auth(req, clientIp, peer, r);
         } else if ("sac_auth_sub".equals(msgid)) {
@@ -246,6 +246,23 @@ final class GatewayLogic {
         m.put("standard_port", Json.num(g, "standard_port", 443));
         m.put("fingerprint_support", Json.bool(g, "fingerprint_support"));
         return m;
+    }
+
+    /** The portal as the native library hands it to the SDK (PMSG "data"; SPPortalInfo reads it). */
+    private Map<String, Object> portalData() {
+        Map<String, Object> g = settings();
+        List<Object> authList = new ArrayList<Object>();
+        for (Map<String, Object> a : Json.maps(data, "auth_servers")) {
+            authList.add(Json.of("id", Json.num(a, "id", 0), "name", Json.str(a, "name"),
+                    "sub_id", Json.num(a, "sub_id", 0), "sub_name", Json.str(a, "sub_name"),
+                    "sub_type", Json.num(a, "sub_type", 0), "sub_qrcode", Json.num(a, "qr_flag", 0), "sub_token", 0,
+                    "sub_key_container", "", "sub_key_app", "", "sub_cert_type", ""));
+        }
+        return Json.of("auth_list", authList, "carrier_types", Json.num(g, "terminal_line_type", 0),
+                "show_authen", Json.num(g, "show_authen", 1), "cert_policy", Json.num(g, "cert_flag", 0),
+                "antivirus", 0, "sslsmx_alg_id", 0, "sslsmx_alg_cipher", "", "sslsmx_container", "",
+                "sslsmx_app", "", "sslsmx_cert", 0, "vpn_port_ex", 0, "vpn_ip_fixed", 0,
+                "vpn_ip_addr", "", "passw_policy", Json.map(data, "password_policy"));
     }
 
     private Map<String, Object> authServer(int subId, int id) {
@@ -550,7 +567,7 @@ final class GatewayLogic {
                 "expires", Json.num(g, "user_timeout", 1800), "userid", u.id, "username", u.name,
                 "userpass", "", "wol_list", "", "iphost_list", Json.list(data, "iphosts"),
                 "servicelist", orgSvcs, "servicegrouplist", Json.list(data, "service_groups"),
-                "rdpgroup_list", new ArrayList<Object>(), "ha_line", new ArrayList<Object>());
+                "rdpgroup_list", Json.list(data, "rdp_groups"), "ha_line", new ArrayList<Object>());
     }
 
     // ---- TLV relay frames ------------------------------------------------------------------

@@ -5,7 +5,6 @@
 // Start: java -cp <test classes> com.welvobex.gateway.GatewayServer <port> <data file>
 package com.welvobex.gateway;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -226,7 +225,10 @@ public class GatewayServer {
         X509Certificate[] peer = null;
         Socket conn = raw;
         if (first == 0x16) {
-            SSLSocket s = (SSLSocket) ssl.getSocketFactory().createSocket(raw, new ByteArrayInputStream(new byte[]{0x16}), true);
+            // Layered over a socket that gives the byte already read back first (Conscrypt, the TLS of
+            // the Robolectric host, has no createSocket(Socket, InputStream, boolean)).
+            SSLSocket s = (SSLSocket) ssl.getSocketFactory().createSocket(new Prefixed(raw, pin),
+                    "localhost", raw.getPort(), true);
             s.setUseClientMode(false);
             s.setWantClientAuth(true);
             s.startHandshake();
@@ -274,6 +276,37 @@ public class GatewayServer {
             open.remove(conn);
             closeQuietly(conn);
         }
+    }
+
+    /** A connected socket whose input starts with bytes already read from it. */
+    private static final class Prefixed extends Socket {
+        private final Socket raw;
+        private final InputStream in;
+
+        Prefixed(Socket raw, PushbackInputStream in) throws IOException {
+            this.raw = raw;
+            in.unread(0x16);
+            this.in = in;
+        }
+
+        @Override public InputStream getInputStream() { return in; }
+        @Override public OutputStream getOutputStream() throws IOException { return raw.getOutputStream(); }
+        @Override public boolean isConnected() { return raw.isConnected(); }
+        @Override public boolean isClosed() { return raw.isClosed(); }
+        @Override public boolean isInputShutdown() { return raw.isInputShutdown(); }
+        @Override public boolean isOutputShutdown() { return raw.isOutputShutdown(); }
+        @Override public InetAddress getInetAddress() { return raw.getInetAddress(); }
+        @Override public InetAddress getLocalAddress() { return raw.getLocalAddress(); }
+        @Override public int getPort() { return raw.getPort(); }
+        @Override public int getLocalPort() { return raw.getLocalPort(); }
+        @Override public java.net.SocketAddress getRemoteSocketAddress() { return raw.getRemoteSocketAddress(); }
+        @Override public java.net.SocketAddress getLocalSocketAddress() { return raw.getLocalSocketAddress(); }
+        @Override public int getSoTimeout() throws java.net.SocketException { return raw.getSoTimeout(); }
+        @Override public void setSoTimeout(int t) throws java.net.SocketException { raw.setSoTimeout(t); }
+        @Override public void setTcpNoDelay(boolean on) throws java.net.SocketException { raw.setTcpNoDelay(on); }
+        @Override public void shutdownInput() throws IOException { raw.shutdownInput(); }
+        @Override public void shutdownOutput() throws IOException { raw.shutdownOutput(); }
+        @Override public void close() throws IOException { raw.close(); }
     }
 
     private void servePmsg(DataInputStream in, OutputStream out, String clientIp, X509Certificate[] peer) throws IOException {
