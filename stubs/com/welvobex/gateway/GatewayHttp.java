@@ -84,11 +84,11 @@ final class GatewayHttp {
                     + "  <isUpdate>" + Json.num(ver, "is_update", 0) + "</isUpdate>\n"
                     + "  <updateMessage>" + msg + "</updateMessage>\n"
                     + "  <apkName>" + apk + "</apkName>\n"
-                    + "  <package_name_gateway>" + Json.str(ver, "package_name") + "</package_name_gateway>\n"
+                    + "  <package_name>" + Json.str(ver, "package_name") + "</package_name>\n"
                     + "</update>\n"));
         } else if (path.equals("/download/mobile/software/android-version.xml")) {
-            send(out, 200, "text/xml", utf8("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<update>\n  <name>"
-                    + Json.str(ver, "version_name") + "</name>\n  <apkName>" + apk + "</apkName>\n</update>\n"));
+            send(out, 200, "text/xml", utf8("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<update>\n  <versionName>"
+                    + Json.str(ver, "version_name") + "</versionName>\n  <apkName>" + apk + "</apkName>\n</update>\n"));
         } else if (path.equals("/download/mobile/software/" + apk)
                 || (path.equals("/fw/down.php") && q.containsKey("id") && app(q.get("id")) != null)) {
             send(out, 200, "application/vnd.android.package-archive", packageFile(ver));
