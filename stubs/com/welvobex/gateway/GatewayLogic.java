@@ -42,6 +42,7 @@ final class GatewayLogic {
     static final int ERR_OTP = 0x0200043a;
     static final int ERR_NO_CODE = 0x020004dc;
     static final int WAIT_APPROVAL = 0x0200043e;
+    static final int ERR_CUSTOM_MSG = 0x020004ab;
 
     static final class User {
         int id;
@@ -372,8 +373,10 @@ final class GatewayLogic {
                 server.log("locked user=" + u.name + " after " + u.failures + " failures");
                 r.code = ERR_LOCKED;
             } else {
-                r.code = ERR_PASSWORD;
+                // the gateway's own text: the client shows org "errorMsg" for this code
+                r.code = ERR_CUSTOM_MSG;
                 r.msg = "用户名或密码错误，还可尝试 " + (max - u.failures) + " 次";
+                r.org = Json.of("errorMsg", r.msg);
             }
             return null;
         }
