@@ -570,7 +570,8 @@ final class GatewayLogic {
                 "expires", Json.num(g, "user_timeout", 1800), "userid", u.id, "username", u.name,
                 "userpass", "", "wol_list", "", "iphost_list", Json.list(data, "iphosts"),
                 "servicelist", orgSvcs, "servicegrouplist", Json.list(data, "service_groups"),
-                "rdpgroup_list", Json.list(data, "rdp_groups"), "ha_line", new ArrayList<Object>());
+                "rdpgroup_list", Json.list(data, "rdp_groups"), "ha_line", new ArrayList<Object>(),
+                "expired_in", Json.num(u.row, "expired_in", 0));
     }
 
     // ---- TLV relay frames ------------------------------------------------------------------
