@@ -177,4 +177,14 @@ final class AppPath {
             }
         }
     }
+
+    /** Runs a gateway call off the main thread (the app refuses network on it) and returns its result. */
+    static <T> T offMain(Callable<T> call) throws Exception {
+        java.util.concurrent.ExecutorService ex = java.util.concurrent.Executors.newSingleThreadExecutor();
+        try {
+            return ex.submit(call).get(30, java.util.concurrent.TimeUnit.SECONDS);
+        } finally {
+            ex.shutdown();
+        }
+    }
 }

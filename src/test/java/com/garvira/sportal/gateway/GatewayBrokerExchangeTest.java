@@ -1,0 +1,75 @@
+package com.garvira.sportal.gateway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garvira.comm.app.SPApplication;
+import com.garvira.sportal.gateway.msg.GatewayReq;
+import com.garvira.sportal.gateway.msg.GatewayRsp;
+import com.welvobex.gateway.GatewayServer;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Issue 8: a real PMSG exchange, app → local proxy of the native library → gateway, through the
+ * app's own GatewayBroker.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GatewayBrokerExchangeTest {
+    private GatewayServer gw;
+
+    @After
+    public void stop() {
+        if (gw != null) gw.stop();
+    }
+
+    private static <T> T offMain(Callable<T> call) throws Exception {
+        ExecutorService ex = Executors.newSingleThreadExecutor();
+        try {
+            return ex.submit(call).get(30, TimeUnit.SECONDS);
+        } finally {
+            ex.shutdown();
+        }
+    }
+
+    @Test
+    public void portalFetchedThroughTheProxy() throws Exception {
+        gw = GatewayServer.start(0);
+        SPApplication.init(RuntimeEnvironment.getApplication());
+        GatewayRsp rsp = offMain(() -> GatewayBroker.request(new GatewayReq("sac_get_portal"), "127.0.0.1", gw.port()));
+
+        assertEquals(rsp.errmsg, 0, rsp.errcode);
+        JSONArray sdk = rsp.json.getJSONArray("auth_list");          // what the SDK reads
+        JSONArray app = rsp.orgRspJson.getJSONArray("AuthList");     // what the app's actions read
+        assertEquals(7, sdk.length());
+        assertEquals(7, app.length());
+        assertEquals("本地认证", sdk.getJSONObject(0).getString("name"));
+        assertEquals("本地认证", app.getJSONObject(0).getString("AuthName"));
+        assertTrue(gw.log().contains("PMSG sac_get_portal -> errcode=0"));
+    }
+
+    @Test
+    public void gatewayErrorsAndAnUnreachableGateway() throws Exception {
+        gw = GatewayServer.start(0);
+        SPApplication.init(RuntimeEnvironment.getApplication());
+        GatewayRsp unknown = offMain(() -> GatewayBroker.request(new GatewayReq("sac_no_such"), "127.0.0.1", gw.port()));
+        assertEquals(0x02000407, unknown.errcode);
+        assertTrue(unknown.errmsg, !unknown.errmsg.isEmpty());   // the client's own text for the code
+
+        int port = gw.port();
+        gw.stop();
+        gw = null;
+        GatewayRsp down = offMain(() -> GatewayBroker.request(new GatewayReq("sac_get_portal"), "127.0.0.1", port));
+        assertEquals(0x0FFFFFFF, down.errcode);
+    }
+}
