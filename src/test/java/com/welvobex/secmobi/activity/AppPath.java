@@ -32,6 +32,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: the gateway stand-in (its data file, optionally edited) and the app's walk from the
@@ -180,9 +183,9 @@ final class AppPath {
 
     /** Runs a gateway call off the main thread (the app refuses network on it) and returns its result. */
     static <T> T offMain(Callable<T> call) throws Exception {
-        java.util.concurrent.ExecutorService ex = java.util.concurrent.Executors.newSingleThreadExecutor();
+        ExecutorService ex = Executors.newSingleThreadExecutor();
         try {
-            return ex.submit(call).get(30, java.util.concurrent.TimeUnit.SECONDS);
+            return ex.submit(call).get(30, TimeUnit.SECONDS);
         } finally {
             ex.shutdown();
         }

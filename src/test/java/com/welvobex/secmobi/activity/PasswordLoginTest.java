@@ -1,6 +1,5 @@
 package com.welvobex.secmobi.activity;
 
-import static com.welvobex.secmobi.activity.AppPath.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

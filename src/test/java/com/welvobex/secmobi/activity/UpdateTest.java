@@ -2,7 +2,6 @@ package com.welvobex.secmobi.activity;
 
 import static com.welvobex.secmobi.activity.AppPath.dialogText;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,6 +1,5 @@
 package com.welvobex.secmobi.activity;
 
-import static com.welvobex.secmobi.activity.AppPath.dialogText;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
