@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -66,10 +67,20 @@ public class GatewayBrokerExchangeTest {
         assertEquals(0x02000407, unknown.errcode);
         assertTrue(unknown.errmsg, !unknown.errmsg.isEmpty());   // the client's own text for the code
 
-        int port = gw.port();
-        gw.stop();
-        gw = null;
-        GatewayRsp down = offMain(() -> GatewayBroker.request(new GatewayReq("sac_get_portal"), "127.0.0.1", port));
-        assertEquals(0x0FFFFFFF, down.errcode);
+        // a gateway that drops the connection
+        try (ServerSocket dead = new ServerSocket(0)) {
+            Thread t = new Thread(() -> {
+                try {
+                    while (true) dead.accept().close();
+                } catch (Exception e) {
+                    // closed
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            GatewayRsp down = offMain(() -> GatewayBroker.request(new GatewayReq("sac_get_portal"), "127.0.0.1",
+                    dead.getLocalPort()));
+            assertEquals(0x0FFFFFFF, down.errcode);
+        }
     }
 }

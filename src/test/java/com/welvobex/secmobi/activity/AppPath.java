@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -189,5 +190,25 @@ final class AppPath {
         } finally {
             ex.shutdown();
         }
+    }
+
+    /**
+     * A port where no gateway answers: every connection is dropped at once. (The port stays held,
+     * so no other server on this machine can take it while the test runs.)
+     */
+    static ServerSocket deadGateway() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        Thread t = new Thread(() -> {
+            while (!s.isClosed()) {
+                try {
+                    s.accept().close();
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return s;
     }
 }

@@ -53,14 +53,12 @@ public class ConnectTest {
 
     @Test
     public void unreachableGatewayEndsInTheErrorDialog() throws Exception {
-        int closedPort;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closedPort = s.getLocalPort();
+        try (ServerSocket dead = AppPath.deadGateway()) {
+            VpnAddrActivity a = AppPath.consented();
+            AppPath.connect(a, AppPath.HOST, String.valueOf(dead.getLocalPort()));
+            AppPath.waitForDialog(a.getString(R.string.connect_err));
+            assertNull(shadowOf(a).getNextStartedActivity());
         }
-        VpnAddrActivity a = AppPath.consented();
-        AppPath.connect(a, AppPath.HOST, String.valueOf(closedPort));
-        AppPath.waitForDialog(a.getString(R.string.connect_err));
-        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
