@@ -572,6 +572,8 @@ final class GatewayLogic {
                 "servicelist", orgSvcs, "servicegrouplist", Json.list(data, "service_groups"),
                 "rdpgroup_list", Json.list(data, "rdp_groups"), "ha_line", new ArrayList<Object>(),
                 "expired_in", Json.num(u.row, "expired_in", 0));
+        // the user's mobile policy (device management, gesture lock) as the data file gives it
+        if (u.row.containsKey("mpolicy")) r.org.put("mpolicy", u.row.get("mpolicy"));
     }
 
     // ---- TLV relay frames ------------------------------------------------------------------
