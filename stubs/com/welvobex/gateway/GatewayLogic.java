@@ -35,6 +35,9 @@ final class GatewayLogic {
     static final int ERR_WEAK_PASS = 0x02000419;
     static final int LOGIN_INIT_PASS = 0x0200041a;
     static final int ERR_OLD_PASS = 0x0200041b;
+    static final int ERR_PASS_EXPIRED = 0x0200041e;
+    static final int ERR_LOCKED_SELF_UNLOCK = 0x0200041f;   // locked; the user may unlock by SMS code
+    static final int LOGIN_PASS_EXPIRING = 0x02000429;
     static final int ERR_PHONE = 0x02000420;
     static final int ERR_SMS_CODE = 0x02000422;
     static final int ERR_CERT = 0x02000424;
@@ -76,6 +79,7 @@ final class GatewayLogic {
         final User user;
         final Map<String, Object> authServer;
         Map<String, Object> nextServer;   // pending second step, null once complete
+        volatile int approval;             // administrator approval: 0 not asked, 1 waiting, 2 given
         final String clientIp;
         final String created;
 
@@ -116,6 +120,12 @@ final class GatewayLogic {
         for (Map<String, Object> row : Json.maps(data, "users")) {
             User u = new User(row);
             users.put(u.name, u);
+            String elsewhere = Json.str(row, "logged_in_elsewhere");
+            if (!elsewhere.isEmpty()) {
+                Session s = new Session(u, authServer(0, ((Number) Json.list(row, "auth").get(0)).intValue()), elsewhere);
+                s.ticket = hex(32);
+                sessions.put(s.ticket, s);
+            }
         }
     }
 
@@ -299,7 +309,12 @@ final class GatewayLogic {
             return;
         }
         if (u.locked) {
-            r.code = ERR_LOCKED;
+            r.code = lockedCode(u);
+            return;
+        }
+        int age = passwordAge(u);
+        if (!u.initialPassword && age == 2) {
+            r.code = ERR_PASS_EXPIRED;
             return;
         }
         Session s = new Session(u, srv, clientIp);
@@ -310,6 +325,21 @@ final class GatewayLogic {
         server.log("login user=" + u.name + " server=" + srvId + (s.complete() ? "" : " (second step pending)"));
         loginReply(s, r);
         if (u.initialPassword) r.code = LOGIN_INIT_PASS;
+        else if (age == 1) r.code = LOGIN_PASS_EXPIRING;
+    }
+
+    /** A locked user with a phone may unlock the account by SMS code (the client opens its unlock screen). */
+    private static int lockedCode(User u) {
+        return Json.str(u.row, "phone").isEmpty() ? ERR_LOCKED : ERR_LOCKED_SELF_UNLOCK;
+    }
+
+    /** 0 fresh, 1 expiring (within the policy's warning days), 2 expired: from the row's password_age_days. */
+    private int passwordAge(User u) {
+        Map<String, Object> p = Json.map(data, "password_policy");
+        int change = Json.num(p, "pass_change", 0);
+        int age = Json.num(u.row, "password_age_days", 0);
+        if (change <= 0) return 0;
+        return age >= change ? 2 : age >= change - Json.num(p, "pass_warning", 0) ? 1 : 0;
     }
 
     /** Checks one credential against a server's kind; returns the user or fills r with the error. */
@@ -362,7 +392,7 @@ final class GatewayLogic {
             return null;
         }
         if (u.locked) {
-            r.code = ERR_LOCKED;
+            r.code = lockedCode(u);
             return null;
         }
         if (!u.password.equals(password)) {
@@ -371,7 +401,7 @@ final class GatewayLogic {
             if (max > 0 && u.failures >= max) {
                 u.locked = true;
                 server.log("locked user=" + u.name + " after " + u.failures + " failures");
-                r.code = ERR_LOCKED;
+                r.code = lockedCode(u);
             } else {
                 // the gateway's own text: the client shows org "errorMsg" for this code
                 r.code = ERR_CUSTOM_MSG;
@@ -401,8 +431,18 @@ final class GatewayLogic {
         loginReply(s, r);
     }
 
+    /** Other live sessions of the user, reported (RepeatFlag) for users whose row asks for it. */
+    private boolean repeated(Session s) {
+        if (!Json.bool(s.user.row, "repeat_check")) return false;
+        for (Session o : sessions.values()) {
+            if (o != s && o.user == s.user && o.complete()) return true;
+        }
+        return false;
+    }
+
     private void loginReply(Session s, Reply r) {
         User u = s.user;
+        if (s.complete() && s.approval == 0 && Json.bool(u.row, "approval")) s.approval = 1;
         Map<String, Object> next = new LinkedHashMap<String, Object>();
         if (s.nextServer != null) {
             next = Json.of("id", Json.num(s.nextServer, "id", 0), "name", Json.str(s.nextServer, "name"),
@@ -414,10 +454,10 @@ final class GatewayLogic {
                 "pass_resetable", Json.num(u.row, "change_password", 0), "email", Json.str(u.row, "email"),
                 "phone", Json.str(u.row, "phone"), "remark", Json.str(u.row, "remark"));
         Map<String, Object> org = Json.of("Ticket", s.ticket, "AuthTime", s.created, "ClientIP", s.clientIp,
-                "EnableChangePwd", Json.num(u.row, "change_password", 0), "RepeatFlag", 0,
+                "EnableChangePwd", Json.num(u.row, "change_password", 0), "RepeatFlag", repeated(s) ? 1 : 0,
                 "ThisUserName", u.name, "ThisUserID", u.id, "UserName", u.name, "UserID", u.id, "UserLang", 0,
                 "UserTimeout", Json.num(settings(), "user_timeout", 1800), "AuthNextFlag", s.complete() ? 0 : 1,
-                "SMSAuzFlag", 0, "antivirus", 0, "eid", 0, "SMSPhoneInput", 0);
+                "SMSAuzFlag", s.approval == 1 ? 1 : 0, "antivirus", 0, "eid", 0, "SMSPhoneInput", 0);
         if (!s.complete()) {
             String phone = Json.str(u.row, "phone");
             org.put("AuthTransFlag", 0);
@@ -462,7 +502,7 @@ final class GatewayLogic {
     private int setPassword(String ticket, String username, String oldPass, String newPass) {
         Session s = sessions.get(ticket);
         User u = s != null ? s.user : users.get(username);
-        if (u == null || (s == null && !u.initialPassword)) return ERR_SESSION;
+        if (u == null || (s == null && !u.initialPassword && passwordAge(u) != 2)) return ERR_SESSION;
         if (!username.isEmpty() && !u.name.equals(username)) return ERR_SESSION;
         if (!Json.bool(u.row, "change_password") && !u.initialPassword) return ERR_NOT_ALLOWED;
         if (!u.password.equals(oldPass)) return ERR_OLD_PASS;
@@ -471,6 +511,7 @@ final class GatewayLogic {
         if (!strongEnough(newPass, p)) return ERR_WEAK_PASS;
         u.password = newPass;
         u.initialPassword = false;
+        u.row.put("password_age_days", 0);
         server.log("password changed user=" + u.name);
         return OK;
     }
@@ -492,7 +533,7 @@ final class GatewayLogic {
 
     Session session(String ticket) {
         Session s = ticket == null ? null : sessions.get(ticket);
-        return s != null && s.complete() ? s : null;
+        return s != null && s.complete() && s.approval != 1 ? s : null;
     }
 
     Map<String, Object> service(int id) {
@@ -586,8 +627,21 @@ final class GatewayLogic {
         }
         String ticket = Json.str(req, "ticket", Json.str(req, "Ticket"));
         switch (tag) {
-            case 0x02000204: // login choice
-                return new Object[]{session(ticket) != null ? OK : ERR_SESSION, ""};
+            case 0x02000204: { // login choice: 1 keeps this new session and ends the others, else the reverse
+                Session s = session(ticket);
+                if (s == null) return new Object[]{ERR_SESSION, ""};
+                int choice = Json.num(req, "choice", 0);
+                int ended = 0;
+                for (Session o : new ArrayList<Session>(sessions.values())) {
+                    if (o.user == s.user && (choice == 1 ? o != s : o == s)) {
+                        sessions.remove(o.ticket);
+                        server.sessionEnded(o.ticket);
+                        ended++;
+                    }
+                }
+                server.log("login choice=" + choice + " user=" + s.user.name + " ended=" + ended);
+                return new Object[]{OK, ""};
+            }
             case 0x02000206: { // put host bind
                 Session s = session(ticket);
                 if (s == null) return new Object[]{ERR_SESSION, ""};
@@ -613,7 +667,7 @@ final class GatewayLogic {
                 Session s = sessions.get(ticket);
                 if (s == null) return new Object[]{ERR_SESSION, ""};
                 String code = Json.str(req, "rand_pass");
-                if (code.isEmpty()) return new Object[]{WAIT_APPROVAL, ""};
+                if (code.isEmpty()) return new Object[]{s.approval == 2 ? OK : WAIT_APPROVAL, ""};
                 String sent = codes.get(s.user.name);
                 if (sent == null) return new Object[]{ERR_NO_CODE, ""};
                 if (!sent.equals(code)) return new Object[]{ERR_SMS_CODE, ""};

@@ -145,6 +145,19 @@ public class GatewayServer {
         return u == null ? null : GatewayLogic.totp(Json.str(u.row, "otp_secret"), now());
     }
 
+    /** The administrator approves the user's logins that wait for approval (SMSAuzFlag). */
+    public int approve(String username) {
+        int n = 0;
+        for (GatewayLogic.Session s : logic.sessions.values()) {
+            if (s.user.name.equals(username) && s.approval == 1) {
+                s.approval = 2;
+                n++;
+            }
+        }
+        log("approve user=" + username + " sessions=" + n);
+        return n;
+    }
+
     /** Ends every session of a user (admin kick); the tunnels of those sessions close. */
     public int kick(String username) {
         int n = 0;

@@ -243,7 +243,7 @@ public class JsonLoginAction {
 	
 	/**
 	 * Sends the user's answer to a repeated-login prompt for the string ticket. The result starts
-	 * at -1 and is then replaced by the gateway errcode.
+	 * at -1 and is then replaced by the gateway's code.
 	 */
 	public LoginChoice msgSacLoginChoice(Context context, LoginChoice loginChoice)
 			throws SocketException, Exception {
@@ -252,7 +252,9 @@ public class JsonLoginAction {
 		rspJson = SPGatewaySDK.loginRepeat(loginChoice.getStringTicket(), loginChoice.getChoice());
 		log.i("msgSacLoginChoice: rspJson=" + rspJson);
 		
-		int result = GatewayRspParser.parseGatewayOrgRsp(rspJson).errcode;
+		// errcode is the relay transport code; the gateway's answer to the choice is result_code
+		GatewayOrgRsp org = GatewayRspParser.parseGatewayOrgRsp(rspJson);
+		int result = org.errcode != 0 ? org.errcode : org.resultCode;
 		loginChoice.setResult(result);
 		log.d("msgSacLoginChoice: result " + result);
 		return loginChoice;
