@@ -502,7 +502,8 @@ final class GatewayLogic {
     private int setPassword(String ticket, String username, String oldPass, String newPass) {
         Session s = sessions.get(ticket);
         User u = s != null ? s.user : users.get(username);
-        if (u == null || (s == null && !u.initialPassword && passwordAge(u) != 2)) return ERR_SESSION;
+        // the empty ticket (all zeros) changes an initial or expiring password before login: the old password decides
+        if (u == null || (s == null && !ticket.matches("0{64}"))) return ERR_SESSION;
         if (!username.isEmpty() && !u.name.equals(username)) return ERR_SESSION;
         if (!Json.bool(u.row, "change_password") && !u.initialPassword) return ERR_NOT_ALLOWED;
         if (!u.password.equals(oldPass)) return ERR_OLD_PASS;

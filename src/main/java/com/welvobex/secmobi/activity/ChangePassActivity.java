@@ -1,5 +1,6 @@
 package com.welvobex.secmobi.activity;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,21 +16,26 @@ import android.widget.Toast;
 import com.pribevel.common.base.log;
 import com.welvobex.secmobi.utils.Language;
 import com.welvobex.sslvpn.R;
+import com.welvobex.sslvpn.development.model.PasswdPolicyClass;
 import com.welvobex.sslvpn.development.model.UpdatePassword;
 import com.welvobex.sslvpn.development.thread.UpdatePasswordThread;
+import com.welvobex.sslvpn.development.tool.MsgSacTag;
 import com.welvobex.sslvpn.development.tool.UserData;
 import com.welvobex.sslvpn.development.tool.XmlOperate;
 import com.mobile.emm.base.util.IntentExtraUtils;
 
 /**
- * 修改密码. Extras: "userData" (UserData); from the login screen also "name" (why the password
- * must change), "userName", "subUsername", "subId", "ticket". Result RESULT_OK after a change.
+ * 修改密码. Extras: "userData" (UserData, with the portal's password policy); from the login screen
+ * also "userName", "subUsername", "subId", "ticket". A new password that breaks the policy is refused
+ * here with the policy text. Without a login ticket (initial or expiring password) the change goes
+ * with the empty ticket and the gateway checks the old password. Result RESULT_OK after a change.
  */
 public class ChangePassActivity extends FragmentActivity {
     private static final int MSG_UPDATE_DONE = 208;
     private static final int MSG_UPDATE_FAIL = 209;
 
     private UserData userData;
+    private PasswdPolicyClass policy;
     private EditText oldPass;
     private EditText newPass;
     private EditText confirmPass;
@@ -63,10 +69,10 @@ public class ChangePassActivity extends FragmentActivity {
         setContentView(R.layout.activity_change_pass);
 
         userData = IntentExtraUtils.getSerializableExtra(getIntent(), "userData");
-        TextView tip = (TextView) findViewById(R.id.change_pass_tip);
-        String reason = getIntent().getStringExtra("name");
-        if (!TextUtils.isEmpty(reason)) {
-            tip.setText(reason);
+        policy = userData != null ? userData.getPasswdPolicy() : null;
+        if (policy != null) {
+            TextView tip = (TextView) findViewById(R.id.change_pass_tip);
+            tip.setText(policyText());
             tip.setVisibility(View.VISIBLE);
         }
         oldPass = (EditText) findViewById(R.id.change_pass_old);
@@ -103,10 +109,18 @@ public class ChangePassActivity extends FragmentActivity {
             updateResult(null);
             return;
         }
+        if (policy != null && !fitsPolicy(oldPwd, newPwd)) {
+            new AlertDialog.Builder(this).setTitle(R.string.change_pass_policy_title).setMessage(policyText())
+                    .setPositiveButton(R.string.change_pass_submit, null).show();
+            return;
+        }
 
         String ticket = getIntent().getStringExtra("ticket");
         if (TextUtils.isEmpty(ticket) && userData.getLoginResponse() != null) {
             ticket = userData.getLoginResponse().getStringTicket();
+        }
+        if (TextUtils.isEmpty(ticket)) {
+            ticket = MsgSacTag.NULL_TICKET;
         }
         String userName = getIntent().getStringExtra("userName");
         if (TextUtils.isEmpty(userName)) {
@@ -125,6 +139,36 @@ public class ChangePassActivity extends FragmentActivity {
         log.i("ChangePassActivity: change password of " + userName);
         new UpdatePasswordThread(handler, MSG_UPDATE_DONE, MSG_UPDATE_FAIL,
                 userData.getIp(), userData.getPort(), upInfo).start();
+    }
+
+    /** 密码策略：长度、新旧密码是否可相同、数字/大写/小写/特殊字符的最少个数 */
+    private boolean fitsPolicy(String oldPwd, String newPwd) {
+        int digits = 0, upper = 0, lower = 0, special = 0;
+        for (char c : newPwd.toCharArray()) {
+            if (Character.isDigit(c)) digits++;
+            else if (Character.isUpperCase(c)) upper++;
+            else if (Character.isLowerCase(c)) lower++;
+            else special++;
+        }
+        return newPwd.length() >= policy.getPassMin()
+                && (policy.getPassMax() <= 0 || newPwd.length() <= policy.getPassMax())
+                && (policy.getSamePass() != 0 || !newPwd.equals(oldPwd))
+                && (policy.getNumber() != 1 || digits >= policy.getNumberSize())
+                && (policy.getUpLetter() != 1 || upper >= policy.getUpLetterSize())
+                && (policy.getLowLetter() != 1 || lower >= policy.getLowSize())
+                && (policy.getSpeLetter() != 1 || special >= policy.getSpeSize());
+    }
+
+    /** 密码策略提示内容 */
+    private String policyText() {
+        StringBuilder need = new StringBuilder();
+        if (policy.getNumber() == 1) need.append("，").append(policy.getNumberSize()).append("个数字");
+        if (policy.getUpLetter() == 1) need.append("，").append(policy.getUpLetterSize()).append("个大写字母");
+        if (policy.getLowLetter() == 1) need.append("，").append(policy.getLowSize()).append("个小写字母");
+        if (policy.getSpeLetter() == 1) need.append("，").append(policy.getSpeSize()).append("个特殊字符");
+        return "密码长度范围[" + policy.getPassMin() + "-" + policy.getPassMax() + "]\n"
+                + "新旧密码是否允许相同[" + (policy.getSamePass() == 0 ? "不允许" : "允许") + "]"
+                + (need.length() > 0 ? "\n必须至少包含" + need.substring(1) : "");
     }
 
     private void updateResult(UpdatePassword response) {

@@ -95,6 +95,10 @@ public class UserData implements Serializable {
         this.firstLoadResource = firstLoadResource;
     }
 
+    public PasswdPolicyClass getPasswdPolicy() {
+        return passwdPolicy;
+    }
+
     public void setPasswdPolicy(PasswdPolicyClass passwdPolicy) {
         this.passwdPolicy = passwdPolicy;
     }
