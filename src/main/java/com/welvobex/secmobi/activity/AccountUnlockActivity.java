@@ -19,14 +19,18 @@ import com.welvobex.sslvpn.development.tool.UserData;
 import com.mobile.emm.base.util.IntentExtraUtils;
 
 /**
- * 帐号解锁: the login answered "account locked"; the user enters the unlock code (captcha) the
- * administrator gave and the gateway unlocks the account. Extras "userData", "userName".
+ * 帐号解锁: the login answered "account locked"; the user has the gateway send a code to the bound
+ * phone, enters it, and the gateway checks it and unlocks the account. Extras "userData", "userName".
  */
 public class AccountUnlockActivity extends FragmentActivity {
     private static final int MSG_UNLOCK_OK = 1;
     private static final int MSG_UNLOCK_FAIL = 2;
+    private static final int MSG_SEND_OK = 3;
+    private static final int MSG_SEND_FAIL = 4;
+    /** send the code to the user's phone */
+    private static final int UNLOCK_TYPE_SEND = 1;
     /** unlock by code */
-    private static final int UNLOCK_TYPE_CODE = 0;
+    private static final int UNLOCK_TYPE_CODE = 2;
 
     private UserData userData;
     private EditText userNameEdit;
@@ -40,6 +44,8 @@ public class AccountUnlockActivity extends FragmentActivity {
             if (msg.what == MSG_UNLOCK_OK) {
                 Toast.makeText(AccountUnlockActivity.this, R.string.unlock_success, Toast.LENGTH_LONG).show();
                 finish();
+            } else if (msg.what == MSG_SEND_OK) {
+                Toast.makeText(AccountUnlockActivity.this, R.string.unlock_sent, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(AccountUnlockActivity.this, R.string.unlock_fail, Toast.LENGTH_LONG).show();
             }
@@ -71,12 +77,33 @@ public class AccountUnlockActivity extends FragmentActivity {
                 unlock();
             }
         });
+        findViewById(R.id.unlock_send).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendCode();
+            }
+        });
         findViewById(R.id.unlock_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
+    }
+
+    private void sendCode() {
+        String user = userNameEdit.getText().toString().trim();
+        if (TextUtils.isEmpty(user) || userData == null) {
+            Toast.makeText(this, R.string.unlock_empty, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        log.i("AccountUnlockActivity: send unlock code to " + user);
+        new UnlockAuzThread(handler, MSG_SEND_OK, MSG_SEND_FAIL, userData.getIp(), userData.getPort(),
+                ticket(), user, UNLOCK_TYPE_SEND, "").start();
+    }
+
+    private String ticket() {
+        return userData.getLoginResponse() != null ? userData.getLoginResponse().getStringTicket() : "";
     }
 
     private void unlock() {
@@ -90,11 +117,10 @@ public class AccountUnlockActivity extends FragmentActivity {
             log.e("AccountUnlockActivity: no userData");
             return;
         }
-        String ticket = userData.getLoginResponse() != null ? userData.getLoginResponse().getStringTicket() : "";
         submit.setEnabled(false);
         log.i("AccountUnlockActivity: unlock " + user);
         new UnlockAuzThread(handler, MSG_UNLOCK_OK, MSG_UNLOCK_FAIL, userData.getIp(), userData.getPort(),
-                ticket, user, UNLOCK_TYPE_CODE, code).start();
+                ticket(), user, UNLOCK_TYPE_CODE, code).start();
     }
 
     @Override
