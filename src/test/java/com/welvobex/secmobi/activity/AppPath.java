@@ -1,6 +1,5 @@
 package com.welvobex.secmobi.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,12 +104,22 @@ final class AppPath {
         a.findViewById(R.id.portal_connect_button).performClick();
     }
 
-    /** Waits for the activity to start the next screen and brings that screen up. */
+    /**
+     * Waits for the activity to start the next screen and brings that screen up. Robolectric keeps
+     * one list of started activities for the whole app, so what other screens still open start
+     * meanwhile (e.g. a system settings page) is passed over.
+     */
     static <T extends Activity> T follow(Activity from, Class<T> cls) throws Exception {
-        waitFor(cls.getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        T t = Robolectric.buildActivity(cls, next).setup().get();
+        Intent[] next = new Intent[1];
+        waitFor(cls.getSimpleName(), () -> {
+            for (Intent i; next[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
+                    next[0] = i;
+                }
+            }
+            return next[0] != null;
+        });
+        T t = Robolectric.buildActivity(cls, next[0]).setup().get();
         idle();
         return t;
     }
