@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J28: the device policy of the user data (frank's mpolicy "control" in the gateway's data file):
+ * J28: the device policy of the user data (ivan's mpolicy "control" in the gateway's data file):
  * after login the main page asks for device admin; granting it applies the policy, refusing it
  * logs out; a user without the policy gives an active admin up.
  */
@@ -63,7 +63,7 @@ public class DeviceAdminLoginTest {
     @Test
     public void grantedAdminAppliesTheUsersPolicy() throws Exception {
         gw = AppPath.gateway();
-        MainPageActivity m = UserDataTest.loggedIn(gw, "frank", "Frank@2024");
+        MainPageActivity m = UserDataTest.loggedIn(gw, "ivan", "Ivan@2024");
         ShadowActivity.IntentForResult ask = adminRequest(m);
 
         shadowOf(dpm).setActiveAdmin(admin);   // the user accepts on the system screen
@@ -79,13 +79,13 @@ public class DeviceAdminLoginTest {
     @Test
     public void refusedAdminLogsOut() throws Exception {
         gw = AppPath.gateway();
-        MainPageActivity m = UserDataTest.loggedIn(gw, "frank", "Frank@2024");
+        MainPageActivity m = UserDataTest.loggedIn(gw, "ivan", "Ivan@2024");
         ShadowActivity.IntentForResult ask = adminRequest(m);
 
         shadowOf(m).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
         AppPath.waitForDialog(m.getString(R.string.DeviceStartTip));
         AppPath.click(AppPath.dialog(), AlertDialog.BUTTON_POSITIVE);
-        AppPath.waitFor("the logout", () -> gw.log().contains("logout user=frank"));
+        AppPath.waitFor("the logout", () -> gw.log().contains("logout user=ivan"));
         assertTrue(m.isFinishing());
         assertFalse(dpm.isAdminActive(admin));
     }

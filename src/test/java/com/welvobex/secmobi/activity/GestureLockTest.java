@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.time.Duration;
 
 /**
- * J29: the gesture lock of grace's policy (gateway data file: gesture_login): set right after
+ * J29: the gesture lock of judy's policy (gateway data file: gesture_login): set right after
  * login, asked again when the app comes back after the expiry, reset from the More tab
  * (SPGestureActivity), opened by fingerprint; five wrong patterns erase it and close the app.
  */
@@ -65,13 +65,13 @@ public class GestureLockTest {
         if (gw != null) gw.stop();
     }
 
-    /** Login as grace (her lock expiring after 1 s here); the lock pops up at once and a pattern is set (twice). */
+    /** Login as judy (her lock expiring after 1 s here); the lock pops up at once and a pattern is set (twice). */
     private MainPageActivity loggedInWithPattern() throws Exception {
-        gw = AppPath.gateway(d -> d.getJSONArray("users").getJSONObject(6).getJSONObject("mpolicy").put("gesture_expires", EXPIRES));
+        gw = AppPath.gateway(d -> d.getJSONArray("users").getJSONObject(9).getJSONObject("mpolicy").put("gesture_expires", EXPIRES));
         VpnAddrActivity a = AppPath.consented();
         AppPath.connect(a, AppPath.HOST, String.valueOf(gw.port()));
         LoginActivity l = AppPath.follow(a, LoginActivity.class);
-        AppPath.login(l, "grace", "Grace@2024");
+        AppPath.login(l, "judy", "Judy@2024");
         MainPageActivity m = AppPath.follow(l, MainPageActivity.class);
         screens = new Activity[]{a, l, m};
         AppPath.waitFor("the gesture lock", SPGestureControl::isPopuping);
@@ -145,7 +145,7 @@ public class GestureLockTest {
     @Test
     public void setupRejectsShortAndMismatchedPatternsAndFiveWrongOnesCloseTheApp() throws Exception {
         gw = AppPath.gateway();
-        MainPageActivity m = UserDataTest.loggedIn(gw, "grace", "Grace@2024");
+        MainPageActivity m = UserDataTest.loggedIn(gw, "judy", "Judy@2024");
         AppPath.waitFor("the gesture lock", SPGestureControl::isPopuping);
         View root = lock().getWindow().getDecorView();
         draw("012");
