@@ -37,7 +37,7 @@ final class GatewayLogic {
     static final int ERR_OLD_PASS = 0x0200041b;
     static final int ERR_PHONE = 0x02000420;
     static final int ERR_SMS_CODE = 0x02000422;
-    static final int ERR_CERT = 0x02000424;
+    static final int ERR_CERT = 0x02000433;   // "无效的证书" (LoginResponse.isCertInvalid)
     static final int ERR_NOT_ALLOWED = 0x02000428;
     static final int ERR_OTP = 0x0200043a;
     static final int ERR_NO_CODE = 0x020004dc;
