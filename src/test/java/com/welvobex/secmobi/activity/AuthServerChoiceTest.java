@@ -50,9 +50,9 @@ public class AuthServerChoiceTest {
         assertTrue(AuthPath.shown(l, R.id.linear_user) && AuthPath.shown(l, R.id.login_button));
         AppPath.login(l, "alice", "Alice@2024");
         AppPath.waitForDialog(Language.isEnglish() ? "Wrong user name or password" : "用户名或密码错误");
-        AppPath.login(l, "frank", "Frank@2024");
+        AppPath.login(l, "olivia", "Olivia@2024");
         AppPath.follow(l, MainPageActivity.class);
-        assertTrue(gw.log().toString(), gw.log().contains("login user=frank server=8"));
+        assertTrue(gw.log().toString(), gw.log().contains("login user=olivia server=31"));
 
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class, l.getIntent()).setup().get();
         assertEquals("RADIUS 认证", ((TextView) again.findViewById(R.id.login_auth)).getText().toString());

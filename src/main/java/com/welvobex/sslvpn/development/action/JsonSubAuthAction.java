@@ -75,7 +75,8 @@ public class JsonSubAuthAction {
         JSONObject rspJson = SPGatewaySDK.subAuth(context, reqMap, socket);
         PLog.w("SubAuth, rspJson = %s" + rspJson);
         GatewayOrgRsp org = GatewayRspParser.parseGatewayOrgRsp(rspJson);
-        int result = org.errcode;
+        // errcode is the relay transport code; the gateway's answer to the sub-auth is result_code
+        int result = org.errcode != 0 ? org.errcode : org.resultCode;
         String errMsg = org.errmsg;
         // json starts as an empty object. If orgRspJson is absent, the raw orgRspStr is parsed
         // instead, and a non-JSON string throws JSONException out of the method.
