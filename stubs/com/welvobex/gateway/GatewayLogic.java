@@ -233,7 +233,8 @@ final class GatewayLogic {
         for (Map<String, Object> a : Json.maps(data, "auth_servers")) {
             authList.add(Json.of("AuthID", Json.num(a, "id", 0), "AuthName", Json.str(a, "name"),
                     "SubAuthID", Json.num(a, "sub_id", 0), "SubAuthName", Json.str(a, "sub_name"),
-                    "SubAuthType", Json.num(a, "sub_type", 0), "QrFlag", Json.num(a, "qr_flag", 0), "IamFlag", 0,
+                    "SubAuthType", Json.num(a, "sub_type", 0), "QrFlag", Json.num(a, "qr_flag", 0),
+                    "IamFlag", Json.num(a, "iam_flag", 0),
                     "auth_key_container", "", "auth_key_app", "", "auth_cert_type", "", "one_step_type", 0));
         }
         Map<String, Object> m = Json.of("AuthList", authList, "gateway_version", Json.str(g, "version"),
@@ -256,7 +257,7 @@ final class GatewayLogic {
         for (Map<String, Object> a : Json.maps(data, "auth_servers")) {
             authList.add(Json.of("id", Json.num(a, "id", 0), "name", Json.str(a, "name"),
                     "sub_id", Json.num(a, "sub_id", 0), "sub_name", Json.str(a, "sub_name"),
-                    "sub_type", Json.num(a, "sub_type", 0), "sub_qrcode", Json.num(a, "qr_flag", 0), "sub_token", 0,
+                    "sub_type", Json.num(a, "sub_type", 0), "sub_qrcode", Json.num(a, "qr_flag", 0), "sub_token", Json.num(a, "iam_flag", 0),
                     "sub_key_container", "", "sub_key_app", "", "sub_cert_type", ""));
         }
         return Json.of("auth_list", authList, "carrier_types", Json.num(g, "terminal_line_type", 0),
@@ -351,7 +352,21 @@ final class GatewayLogic {
             String otp = code.isEmpty() ? password : code;
             for (User u : users.values()) {
                 String secret = Json.str(u.row, "otp_secret");
-                if ((type == 12 || u.name.equals(username)) && !secret.isEmpty() && totpMatches(secret, otp)) return u;
+                // type 12, and a type-20 login that sends no name, are known by the code alone
+                if ((type == 12 || username.isEmpty() || u.name.equals(username)) && !secret.isEmpty()
+                        && totpMatches(secret, otp)) return u;
+            }
+            r.code = ERR_OTP;
+            return null;
+        }
+        if (type == 16) {
+            // SecID token: the code alone (iam_flag 0) or the password followed by the code
+            User u = users.get(username);
+            String secret = u == null ? "" : Json.str(u.row, "otp_secret");
+            int cut = password.length() - 6;
+            if (u != null && !secret.isEmpty() && cut >= 0 && totpMatches(secret, password.substring(cut))
+                    && (Json.num(srv, "iam_flag", 0) == 0 ? cut == 0 : u.password.equals(password.substring(0, cut)))) {
+                return u;
             }
             r.code = ERR_OTP;
             return null;

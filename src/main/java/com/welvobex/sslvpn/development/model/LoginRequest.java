@@ -12,7 +12,7 @@ import java.util.Map;
 public class LoginRequest implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private String name;
+    private String name = "";   // 口令类认证(12/20)不填用户名
     private String password;
     private String certpath;
     /**
