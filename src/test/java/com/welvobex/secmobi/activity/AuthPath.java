@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ListView;
 
@@ -14,6 +18,7 @@ import com.welvobex.sslvpn.development.activity.HistoryActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Test helper for the login types: screens started for a result, the auth-server choice. */
 final class AuthPath {
@@ -63,6 +68,37 @@ final class AuthPath {
         list.layout(0, 0, 1080, 4000);
         pick(list, name);
         answer(l, h);
+    }
+
+    /** A SecID authenticator app installed on the device (a package with a launcher activity). */
+    static void installSecId(Activity a) {
+        ShadowPackageManager pm = shadowOf(a.getPackageManager());
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.pribevel.id";
+        pm.installPackage(app);
+        ComponentName main = new ComponentName("com.pribevel.id", "com.pribevel.id.MainActivity");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
+    }
+
+    /** The request `from` sent to the SecID app: its intent, taken off the lists of started screens. */
+    static Intent secIdRequest(Activity from) throws Exception {
+        AppPath.waitFor("a request to the SecID app", () -> {
+            ShadowActivity.IntentForResult next = shadowOf(from).peekNextStartedActivityForResult();
+            return next != null && next.intent.getComponent() != null
+                    && "com.pribevel.id".equals(next.intent.getComponent().getPackageName());
+        });
+        ShadowActivity.IntentForResult ask = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).getNextStartedActivity();
+        return ask.intent;
+    }
+
+    /** The SecID app's answer to a request. */
+    static void secIdAnswers(Activity from, Intent request, Intent answer) {
+        shadowOf(from).receiveResult(request, Activity.RESULT_OK, answer);
+        AppPath.idle();
     }
 
     static boolean shown(Activity a, int id) {

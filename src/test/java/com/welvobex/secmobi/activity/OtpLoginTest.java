@@ -5,12 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.widget.EditText;
 
 import com.welvobex.gateway.GatewayServer;
@@ -20,9 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /** J10: dynamic password (OTP) login and the SecID token app: offered for download, or asked for a token. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,27 +62,15 @@ public class OtpLoginTest {
         assertEquals("https://127.0.0.1:" + gw.port() + "/sectoken.php", browser.getDataString());
 
         // the SecID app installed: it is asked for a token, which follows the typed password
-        ShadowPackageManager pm = shadowOf(l.getPackageManager());
-        PackageInfo app = new PackageInfo();
-        app.packageName = "com.pribevel.id";
-        pm.installPackage(app);
-        ComponentName main = new ComponentName("com.pribevel.id", "com.pribevel.id.MainActivity");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, launcher);
-
+        AuthPath.installSecId(l);
         ShadowDialog.reset();
         AppPath.type(l, R.id.login_user, "olivia");
         AppPath.type(l, R.id.login_password, "Olivia@2024");
         l.findViewById(R.id.secid_pass_img).performClick();
-        ShadowActivity.IntentForResult ask = shadowOf(l).getNextStartedActivityForResult();
-        shadowOf(l).getNextStartedActivity();
-        assertEquals("com.pribevel.id", ask.intent.getComponent().getPackageName());
-        assertEquals("gen_token", ask.intent.getStringExtra("requset"));
-        shadowOf(l).receiveResult(ask.intent, Activity.RESULT_OK,
-                new Intent().putExtra("totp_token", gw.otpCode("olivia")).putExtra("secid_username", "olivia"));
-        AppPath.idle();
+        Intent ask = AuthPath.secIdRequest(l);
+        assertEquals("gen_token", ask.getStringExtra("requset"));
+        AuthPath.secIdAnswers(l, ask, new Intent().putExtra("totp_token", gw.otpCode("olivia"))
+                .putExtra("secid_username", "olivia"));
         l.findViewById(R.id.login_button).performClick();
         AppPath.follow(l, MainPageActivity.class);
         assertTrue(gw.log().toString(), gw.log().contains("login user=olivia server=32"));
