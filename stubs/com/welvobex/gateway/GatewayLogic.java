@@ -50,6 +50,7 @@ final class GatewayLogic {
         volatile String password;
         volatile boolean locked;
         volatile boolean initialPassword;
+        volatile String accessToken;   // long-lived token for fingerprint logins, made at the first user data
         int failures;
         final Map<String, Object> row;
         final Set<String> bound = new HashSet<String>();
@@ -283,7 +284,17 @@ final class GatewayLogic {
         int srvId = Json.num(srv, "id", 0);
         String username = Json.str(req, "username");
         User u;
-        if ("1".equals(Json.str(req, "qrcode_flag")) && !Json.str(req, "qrcode_token").isEmpty()) {
+        String token = Json.str(req, "extra_access_token");
+        if (!token.isEmpty()) {
+            u = null;
+            for (User t : users.values()) {
+                if (token.equals(t.accessToken)) u = t;
+            }
+            if (u == null) {
+                r.code = ERR_PASSWORD;
+                return;
+            }
+        } else if ("1".equals(Json.str(req, "qrcode_flag")) && !Json.str(req, "qrcode_token").isEmpty()) {
             QrCode q = qrcodes.get(Json.str(req, "qrcode_token"));
             if (q == null || q.confirmedUser == null) {
                 r.code = ERR_SESSION;
@@ -308,7 +319,8 @@ final class GatewayLogic {
         int second = Json.num(u.row, "second_factor", 0);
         if (second > 0) s.nextServer = authServer(0, second);
         sessions.put(s.ticket, s);
-        server.log("login user=" + u.name + " server=" + srvId + (s.complete() ? "" : " (second step pending)"));
+        server.log("login user=" + u.name + " server=" + srvId + (token.isEmpty() ? "" : " (access token)")
+                + (s.complete() ? "" : " (second step pending)"));
         loginReply(s, r);
         if (u.initialPassword) r.code = LOGIN_INIT_PASS;
     }
@@ -587,6 +599,8 @@ final class GatewayLogic {
                 "servicelist", orgSvcs, "servicegrouplist", Json.list(data, "service_groups"),
                 "rdpgroup_list", Json.list(data, "rdp_groups"), "ha_line", new ArrayList<Object>(),
                 "expired_in", Json.num(u.row, "expired_in", 0));
+        if (u.accessToken == null) u.accessToken = hex(32);
+        r.org.put("extra_access_token", u.accessToken);
     }
 
     // ---- TLV relay frames ------------------------------------------------------------------
