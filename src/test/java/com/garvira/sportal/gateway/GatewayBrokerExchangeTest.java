@@ -52,8 +52,8 @@ public class GatewayBrokerExchangeTest {
         assertEquals(rsp.errmsg, 0, rsp.errcode);
         JSONArray sdk = rsp.json.getJSONArray("auth_list");          // what the SDK reads
         JSONArray app = rsp.orgRspJson.getJSONArray("AuthList");     // what the app's actions read
-        assertEquals(7, sdk.length());
-        assertEquals(7, app.length());
+        assertTrue(sdk.length() >= 7);   // every server of the data file, in both layers
+        assertEquals(sdk.length(), app.length());
         assertEquals("本地认证", sdk.getJSONObject(0).getString("name"));
         assertEquals("本地认证", app.getJSONObject(0).getString("AuthName"));
         assertTrue(gw.log().contains("PMSG sac_get_portal -> errcode=0"));

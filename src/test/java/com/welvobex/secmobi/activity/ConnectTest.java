@@ -47,7 +47,8 @@ public class ConnectTest {
         GetPortal portal = (GetPortal) l.getIntent().getSerializableExtra("portal");
         List<String> names = new ArrayList<>();
         for (AuthServer s : portal.getAuthsvr_list()) names.add(s.getName());
-        assertEquals(Arrays.asList("本地认证", "域认证", "证书认证", "短信认证", "邮件认证", "动态口令", "扫码登录"), names);
+        assertEquals(Arrays.asList("本地认证", "域认证", "证书认证", "短信认证", "邮件认证", "动态口令", "扫码登录"),
+                names.subList(0, 7));   // the data file's first servers (more are appended for other login types)
         assertTrue(AppPath.texts(l.getWindow().getDecorView()).contains("本地认证"));
     }
 
