@@ -40,7 +40,7 @@ final class GatewayLogic {
     static final int LOGIN_PASS_EXPIRING = 0x02000429;
     static final int ERR_PHONE = 0x02000420;
     static final int ERR_SMS_CODE = 0x02000422;
-    static final int ERR_CERT = 0x02000424;
+    static final int ERR_CERT = 0x02000433;   // "无效的证书" (LoginResponse.isCertInvalid)
     static final int ERR_NOT_ALLOWED = 0x02000428;
     static final int ERR_OTP = 0x0200043a;
     static final int ERR_NO_CODE = 0x020004dc;
@@ -53,6 +53,7 @@ final class GatewayLogic {
         volatile String password;
         volatile boolean locked;
         volatile boolean initialPassword;
+        volatile String accessToken;   // long-lived token for fingerprint logins, made at the first user data
         int failures;
         final Map<String, Object> row;
         final Set<String> bound = new HashSet<String>();
@@ -243,7 +244,8 @@ final class GatewayLogic {
         for (Map<String, Object> a : Json.maps(data, "auth_servers")) {
             authList.add(Json.of("AuthID", Json.num(a, "id", 0), "AuthName", Json.str(a, "name"),
                     "SubAuthID", Json.num(a, "sub_id", 0), "SubAuthName", Json.str(a, "sub_name"),
-                    "SubAuthType", Json.num(a, "sub_type", 0), "QrFlag", Json.num(a, "qr_flag", 0), "IamFlag", 0,
+                    "SubAuthType", Json.num(a, "sub_type", 0), "QrFlag", Json.num(a, "qr_flag", 0),
+                    "IamFlag", Json.num(a, "iam_flag", 0),
                     "auth_key_container", "", "auth_key_app", "", "auth_cert_type", "", "one_step_type", 0));
         }
         Map<String, Object> m = Json.of("AuthList", authList, "gateway_version", Json.str(g, "version"),
@@ -266,7 +268,7 @@ final class GatewayLogic {
         for (Map<String, Object> a : Json.maps(data, "auth_servers")) {
             authList.add(Json.of("id", Json.num(a, "id", 0), "name", Json.str(a, "name"),
                     "sub_id", Json.num(a, "sub_id", 0), "sub_name", Json.str(a, "sub_name"),
-                    "sub_type", Json.num(a, "sub_type", 0), "sub_qrcode", Json.num(a, "qr_flag", 0), "sub_token", 0,
+                    "sub_type", Json.num(a, "sub_type", 0), "sub_qrcode", Json.num(a, "qr_flag", 0), "sub_token", Json.num(a, "iam_flag", 0),
                     "sub_key_container", "", "sub_key_app", "", "sub_cert_type", ""));
         }
         return Json.of("auth_list", authList, "carrier_types", Json.num(g, "terminal_line_type", 0),
@@ -292,7 +294,17 @@ final class GatewayLogic {
         int srvId = Json.num(srv, "id", 0);
         String username = Json.str(req, "username");
         User u;
-        if ("1".equals(Json.str(req, "qrcode_flag")) && !Json.str(req, "qrcode_token").isEmpty()) {
+        String token = Json.str(req, "extra_access_token");
+        if (!token.isEmpty()) {
+            u = null;
+            for (User t : users.values()) {
+                if (token.equals(t.accessToken)) u = t;
+            }
+            if (u == null) {
+                r.code = ERR_PASSWORD;
+                return;
+            }
+        } else if ("1".equals(Json.str(req, "qrcode_flag")) && !Json.str(req, "qrcode_token").isEmpty()) {
             QrCode q = qrcodes.get(Json.str(req, "qrcode_token"));
             if (q == null || q.confirmedUser == null) {
                 r.code = ERR_SESSION;
@@ -322,7 +334,8 @@ final class GatewayLogic {
         int second = Json.num(u.row, "second_factor", 0);
         if (second > 0) s.nextServer = authServer(0, second);
         sessions.put(s.ticket, s);
-        server.log("login user=" + u.name + " server=" + srvId + (s.complete() ? "" : " (second step pending)"));
+        server.log("login user=" + u.name + " server=" + srvId + (token.isEmpty() ? "" : " (access token)")
+                + (s.complete() ? "" : " (second step pending)"));
         loginReply(s, r);
         if (u.initialPassword) r.code = LOGIN_INIT_PASS;
         else if (age == 1) r.code = LOGIN_PASS_EXPIRING;
@@ -381,7 +394,21 @@ final class GatewayLogic {
             String otp = code.isEmpty() ? password : code;
             for (User u : users.values()) {
                 String secret = Json.str(u.row, "otp_secret");
-                if ((type == 12 || u.name.equals(username)) && !secret.isEmpty() && totpMatches(secret, otp)) return u;
+                // type 12, and a type-20 login that sends no name, are known by the code alone
+                if ((type == 12 || username.isEmpty() || u.name.equals(username)) && !secret.isEmpty()
+                        && totpMatches(secret, otp)) return u;
+            }
+            r.code = ERR_OTP;
+            return null;
+        }
+        if (type == 16) {
+            // SecID token: the code alone (iam_flag 0) or the password followed by the code
+            User u = users.get(username);
+            String secret = u == null ? "" : Json.str(u.row, "otp_secret");
+            int cut = password.length() - 6;
+            if (u != null && !secret.isEmpty() && cut >= 0 && totpMatches(secret, password.substring(cut))
+                    && (Json.num(srv, "iam_flag", 0) == 0 ? cut == 0 : u.password.equals(password.substring(0, cut)))) {
+                return u;
             }
             r.code = ERR_OTP;
             return null;
@@ -616,6 +643,8 @@ final class GatewayLogic {
                 "expired_in", Json.num(u.row, "expired_in", 0));
         // the user's mobile policy (device management, gesture lock) as the data file gives it
         if (u.row.containsKey("mpolicy")) r.org.put("mpolicy", u.row.get("mpolicy"));
+        if (u.accessToken == null) u.accessToken = hex(32);
+        r.org.put("extra_access_token", u.accessToken);
     }
 
     // ---- TLV relay frames ------------------------------------------------------------------
