@@ -144,7 +144,7 @@ final class GatewayHttp {
         String fileName = null;
         byte[] file = null;
         String all = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : all.split("--" + ct.substring(bi + 9).replace("\"", ""))) {
+        for (String part : all.split(java.util.regex.Pattern.quote("--" + ct.substring(bi + 9).replace("\"", "")))) {
             int sep = part.indexOf("\r\n\r\n");
             if (sep < 0) continue;
             String head = part.substring(0, sep);
