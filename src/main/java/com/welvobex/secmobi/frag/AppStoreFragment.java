@@ -1,6 +1,10 @@
 package com.welvobex.secmobi.frag;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pribevel.common.base.log;
+import com.welvobex.secmobi.activity.MainPageActivity;
 import com.welvobex.secmobi.download.SPDownloadManager;
 import com.welvobex.secmobi.model.AppLauncher;
 import com.welvobex.secmobi.model.AppStoreThread;
@@ -76,6 +81,12 @@ public class AppStoreFragment extends AbsFragment {
         adapter = new StoreAdapter();
         list.setAdapter(adapter);
         sShown = this;
+        IntentFilter filter = new IntentFilter("appstore.updateui");
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(appChanged, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(appChanged, filter);
+        }
     }
 
     @Override
@@ -83,8 +94,19 @@ public class AppStoreFragment extends AbsFragment {
         if (sShown == this) {
             sShown = null;
         }
+        getActivity().unregisterReceiver(appChanged);
         super.onDestroyView();
     }
+
+    /** AppStoreService: a package was added, replaced or removed; the install state and red dot follow */
+    private final BroadcastReceiver appChanged = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (getActivity() instanceof MainPageActivity) {
+                ((MainPageActivity) getActivity()).appStoreInit();
+            }
+        }
+    };
 
     private List<AppstoreItem> items() {
         return storeList == null ? null : storeList.getAppstore();
