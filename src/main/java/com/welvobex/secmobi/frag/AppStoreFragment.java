@@ -22,6 +22,7 @@ import com.welvobex.secmobi.model.AppStoreThread;
 import com.welvobex.secmobi.model.AppstoreItem;
 import com.welvobex.secmobi.model.AppstoreList;
 import com.welvobex.sslvpn.R;
+import com.welvobex.sslvpn.development.tool.PublicData;
 
 import java.util.List;
 
@@ -116,8 +117,13 @@ public class AppStoreFragment extends AbsFragment {
         if (item.isInstalled && !item.needUpdate) {
             AppLauncher.openApp(getActivity(), item.pkgname);
         } else {
-            log.i("AppStoreFragment: download " + item.pkgname + " from " + item.appfile);
-            SPDownloadManager.add(getActivity(), item.appfile, true, null);
+            // the gateway names the package by its path on the gateway
+            String url = item.appfile;
+            if (url.startsWith("/") && PublicData.userData != null) {
+                url = "https://" + PublicData.userData.getIp() + ":" + PublicData.userData.getPort() + url;
+            }
+            log.i("AppStoreFragment: download " + item.pkgname + " from " + url);
+            SPDownloadManager.add(getActivity(), url, true, null);
         }
     }
 
