@@ -86,12 +86,27 @@ final class AppPath {
 
     /** First start: the launcher screen with the privacy consent agreed and both permissions granted. */
     static VpnAddrActivity consented() {
+        freshFileProvider();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         VpnAddrActivity a = Robolectric.buildActivity(VpnAddrActivity.class).setup().get();
         idle();
         click(dialog(), android.app.AlertDialog.BUTTON_NEGATIVE);   // "同意"
         return a;
+    }
+
+    /**
+     * FileProvider keeps its roots (paths under this test's temporary directories) in a static
+     * cache, which would outlive the test inside one test JVM: a new process starts without it.
+     */
+    static void freshFileProvider() {
+        try {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void type(Activity a, int id, String text) {

@@ -11,6 +11,8 @@ import android.net.http.SslCertificate;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.garvira.comm.net.SPHttpClient;
+import com.mobile.emm.ssl.sdk.SslSDK;
 import com.mobile.emm.ssl.sdk.cert.SslCertManager;
 import com.mobile.emm.ssl.sdk.core.SslCoreTrustManager;
 import com.welvobex.gateway.GatewayServer;
@@ -73,6 +75,9 @@ public class TrustCertScreenTest {
     @Test
     public void unknownCertificateAsksTheUser() throws Exception {
         gw = GatewayServer.start(0, new File("stubs/com/welvobex/gateway/gateway-data.json"));
+        // a fresh process: the SDK's trust manager (kept in statics) on this run's application
+        SslSDK.setCustomTrustManager(new SPHttpClient.SPX509TrustManager(RuntimeEnvironment.getApplication(), false));
+        SslSDK.setSSLSocketFactory(null);
         SslCertManager.setCertVerifyCallback(() -> true);   // the SDK's switch: check server certificates
 
         // nobody answers: the fetch fails
