@@ -1,6 +1,10 @@
 package com.welvobex.secmobi.frag;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,12 +15,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pribevel.common.base.log;
+import com.welvobex.secmobi.activity.MainPageActivity;
 import com.welvobex.secmobi.download.SPDownloadManager;
 import com.welvobex.secmobi.model.AppLauncher;
 import com.welvobex.secmobi.model.AppStoreThread;
 import com.welvobex.secmobi.model.AppstoreItem;
 import com.welvobex.secmobi.model.AppstoreList;
 import com.welvobex.sslvpn.R;
+import com.welvobex.sslvpn.development.tool.PublicData;
 
 import java.util.List;
 
@@ -76,6 +82,12 @@ public class AppStoreFragment extends AbsFragment {
         adapter = new StoreAdapter();
         list.setAdapter(adapter);
         sShown = this;
+        IntentFilter filter = new IntentFilter("appstore.updateui");
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(appChanged, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(appChanged, filter);
+        }
     }
 
     @Override
@@ -83,8 +95,19 @@ public class AppStoreFragment extends AbsFragment {
         if (sShown == this) {
             sShown = null;
         }
+        getActivity().unregisterReceiver(appChanged);
         super.onDestroyView();
     }
+
+    /** AppStoreService: a package was added, replaced or removed; the install state and red dot follow */
+    private final BroadcastReceiver appChanged = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (getActivity() instanceof MainPageActivity) {
+                ((MainPageActivity) getActivity()).appStoreInit();
+            }
+        }
+    };
 
     private List<AppstoreItem> items() {
         return storeList == null ? null : storeList.getAppstore();
@@ -94,8 +117,13 @@ public class AppStoreFragment extends AbsFragment {
         if (item.isInstalled && !item.needUpdate) {
             AppLauncher.openApp(getActivity(), item.pkgname);
         } else {
-            log.i("AppStoreFragment: download " + item.pkgname + " from " + item.appfile);
-            SPDownloadManager.add(getActivity(), item.appfile, true, null);
+            // the gateway names the package by its path on the gateway
+            String url = item.appfile;
+            if (url.startsWith("/") && PublicData.userData != null) {
+                url = "https://" + PublicData.userData.getIp() + ":" + PublicData.userData.getPort() + url;
+            }
+            log.i("AppStoreFragment: download " + item.pkgname + " from " + url);
+            SPDownloadManager.add(getActivity(), url, true, null);
         }
     }
 
