@@ -14,9 +14,11 @@ import android.provider.Settings;
 
 import com.welvobex.gateway.GatewayServer;
 import com.welvobex.secmobi.model.MqttService;
+import com.welvobex.secmobi.utils.VpnClientUtil;
 import com.welvobex.sslvpn.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,12 @@ import java.security.Permission;
 @RunWith(RobolectricTestRunner.class)
 public class PushChannelTest {
     private GatewayServer gw;
+
+    @Before
+    public void freshProcess() {
+        VpnClientUtil.setVpnLoginSuccessful(false);   // a static an earlier test's login set
+        VpnClientUtil.setVpnLoginProcessing(false);
+    }
 
     @After
     public void stop() {

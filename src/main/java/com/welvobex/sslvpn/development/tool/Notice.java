@@ -22,12 +22,11 @@ public class Notice {
 
     public static void notice(Context context, String title, String text, Class<?> activity) {
         Context app = context.getApplicationContext();
-        if (mNotificationManager == null) {
-            mNotificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                        title, NotificationManager.IMPORTANCE_LOW));
-            }
+        // the manager of the current application context (cancel() has none of its own)
+        mNotificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    title, NotificationManager.IMPORTANCE_LOW));
         }
 
         Intent intent = new Intent(app, activity);
