@@ -1,6 +1,6 @@
 // Stand-in for the TUN device behind VpnService.Builder.establish(), which Robolectric lacks. A
-// Robolectric shadow (listed in robolectric.properties): establish() hands the app one end of a
-// connected pair of UDP sockets on 127.0.0.1, one datagram per IP packet; the other end is the
+// Robolectric shadow (listed in robolectric.properties): establish() hands the app one of a pair
+// of UDP sockets on 127.0.0.1 (connected to the other), one datagram per IP packet; the other is the
 // "device" a test reads and writes (device()). The app reads its TUN non-blocking, where Android
 // returns 0 for "nothing waiting" but the JVM's FileInputStream throws; so the device end keeps
 // that answer coming as an empty datagram every few milliseconds (the app reads it as "no packet").

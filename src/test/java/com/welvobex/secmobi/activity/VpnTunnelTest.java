@@ -18,9 +18,11 @@ import com.garvira.sportal.sdk.vpn.SPNCService;
 import com.garvira.sportal.sdk.vpn.SPNCServiceManagement;
 import com.welvobex.gateway.GatewayServer;
 import com.welvobex.sslvpn.R;
+import com.welvobex.sslvpn.development.tool.PublicData;
 import com.welvobex.tun.ShadowVpnServiceBuilder;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +39,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class VpnTunnelTest {
     private GatewayServer gw;
+
+    @Before
+    public void freshProcess() {
+        PublicData.userDataRsp = null;   // a static an earlier test's login filled
+    }
 
     @After
     public void stop() {
@@ -63,19 +70,23 @@ public class VpnTunnelTest {
     static MainPageActivity consentedMainPage(GatewayServer gw) throws Exception {
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
         MainPageActivity m = UserDataTest.loggedIn(gw, "alice", "Alice@2024");
-        ShadowActivity sm = shadowOf(m);
+        Intent consent = consentAsked(m);
+        ShadowVpnService.setPrepareResult(null);   // the user agreed: the app is the prepared VPN
+        shadowOf(m).receiveResult(consent, Activity.RESULT_OK, null);
+        return m;
+    }
+
+    /** The system's VPN consent screen the main page started (started activities are recorded app-wide). */
+    static Intent consentAsked(MainPageActivity m) throws Exception {
         ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
         AppPath.waitFor("the VPN consent", () -> {
-            // started activities are recorded app-wide: skip the main page's own start
-            for (ShadowActivity.IntentForResult i; (i = sm.getNextStartedActivityForResult()) != null; ) {
+            for (ShadowActivity.IntentForResult i; (i = shadowOf(m).getNextStartedActivityForResult()) != null; ) {
                 if ("android.net.vpn.PREPARE".equals(i.intent.getAction())) consent[0] = i;
             }
             return consent[0] != null;
         });
         assertEquals(MainPageActivity.OPENVPN, consent[0].requestCode);
-        ShadowVpnService.setPrepareResult(null);   // the user agreed: the app is the prepared VPN
-        sm.receiveResult(consent[0].intent, Activity.RESULT_OK, null);
-        return m;
+        return consent[0].intent;
     }
 
     /** Android's part: runs the service the app started. */
@@ -111,6 +122,20 @@ public class VpnTunnelTest {
     private static void put(byte[] p, int at, String ip) {
         String[] parts = ip.split("\\.");
         for (int i = 0; i < 4; i++) p[at + i] = (byte) Integer.parseInt(parts[i]);
+    }
+
+    @Test
+    public void noTunnelWhenTheUserRefusesTheVpn() throws Exception {
+        gw = AppPath.gateway();
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        MainPageActivity m = UserDataTest.loggedIn(gw, "alice", "Alice@2024");
+        Intent consent = consentAsked(m);
+        shadowOf(m).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        AppPath.idle();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            assertTrue(i.toUri(0), i.getComponent() == null || !i.getComponent().getClassName().equals(SPNCService.class.getName()));
+        }
+        assertEquals(SPNCServiceManagement.STATE_STOPED, SPNCServiceManagement.getNCState());
     }
 
     @Test
