@@ -1,6 +1,6 @@
 // Stand-in for the VPN gateway (test source): the HTTPS paths of the gateway host (custom error
-// texts, version XML and package, SSO script, icons, log upload, password recovery, QR scan) and
-// the log server's /upload.php.
+// texts, version XML and package, SSO script, icons, log upload, password recovery, QR scan), the
+// files of the web services behind it (web_files) and the log server's /upload.php.
 package com.welvobex.gateway;
 
 import java.io.ByteArrayOutputStream;
@@ -101,6 +101,8 @@ final class GatewayHttp {
             send(out, 200, "application/json", utf8(Json.write(Json.of("version", Json.str(ver, "version_name"), "icons", icons))));
         } else if (path.startsWith("/download/mobile/resource/") && path.endsWith(".png")) {
             send(out, 200, "image/png", png(path.substring(path.lastIndexOf('/') + 1).hashCode()));
+        } else if (Json.map(data, "web_files").containsKey(path)) {   // a file of a web service behind the gateway
+            send(out, 200, "application/octet-stream", utf8(Json.str(Json.map(data, "web_files"), path)));
         } else if (path.equals("/rest/log/") || path.equals("/upload.php")) {
             upload(path, headers, body, out);
         } else if (path.equals("/find_pass.php")) {

@@ -1,7 +1,8 @@
 // Stand-in for the native library "secure_portal": its local proxy on 127.0.0.1. One port, the
 // framing told apart by the first 4 bytes: "PMSG" (relayed over TLS to the gateway named by
 // vpn_host/vpn_port), "JRPC" (control commands), "PTUN" (handshake relayed, then packets both
-// ways), otherwise HTTP proxying (CONNECT, absolute URL, /_proxy/<hex>, /_inner/control/<cmd>).
+// ways), otherwise HTTP proxying (CONNECT, absolute URL: hosts that don't resolve here through the
+// gateway, /_proxy/<hex>, /_inner/control/<cmd>).
 package com.garvira.sportal.jni;
 
 import org.json.JSONObject;
@@ -359,14 +360,23 @@ final class SecurePortalProxy {
             fetch(req.optString("url"), out);
         } else if (target.startsWith("http://")) {
             URL u = new URL(target);
-            Socket dst = new Socket();
+            InetSocketAddress addr = new InetSocketAddress(u.getHost(), u.getPort() > 0 ? u.getPort() : 80);
+            Socket dst;
+            String path = u.getFile().isEmpty() ? "/" : u.getFile();
             try {
-                dst.connect(new InetSocketAddress(u.getHost(), u.getPort() > 0 ? u.getPort() : 80), 10000);
+                if (addr.isUnresolved()) {
+                    // a host behind the gateway (a web service): the request goes over the session's
+                    // gateway connection, which fetches it
+                    dst = connectGateway("", 0, "", false, 0, 0);
+                    path = target;
+                } else {
+                    dst = new Socket();
+                    dst.connect(addr, 10000);
+                }
             } catch (IOException e) {
                 respond(out, 502, "text/plain", ("cannot connect " + u.getHost() + ": " + e.getMessage()).getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            String path = u.getFile().isEmpty() ? "/" : u.getFile();
             OutputStream dout = dst.getOutputStream();
             dout.write((method + " " + path + " " + (parts.length > 2 ? parts[2] : "HTTP/1.1") + "\r\n" + headers
                     + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
