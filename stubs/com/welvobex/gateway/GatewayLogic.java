@@ -408,6 +408,9 @@ final class GatewayLogic {
             next = Json.of("id", Json.num(s.nextServer, "id", 0), "name", Json.str(s.nextServer, "name"),
                     "sub_id", Json.num(s.nextServer, "sub_id", 0), "sub_name", Json.str(s.nextServer, "sub_name"),
                     "sub_type", Json.num(s.nextServer, "sub_type", 0), "sub_uname", u.name);
+            // where the code of an SMS/e-mail step goes, masked; the SDK sends the code at once when it is set
+            int type = Json.num(s.nextServer, "sub_type", 0);
+            if (type == 9 || type == 14) next.put("vcode_target", mask(Json.str(u.row, type == 9 ? "phone" : "email")));
         }
         r.data = Json.of("uid", u.id, "eid", 0, "username", u.name, "ticket", s.ticket,
                 "extra", Json.of("access_token", hex(16)), "next_auth", next, "login_json", "",
@@ -435,6 +438,13 @@ final class GatewayLogic {
             org.put("IamFlag", 0);
         }
         r.org = org;
+    }
+
+    /** A phone number as 138****0002, an e-mail address as a***@corp.example. */
+    private static String mask(String target) {
+        int at = target.indexOf('@');
+        if (at > 0) return target.charAt(0) + "***" + target.substring(at);
+        return target.length() > 7 ? target.substring(0, 3) + "****" + target.substring(7) : target;
     }
 
     private User findUser(String key) {

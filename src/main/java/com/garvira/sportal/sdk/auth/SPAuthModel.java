@@ -773,17 +773,19 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback, SPAuthStages {
     public void vpnAuth(final String _username,
                         final String _password,
                         final String _vcode,
-                        final SPLiteBundle extras,
+                        final SPLiteBundle _extras,
                         final SPLiteBundle venderExtras){
         if (!mRequestSyncMode && SPSystemUtil.isRunInMainThread()) {
             new Thread(){
                 @Override
                 public void run() {
-                    vpnAuth(_username, _password, _vcode, extras, venderExtras);
+                    vpnAuth(_username, _password, _vcode, _extras, venderExtras);
                 }
             }.start();
             return;
         }
+        // A code step (vpnVerify, SPAuthSDKTask.vpnVerifyCode) passes no extras.
+        final SPLiteBundle extras = _extras != null ? _extras : new SPLiteBundle();
 
         String username = _username;
         String password = _password;
