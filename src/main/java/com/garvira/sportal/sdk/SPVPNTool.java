@@ -148,7 +148,9 @@ public final class SPVPNTool {
      * logPath: 输出对应指纹通道的日志
      */
     public static boolean checkSSLFingerprint(String host, int port, String fingerprint, String logPath) {
-        return SPLibBridge.checkSSLFingerprint(host, port, fingerprint, logPath);
+        // The bridge takes (host, port, servername, fingerprint): the host is the server name; the
+        // native check has no log path.
+        return SPLibBridge.checkSSLFingerprint(host, port, host, fingerprint);
     }
 
     /* 提取pfx中的pem证书
