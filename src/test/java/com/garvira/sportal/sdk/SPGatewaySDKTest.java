@@ -9,6 +9,7 @@ import android.content.Context;
 import com.garvira.comm.app.SPApplication;
 import com.welvobex.gateway.GatewayServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +49,8 @@ public class SPGatewaySDKTest {
     public void passwordLoginUserDataRelayAndLogout() throws Exception {
         JSONObject portal = SdkPath.offMain(() -> SPGatewaySDK.getPortalData(ctx, SdkPath.HOST, gw.port()));
         assertEquals(portal.toString(), 0, portal.getInt("errcode"));
-        assertEquals(7, portal.getJSONObject("org_rsp_json").getJSONArray("AuthList").length());
+        JSONArray servers = portal.getJSONObject("org_rsp_json").getJSONArray("AuthList");
+        assertEquals("本地认证", servers.getJSONObject(0).getString("AuthName"));
 
         Properties p = SdkPath.loginParams(gw.port(), "alice", "Alice@2024");
         JSONObject auth = SdkPath.offMain(() -> SPGatewaySDK.doVpnAuth(ctx, p));
@@ -59,11 +61,12 @@ public class SPGatewaySDKTest {
         assertEquals(user.toString(), 0, user.getInt("errcode"));
         assertEquals("alice", user.getJSONObject("org_rsp_json").getString("username"));
 
-        assertEquals(0, code(SdkPath.offMain(() -> SPGatewaySDK.loginRepeat(ticket, 0))));
+        // logged in elsewhere too: 1 keeps this session (and ends the others)
+        assertEquals(0, code(SdkPath.offMain(() -> SPGatewaySDK.loginRepeat(ticket, 1))));
         JSONObject who = SdkPath.offMain(() -> SPGatewaySDK.relayCommon(0x02000036, ticket));
         assertEquals(who.toString(), "alice", who.getString("org_rsp_str"));
         JSONObject relayedPortal = SdkPath.offMain(() -> SPGatewaySDK.relayRequest(0x02000202, new JSONObject()));
-        assertEquals(7, relayedPortal.getJSONObject("org_rsp_json").getJSONArray("AuthList").length());
+        assertEquals(servers.toString(), relayedPortal.getJSONObject("org_rsp_json").getJSONArray("AuthList").toString());
 
         Properties out = new Properties();
         out.setProperty("ticket", ticket);
