@@ -149,7 +149,8 @@ public class VpnTunnelTest {
         AppPath.waitFor("the connected broadcast", () -> states.contains(SPNCServiceManagement.STATE_CONNECTED));
         assertEquals(SPNCServiceManagement.STATE_CONNECTING, (int) states.get(states.indexOf(2) - 1));
         assertTrue(gw.log().toString(), gw.log().toString().contains("PTUN user=alice ipv4=10.200.0.10"));
-        assertEquals("vpn connect success", ShadowToast.getTextOfLatestToast());   // the system locale is English
+        // the toast is posted from the tunnel's thread; the system locale is English
+        AppPath.waitFor("the connected toast", () -> "vpn connect success".equals(ShadowToast.getTextOfLatestToast()));
         ShadowVpnServiceBuilder.Device tun = ShadowVpnServiceBuilder.device();
         assertEquals("[10.200.0.10/32]", tun.addresses.toString());
         assertTrue(tun.routes.toString(), tun.routes.contains("10.10.0.0/16"));
