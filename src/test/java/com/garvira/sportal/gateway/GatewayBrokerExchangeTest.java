@@ -3,6 +3,7 @@ package com.garvira.sportal.gateway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.welvobex.secmobi.activity.AppPath;
 import com.garvira.comm.app.SPApplication;
 import com.garvira.sportal.gateway.msg.GatewayReq;
 import com.garvira.sportal.gateway.msg.GatewayRsp;
@@ -16,10 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Issue 8: a real PMSG exchange, app → local proxy of the native library → gateway, through the
@@ -34,20 +31,11 @@ public class GatewayBrokerExchangeTest {
         if (gw != null) gw.stop();
     }
 
-    private static <T> T offMain(Callable<T> call) throws Exception {
-        ExecutorService ex = Executors.newSingleThreadExecutor();
-        try {
-            return ex.submit(call).get(30, TimeUnit.SECONDS);
-        } finally {
-            ex.shutdown();
-        }
-    }
-
     @Test
     public void portalFetchedThroughTheProxy() throws Exception {
         gw = GatewayServer.start(0);
         SPApplication.init(RuntimeEnvironment.getApplication());
-        GatewayRsp rsp = offMain(() -> GatewayBroker.request(new GatewayReq("sac_get_portal"), "127.0.0.1", gw.port()));
+        GatewayRsp rsp = AppPath.offMain(() -> GatewayBroker.request(new GatewayReq("sac_get_portal"), "127.0.0.1", gw.port()));
 
         assertEquals(rsp.errmsg, 0, rsp.errcode);
         JSONArray sdk = rsp.json.getJSONArray("auth_list");          // what the SDK reads
@@ -63,7 +51,7 @@ public class GatewayBrokerExchangeTest {
     public void gatewayErrorsAndAnUnreachableGateway() throws Exception {
         gw = GatewayServer.start(0);
         SPApplication.init(RuntimeEnvironment.getApplication());
-        GatewayRsp unknown = offMain(() -> GatewayBroker.request(new GatewayReq("sac_no_such"), "127.0.0.1", gw.port()));
+        GatewayRsp unknown = AppPath.offMain(() -> GatewayBroker.request(new GatewayReq("sac_no_such"), "127.0.0.1", gw.port()));
         assertEquals(0x02000407, unknown.errcode);
         assertTrue(unknown.errmsg, !unknown.errmsg.isEmpty());   // the client's own text for the code
 
@@ -78,7 +66,7 @@ public class GatewayBrokerExchangeTest {
             });
             t.setDaemon(true);
             t.start();
-            GatewayRsp down = offMain(() -> GatewayBroker.request(new GatewayReq("sac_get_portal"), "127.0.0.1",
+            GatewayRsp down = AppPath.offMain(() -> GatewayBroker.request(new GatewayReq("sac_get_portal"), "127.0.0.1",
                     dead.getLocalPort()));
             assertEquals(0x0FFFFFFF, down.errcode);
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.welvobex.secmobi.activity.AppPath;
 import android.content.Context;
 import android.content.Intent;
 
@@ -49,7 +50,7 @@ public class SPVPNClientTest {
     public void stop() throws Exception {
         if (gw != null) {
             SPVPNClient.logout();
-            SdkPath.waitFor("the logout", () -> gw.log().contains("PMSG sac_logout -> errcode=0") || !SPVPNClient.isLoginAuthComplete());
+            AppPath.waitFor("the logout", () -> gw.log().contains("PMSG sac_logout -> errcode=0") || !SPVPNClient.isLoginAuthComplete());
             gw.stop();
         }
         ShadowVpnService.reset();
@@ -70,7 +71,7 @@ public class SPVPNClientTest {
         }
 
         String next() throws Exception {
-            SdkPath.waitFor("a callback", () -> !got.isEmpty());
+            AppPath.waitFor("a callback", () -> !got.isEmpty());
             return got.remove(0);
         }
     }
@@ -103,12 +104,12 @@ public class SPVPNClientTest {
         assertEquals("0:", m.next());
         assertTrue(gw.log().contains("password changed user=alice"));
 
-        GatewayRsp renew = SdkPath.offMain(SPVPNClient::sessionRenew);
+        GatewayRsp renew = AppPath.offMain(SPVPNClient::sessionRenew);
         assertEquals(renew.errmsg, 0, renew.errcode);
         assertEquals(64, renew.json.optString("ticket").length());   // what the tunnel takes over
 
         SPVPNClient.logout();
-        SdkPath.waitFor("the logout at the gateway", () -> gw.log().contains("PMSG sac_logout -> errcode=0"));
+        AppPath.waitFor("the logout at the gateway", () -> gw.log().contains("PMSG sac_logout -> errcode=0"));
         assertFalse(SPVPNClient.isAuthOK(ctx));
         SPVPNClient.heartbeat(m);
         assertEquals("33555460:无效会话", m.next());
@@ -118,7 +119,7 @@ public class SPVPNClientTest {
 
     /** Waits until the gateway has "sent" bob's n-th code and the SDK has taken the answer. */
     private String codeSent(int n) throws Exception {
-        SdkPath.waitFor("the code", () -> gw.log().stream().filter(l -> l.contains("verification code")).count() == n);
+        AppPath.waitFor("the code", () -> gw.log().stream().filter(l -> l.contains("verification code")).count() == n);
         SdkPath.settle();
         return gw.lastCode("bob");
     }
@@ -192,7 +193,7 @@ public class SPVPNClientTest {
         SPVPNClient.login(ctx, SdkPath.codeParams("123456"), m);
         assertEquals("256:[02000404]无效的认证会话", m.next());
 
-        try (ServerSocket dead = SdkPath.deadGateway()) {
+        try (ServerSocket dead = AppPath.deadGateway()) {
             SPVPNClient.login(ctx, SdkPath.loginParams(dead.getLocalPort(), "alice", "Alice@2024"), m);
             String down = m.next();
             assertTrue(down, down.startsWith("256:"));
@@ -220,12 +221,12 @@ public class SPVPNClientTest {
         };
         Properties bad = login("alice", "");
         SPVPNClient.attemptConnect(ctx, bad, cb);
-        SdkPath.waitFor("the refusal", () -> got.size() >= 2);
+        AppPath.waitFor("the refusal", () -> got.size() >= 2);
         assertEquals("[login 256, tunnel 3 256]", got.toString());   // no password: not sent
 
         got.clear();
         SPVPNClient.attemptConnect(ctx, login("alice", "Alice@2024"), cb);
-        SdkPath.waitFor("the login", () -> !got.isEmpty());
+        AppPath.waitFor("the login", () -> !got.isEmpty());
         assertEquals("[login 0]", got.toString());
         Intent consent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SPNCTunnelActivity.class.getName(), consent.getComponent().getClassName());

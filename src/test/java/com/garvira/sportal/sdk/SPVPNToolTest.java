@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.welvobex.secmobi.activity.AppPath;
 import android.content.Context;
 import android.util.Log;
 
@@ -54,7 +55,7 @@ public class SPVPNToolTest {
 
     @After
     public void stop() throws Exception {
-        SdkPath.offMain(() -> {
+        AppPath.offMain(() -> {
             SPVPNTool.clearSSLFingerprint();
             return null;
         });
@@ -111,7 +112,7 @@ public class SPVPNToolTest {
     }
 
     private int portal() throws Exception {
-        JSONObject rsp = SdkPath.offMain(() -> SPGatewaySDK.getPortalData(ctx, SdkPath.HOST, gw.port()));
+        JSONObject rsp = AppPath.offMain(() -> SPGatewaySDK.getPortalData(ctx, SdkPath.HOST, gw.port()));
         return rsp.getInt("errcode");
     }
 
@@ -120,25 +121,25 @@ public class SPVPNToolTest {
         String right = gatewayFingerprint();
         String wrong = right.replaceFirst("^..", "00".equals(right.substring(0, 2)) ? "11" : "00");
         String log = new File(ctx.getFilesDir(), "fp.log").getPath();
-        assertTrue(SdkPath.offMain(() -> SPVPNTool.checkSSLFingerprint(SdkPath.HOST, gw.port(), right, log)));
-        assertFalse(SdkPath.offMain(() -> SPVPNTool.checkSSLFingerprint(SdkPath.HOST, gw.port(), wrong, log)));
+        assertTrue(AppPath.offMain(() -> SPVPNTool.checkSSLFingerprint(SdkPath.HOST, gw.port(), right, log)));
+        assertFalse(AppPath.offMain(() -> SPVPNTool.checkSSLFingerprint(SdkPath.HOST, gw.port(), wrong, log)));
 
         assertFalse(SPVPNTool.putSSLFingerprint("", gw.port(), right));   // no host: refused
-        assertTrue(SdkPath.offMain(() -> SPVPNTool.putSSLFingerprint(SdkPath.HOST, gw.port(), wrong)));
+        assertTrue(AppPath.offMain(() -> SPVPNTool.putSSLFingerprint(SdkPath.HOST, gw.port(), wrong)));
         assertTrue(portal() != 0);   // a gateway with another certificate is not talked to
-        assertTrue(SdkPath.offMain(() -> SPVPNTool.putSSLFingerprint(SdkPath.HOST, gw.port(), right)));
+        assertTrue(AppPath.offMain(() -> SPVPNTool.putSSLFingerprint(SdkPath.HOST, gw.port(), right)));
         assertEquals(0, portal());
     }
 
     @Test
     public void pfxExtractionVpnAddressAndProbes() throws Exception {
         byte[] pfx = pfx("alice", "p12-secret");
-        String[] pems = SdkPath.offMain(() -> SPVPNTool.extractPEMs(ctx, pfx, "p12-secret"));
+        String[] pems = AppPath.offMain(() -> SPVPNTool.extractPEMs(ctx, pfx, "p12-secret"));
         assertEquals(1, pems.length);
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(pems[0].getBytes(StandardCharsets.US_ASCII)));
         assertTrue(cert.getSubjectX500Principal().getName().contains("CN=alice"));
-        assertEquals(0, SdkPath.offMain(() -> SPVPNTool.extractPEMs(ctx, pfx, "wrong")).length);
+        assertEquals(0, AppPath.offMain(() -> SPVPNTool.extractPEMs(ctx, pfx, "wrong")).length);
 
         SPVPNClientTest.Msgs m = new SPVPNClientTest.Msgs();
         SPVPNClient.login(ctx, SdkPath.loginParams(gw.port(), "alice", "Alice@2024"), m);
@@ -150,7 +151,7 @@ public class SPVPNToolTest {
         String http = "http://" + SdkPath.HOST + ":" + gw.port() + "/client/custom_lang.json";
         String closed = "http://" + SdkPath.HOST + ":1/";
         SPVPNTool.probeConnectivity(Arrays.asList(ssl, http, closed), (url, status) -> probes.add(url + " " + status));
-        SdkPath.waitFor("the probes", () -> probes.contains(" "));   // ("", "") once all are done
+        AppPath.waitFor("the probes", () -> probes.contains(" "));   // ("", "") once all are done
         assertEquals(4, probes.size());
         assertTrue(probes.toString(), probes.contains(ssl + " 成功") && probes.contains(http + " 成功")
                 && probes.contains(closed + " 失败"));

@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
  * Test helper: the gateway stand-in (its data file, optionally edited) and the app's walk from the
  * launcher screen through Connect and the login screen, the way a user goes.
  */
-final class AppPath {
+public final class AppPath {
     static final String HOST = "127.0.0.1";
 
     interface Edit {
@@ -65,7 +65,7 @@ final class AppPath {
     }
 
     /** Runs the main looper and lets the app's worker threads work until the condition holds. */
-    static void waitFor(String what, Callable<Boolean> cond) throws Exception {
+    public static void waitFor(String what, Callable<Boolean> cond) throws Exception {
         long end = System.nanoTime() + 15_000_000_000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -207,7 +207,7 @@ final class AppPath {
     }
 
     /** Runs a gateway call off the main thread (the app refuses network on it) and returns its result. */
-    static <T> T offMain(Callable<T> call) throws Exception {
+    public static <T> T offMain(Callable<T> call) throws Exception {
         ExecutorService ex = Executors.newSingleThreadExecutor();
         try {
             return ex.submit(call).get(30, TimeUnit.SECONDS);
@@ -220,7 +220,7 @@ final class AppPath {
      * A port where no gateway answers: every connection is dropped at once. (The port stays held,
      * so no other server on this machine can take it while the test runs.)
      */
-    static ServerSocket deadGateway() throws Exception {
+    public static ServerSocket deadGateway() throws Exception {
         ServerSocket s = new ServerSocket(0);
         Thread t = new Thread(() -> {
             while (!s.isClosed()) {
