@@ -82,6 +82,8 @@ public class LibSecIDSDKLite {
         Log.i(TAG, "start: request=" + intent.getStringExtra(EXTRA_REQUEST) + ", package=" + intent.getPackage());
         try {
             if (context instanceof Activity) {
+                // A launch intent carries NEW_TASK, for which Android cancels the result at once.
+                intent.removeFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ((Activity) context).startActivityForResult(intent, requestCode);
             } else {
                 // No activity to receive a result: the app is only brought up.

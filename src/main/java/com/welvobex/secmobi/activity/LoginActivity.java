@@ -489,7 +489,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         case 531:
           showAuzAlert();
           mTimer = new Timer();
-          mTimer.schedule(auztimerTask, 1000, 1000);
+          mTimer.schedule(auztimerTask(), 1000, 1000);
 
           //审批超时处理
           handler.postDelayed(new Runnable() {
@@ -515,13 +515,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
       super.handleMessage(msg);
     }
   };
-  private TimerTask auztimerTask = new TimerTask() {
-    @Override
-    public void run() {
-      SmsAuzThread sat = new SmsAuzThread(handler, 533, 534, userData);
-      sat.start();
-    }
-  };
+  // a TimerTask can be scheduled only once: each wait for approval polls with its own
+  private TimerTask auztimerTask() {
+    return new TimerTask() {
+      @Override
+      public void run() {
+        SmsAuzThread sat = new SmsAuzThread(handler, 533, 534, userData);
+        sat.start();
+      }
+    };
+  }
   /*管理员审批提示框*/
   private AlertDialog mAuzDialog;
   private String mClientIp;

@@ -1218,7 +1218,7 @@ public class MainPageActivity extends FragmentActivity implements View.OnClickLi
             return;
         }
         log.i("rebuildTunnel: NC state=" + state + ", restart NC");
-        this.onActivityResult(OPENVPN, RESULT_OK, null);
+        prepareVpnOrStartNC();
     }
 
     private void showAutoLogout(CharSequence title, CharSequence message, CharSequence positive) {
@@ -1499,15 +1499,18 @@ public class MainPageActivity extends FragmentActivity implements View.OnClickLi
 
         if (need_vpn) {
             log.i("[nc] Create the virtual interface settings");
+            prepareVpnOrStartNC();
+        }
+    }
 
-            // prepare returns null when consent was already given. onActivityResult is then called
-            // directly with RESULT_OK, so both paths reach startNC.
-            final Intent intent = VpnService.prepare(this.getApplicationContext());
-            if (intent != null) {
-                this.startActivityForResult(intent, OPENVPN);
-            } else {
-                this.onActivityResult(OPENVPN, RESULT_OK, null);
-            }
+    private void prepareVpnOrStartNC() {
+        // prepare returns null when consent was already given. onActivityResult is then called
+        // directly with RESULT_OK, so both paths reach startNC.
+        final Intent intent = VpnService.prepare(this.getApplicationContext());
+        if (intent != null) {
+            this.startActivityForResult(intent, OPENVPN);
+        } else {
+            this.onActivityResult(OPENVPN, RESULT_OK, null);
         }
     }
 

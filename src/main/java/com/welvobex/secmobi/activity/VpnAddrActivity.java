@@ -128,7 +128,7 @@ public class VpnAddrActivity extends BaseActivity implements android.view.View.O
     private static final String CUR_LAUNCH_FLAG = "_launchInfo";
     private static final int REQUEST_CODE_PIN = 1568; //PIN码输入页面请求码
     private static final int SCANNIN_GREQUEST_CODE = 1567; //二维码扫描使用
-    private static final int REQUEST_PERMISSION_CAMERA_CODE = 337788;
+    private static final int REQUEST_PERMISSION_CAMERA_CODE = 33778; // FragmentActivity takes only 16-bit request codes
 
     private static boolean do_auto_login = true;
     private static Setting helpSetting;

@@ -42,7 +42,7 @@ public class AdminApprovalTest {
     }
 
     @Test
-    public void waitingEndsAfterThreeMinutes() throws Exception {
+    public void waitingEndsAfterThreeMinutesAndTheNextLoginWaitsAgain() throws Exception {
         LoginActivity l = waitingForApproval();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
         AppPath.waitForDialog("等待管理员审批超时！");
@@ -50,5 +50,13 @@ public class AdminApprovalTest {
         Thread.sleep(1500);
         AppPath.idle();
         assertNull(shadowOf(l).getNextStartedActivity());
+
+        long polls = gw.log().stream().filter(s -> s.equals("TLV 0x0200020D -> result=0x200043E")).count();
+        AppPath.login(l, "grace", "Grace@2024");
+        AppPath.waitForDialog("等待中");
+        AppPath.waitFor("a poll of the second wait",
+                () -> gw.log().stream().filter(s -> s.equals("TLV 0x0200020D -> result=0x200043E")).count() > polls);
+        gw.approve("grace");
+        AppPath.follow(l, MainPageActivity.class);
     }
 }

@@ -61,12 +61,18 @@ public class ChangePasswordTest {
         AppPath.follow(l, MainPageActivity.class);
     }
 
-    @Test
-    public void expiringPasswordChangedOnRequest() throws Exception {
+    /** Henry's login, whose password expires in a few days: the screen asks whether to change it. */
+    private LoginActivity expiringPasswordPrompt() throws Exception {
         gw = AppPath.gateway();
         LoginActivity l = AppPath.toLogin(gw);
         AppPath.login(l, "henry", "Henry@2024");
         AppPath.waitForDialog("帐号密码即将过期，是否修改?");
+        return l;
+    }
+
+    @Test
+    public void expiringPasswordChangedOnRequest() throws Exception {
+        LoginActivity l = expiringPasswordPrompt();
         AppPath.click(AppPath.dialog(), AlertDialog.BUTTON_POSITIVE);   // 修改密码
         ChangePassActivity c = AppPath.follow(l, ChangePassActivity.class);
         change(c, "Henry@2024", "Henry@2025");
@@ -75,6 +81,14 @@ public class ChangePasswordTest {
         ShadowDialog.reset();
         AppPath.login(l, "henry", "Henry@2025");
         AppPath.follow(l, MainPageActivity.class);   // no warning any more
+    }
+
+    @Test
+    public void expiringPasswordKeptForNowOpensTheUsersMainPage() throws Exception {
+        LoginActivity l = expiringPasswordPrompt();
+        AppPath.click(AppPath.dialog(), AlertDialog.BUTTON_NEGATIVE);   // 继续使用
+        UserDataTest.waitForServices(AppPath.follow(l, MainPageActivity.class), "办公门户");
+        assertTrue(gw.log().toString(), gw.log().contains("PMSG sac_get_userdata -> errcode=0"));
     }
 
     @Test

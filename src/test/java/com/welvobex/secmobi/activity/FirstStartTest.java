@@ -11,8 +11,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -70,11 +72,17 @@ public class FirstStartTest {
             ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
             assertArrayEquals(new String[]{perms[i]}, req.requestedPermissions);
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms[i]);
-            a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
-                    new int[]{PackageManager.PERMISSION_GRANTED});
+            // the system's answer, which also ends the request (Android takes one at a time)
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, req.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
             idle();
         }
         assertNull(dialogText(), dialog());
+
+        // 扫码 asks for the camera first
+        a.findViewById(R.id.qrcode_image).performClick();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
 
         // the address screen now takes Connect: an empty address gets the screen's own message
         AppPath.type(a, R.id.portal_ip, "");

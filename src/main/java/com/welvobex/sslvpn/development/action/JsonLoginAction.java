@@ -30,8 +30,8 @@ public class JsonLoginAction {
 
     /**
      * Builds the gateway auth request from loginRequest and copies the reply into a new
-     * LoginResponse. The result stays -1 until the gateway answers, and only 0 fills the session
-     * fields.
+     * LoginResponse. The result stays -1 until the gateway answers, and only 0 and 33555497 (the
+     * password expires soon) fill the session fields.
      */
     public LoginResponse msg_sac_login(Context context, LoginRequest loginRequest, String ip,
             int port) throws SocketException, Exception {
@@ -132,11 +132,11 @@ public class JsonLoginAction {
         loginResponse.setResult(result);
         	
 
-        // These two codes share the success branch but return early with only result and errMsg
-        // set. Only 0 goes on to fill the session fields.
+        // 33555482 shares the success branch but returns early with only result and errMsg set.
+        // 0 and 33555497 go on to fill the session fields.
         if (result == 0 || result == 33555497
                 || result == 33555482) {
-            if (result != 0) {
+            if (result == 33555482) {
             	PLog.w("msg_sac_login: Failed rspJson=%s", SPJSONUtil.toString(rspJson));
                 return loginResponse;
             }
