@@ -5,6 +5,7 @@ package com.welvobex.gateway;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -53,7 +54,7 @@ final class GatewayLogic {
         volatile String password;
         volatile boolean locked;
         volatile boolean initialPassword;
-        volatile String accessToken;   // long-lived token for fingerprint logins, made at the first user data
+        volatile String accessToken;   // long-lived token for fingerprint logins, made at the first login
         int failures;
         final Map<String, Object> row;
         final Set<String> bound = new HashSet<String>();
@@ -178,6 +179,8 @@ final class GatewayLogic {
             if (s != null) {
                 server.log("logout user=" + s.user.name);
                 server.sessionEnded(ticket);
+            } else {
+                r.code = ERR_SESSION;
             }
         } else if ("sac_password_set".equals(msgid)) {
             r.code = setPassword(ticket, Json.str(req, "username"), Json.str(req, "password_old"), Json.str(req, "password_new"));
@@ -313,7 +316,7 @@ final class GatewayLogic {
             qrcodes.remove(q.token);
             u = users.get(q.confirmedUser);
         } else {
-            u = checkCredential(srv, username, Json.str(req, "password"), Json.str(req, "verify_code"), peer, r);
+            u = checkCredential(srv, username, req, peer, r);
             if (u == null) return;
         }
         if (!u.allows(srvId)) {
@@ -356,11 +359,16 @@ final class GatewayLogic {
     }
 
     /** Checks one credential against a server's kind; returns the user or fills r with the error. */
-    private User checkCredential(Map<String, Object> srv, String username, String password, String code,
+    private User checkCredential(Map<String, Object> srv, String username, Map<String, Object> req,
                                  X509Certificate[] peer, Reply r) {
         int type = Json.num(srv, "sub_type", 0);
-        if (type == 5) {
-            X509Certificate cert = peer != null && peer.length > 0 ? peer[0] : parseCert(username);
+        String password = Json.str(req, "password");
+        String code = Json.str(req, "verify_code");
+        if (type == 5 || type == 19) {
+            // a certificate of a user of this server: the TLS handshake's or the named one (5), or
+            // one that the user's hardware key signed (19)
+            X509Certificate cert = type == 19 ? signedCert(Json.str(req, "auth_cert_base64"), Json.str(req, "auth_cert_sign"))
+                    : peer != null && peer.length > 0 ? peer[0] : parseCert(username);
             String cn = commonName(cert);
             try {
                 cert.checkValidity();
@@ -368,7 +376,7 @@ final class GatewayLogic {
                 cn = null;
             }
             for (User u : users.values()) {
-                if (cn != null && cn.equals(Json.str(u.row, "cert_cn"))) return u;
+                if (cn != null && cn.equals(Json.str(u.row, "cert_cn")) && u.allows(Json.num(srv, "id", 0))) return u;
             }
             r.code = ERR_CERT;
             return null;
@@ -447,7 +455,7 @@ final class GatewayLogic {
             r.code = ERR_SESSION;
             return;
         }
-        User u = checkCredential(s.nextServer, s.user.name, Json.str(req, "password"), Json.str(req, "verify_code"), null, r);
+        User u = checkCredential(s.nextServer, s.user.name, req, null, r);
         if (u == null) return;
         if (u != s.user) {
             r.code = ERR_PASSWORD;
@@ -470,6 +478,7 @@ final class GatewayLogic {
     private void loginReply(Session s, Reply r) {
         User u = s.user;
         if (s.complete() && s.approval == 0 && Json.bool(u.row, "approval")) s.approval = 1;
+        if (u.accessToken == null) u.accessToken = hex(32);
         Map<String, Object> next = new LinkedHashMap<String, Object>();
         if (s.nextServer != null) {
             next = Json.of("id", Json.num(s.nextServer, "id", 0), "name", Json.str(s.nextServer, "name"),
@@ -480,7 +489,7 @@ final class GatewayLogic {
             if (type == 9 || type == 14) next.put("vcode_target", mask(Json.str(u.row, type == 9 ? "phone" : "email")));
         }
         r.data = Json.of("uid", u.id, "eid", 0, "username", u.name, "ticket", s.ticket,
-                "extra", Json.of("access_token", hex(16)), "next_auth", next, "login_json", "",
+                "extra", Json.of("access_token", u.accessToken), "next_auth", next, "login_json", "",
                 "pass_resetable", Json.num(u.row, "change_password", 0), "email", Json.str(u.row, "email"),
                 "phone", Json.str(u.row, "phone"), "remark", Json.str(u.row, "remark"));
         Map<String, Object> org = Json.of("Ticket", s.ticket, "AuthTime", s.created, "ClientIP", s.clientIp,
@@ -653,7 +662,6 @@ final class GatewayLogic {
                 "expired_in", Json.num(u.row, "expired_in", 0));
         // the user's mobile policy (device management, gesture lock) as the data file gives it
         if (u.row.containsKey("mpolicy")) r.org.put("mpolicy", u.row.get("mpolicy"));
-        if (u.accessToken == null) u.accessToken = hex(32);
         r.org.put("extra_access_token", u.accessToken);
     }
 
@@ -775,6 +783,20 @@ final class GatewayLogic {
             return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(raw));
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    /** The certificate if the signature (base64) verifies with its key over its DER encoding, else null. */
+    private static X509Certificate signedCert(String certB64, String signB64) {
+        X509Certificate cert = parseCert(certB64);
+        try {
+            String alg = cert.getPublicKey().getAlgorithm();
+            Signature s = Signature.getInstance("SHA256with" + ("EC".equals(alg) ? "ECDSA" : alg));
+            s.initVerify(cert.getPublicKey());
+            s.update(cert.getEncoded());
+            return s.verify(Base64.getMimeDecoder().decode(signB64)) ? cert : null;
+        } catch (Exception e) {
+            return null;   // no certificate, or a signature that is not its key's
         }
     }
 

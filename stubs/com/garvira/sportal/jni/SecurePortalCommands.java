@@ -211,10 +211,7 @@ final class SecurePortalCommands {
                 Certificate[] chain = ks.getCertificateChain(alias);
                 if (chain == null && ks.getCertificate(alias) != null) chain = new Certificate[]{ks.getCertificate(alias)};
                 for (int i = 0; chain != null && i < chain.length; i++) {
-                    String pem = "-----BEGIN CERTIFICATE-----\n"
-                            + Base64.encodeToString(chain[i].getEncoded(), Base64.DEFAULT)
-                            + "-----END CERTIFICATE-----\n";
-                    pems.put(Base64.encodeToString(pem.getBytes(StandardCharsets.US_ASCII), Base64.NO_WRAP));
+                    pems.put(pemBase64(chain[i]));
                 }
             }
             ans.put("pem_base64", pems);
@@ -247,8 +244,7 @@ final class SecurePortalCommands {
             smx.put("cipher", req.optString("cipher"));
             return 0;
         } else if (cmd.equals("sys_ssl_read_key") || cmd.equals("sys_ssl_sign_cert")) {
-            ans.put("_errmsg", "未检测到硬件密钥设备");
-            return 0x0F0000F4;
+            return HardwareKeyDevice.answer(cmd, req, ans);
         } else if (cmd.equals("tunnel_set_option")) {
             tunnelOption = req;
             return 0;
@@ -306,6 +302,13 @@ final class SecurePortalCommands {
             // wrong file or password
         }
         return null;
+    }
+
+    /** A certificate as PEM text, that text in base64 (how the library hands certificates on). */
+    static String pemBase64(Certificate cert) throws Exception {
+        String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.encodeToString(cert.getEncoded(), Base64.DEFAULT)
+                + "-----END CERTIFICATE-----\n";
+        return Base64.encodeToString(pem.getBytes(StandardCharsets.US_ASCII), Base64.NO_WRAP);
     }
 
     static String normalize(String fingerprint) {

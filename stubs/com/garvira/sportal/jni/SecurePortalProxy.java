@@ -171,6 +171,7 @@ final class SecurePortalProxy {
             answer = error(SP_ERR_NETWORK, "网络故障，请重新连接或联系管理员 (" + e.getMessage() + ")");
         }
         JSONObject rsp = new JSONObject(new String(answer, StandardCharsets.UTF_8));
+        learnTicket(msgid, rsp);
         if ("sac_heartbeat".equals(msgid) && rsp.optInt("errcode") == 0x02000404
                 && SecurePortalCommands.get().userData.optInt("uid") > 0) {
             // the gateway ended the session: tell the app, as the library does
@@ -178,6 +179,25 @@ final class SecurePortalProxy {
         }
         out.write(ByteBuffer.allocate(4 + answer.length).putInt(answer.length).put(answer).array());
         out.flush();
+    }
+
+    /**
+     * The library sees every answer it relays: it keeps the ticket of a completed login or a renewed
+     * session for the tunnel, and forgets it at logout.
+     */
+    private static void learnTicket(String msgid, JSONObject rsp) throws Exception {
+        SecurePortalCommands c = SecurePortalCommands.get();
+        JSONObject data = rsp.optJSONObject("data");
+        String ticket = data == null ? "" : data.optString("ticket");
+        JSONObject next = data == null ? null : data.optJSONObject("next_auth");
+        synchronized (c) {
+            if ("sac_logout".equals(msgid)) {
+                c.userData.remove("ticket");
+            } else if (("sac_auth".equals(msgid) || "sac_auth_sub".equals(msgid) || "sp_vpn_session_renew".equals(msgid))
+                    && rsp.optInt("errcode") == 0 && !ticket.isEmpty() && (next == null || next.length() == 0)) {
+                c.userData.put("ticket", ticket);
+            }
+        }
     }
 
     private static byte[] error(int code, String msg) throws Exception {
@@ -294,7 +314,8 @@ final class SecurePortalProxy {
         JSONObject req = new JSONObject(new String(body, StandardCharsets.UTF_8));
         SecurePortalCommands c = SecurePortalCommands.get();
         synchronized (c) {
-            // the session's ticket rides along, as the library knows it from session_set_userdata
+            // the session's ticket rides along, as the library knows it: from session_set_userdata
+            // or from the answers it relayed
             req.put("ticket", c.userData.optString("ticket"));
         }
         Socket g;

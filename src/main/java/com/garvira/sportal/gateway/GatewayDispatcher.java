@@ -142,10 +142,11 @@ public class GatewayDispatcher implements GatewayConstants {
         authModel.setAuthServer(authServer);
         SPLiteBundle authExtraData = new SPLiteBundle();
         // Every property whose key starts with extra_ is forwarded with its prefix kept and its
-        // value trimmed, so extra_sms=" 12 " is sent as "12".
+        // value trimmed, so extra_sms=" 12 " is sent as "12". So are the auth_cert_ values of a
+        // hardware key's signature (SPVPNTool.getTFKeyCertSign), which vpnAuth reads from the extras.
         for (Object keyobj : params.keySet()) {
             String key = keyobj.toString();
-            if (key.startsWith("extra_")) {
+            if (key.startsWith("extra_") || key.startsWith("auth_cert_")) {
                 String val = params.getProperty(key, "").trim();
                 authExtraData.put(key, val);
             }

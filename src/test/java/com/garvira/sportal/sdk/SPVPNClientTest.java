@@ -2,10 +2,12 @@ package com.garvira.sportal.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.welvobex.secmobi.activity.AppPath;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -15,14 +17,19 @@ import com.garvira.sportal.dispatch.VpnConnectCallback;
 import com.garvira.sportal.dispatch.VpnTunnelResult;
 import com.garvira.sportal.gateway.msg.GatewayRsp;
 import com.garvira.sportal.sdk.app.SPNCTunnelActivity;
+import com.garvira.sportal.sdk.vpn.SPNCServiceManagement;
 import com.welvobex.gateway.GatewayServer;
+import com.welvobex.secmobi.activity.VpnTunnelTest;
+import com.welvobex.tun.ShadowVpnServiceBuilder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.ServerSocket;
@@ -33,7 +40,7 @@ import java.util.Properties;
 /**
  * J41: a host app's login through SPVPNClient (no app screens): password login, second step by SMS
  * code, first-login password change, heartbeat, session renew, auto login, logout, and login + tunnel
- * in one call up to the VPN consent.
+ * in one call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SPVPNClientTest {
@@ -108,8 +115,9 @@ public class SPVPNClientTest {
         assertEquals(renew.errmsg, 0, renew.errcode);
         assertEquals(64, renew.json.optString("ticket").length());   // what the tunnel takes over
 
+        // the renew retired the login's ticket, which the SDK still holds: the gateway knows it no more
         SPVPNClient.logout();
-        AppPath.waitFor("the logout at the gateway", () -> gw.log().contains("PMSG sac_logout -> errcode=0"));
+        AppPath.waitFor("the logout at the gateway", () -> gw.log().contains("PMSG sac_logout -> errcode=" + 0x02000404));
         assertFalse(SPVPNClient.isAuthOK(ctx));
         SPVPNClient.heartbeat(m);
         assertEquals("33555460:无效会话", m.next());
@@ -201,9 +209,12 @@ public class SPVPNClientTest {
         assertFalse(SPVPNClient.getCurrentPortalSession().isLogin());
     }
 
-    /** Login and tunnel in one call: the login result, then the system VPN consent is asked for. */
+    /**
+     * Login and tunnel in one call: the login result, the system VPN consent, the tunnel (a packet
+     * answered through it), heartbeat, stop, logout.
+     */
     @Test
-    public void connectLogsInAndAsksForTheVpnConsent() throws Exception {
+    public void connectLogsInAndBringsUpTheTunnelAfterTheVpnConsent() throws Exception {
         gw = GatewayServer.start(0);
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.action.CONFIRM"));   // not yet allowed
         final List<String> got = new ArrayList<>();
@@ -230,5 +241,28 @@ public class SPVPNClientTest {
         assertEquals("[login 0]", got.toString());
         Intent consent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SPNCTunnelActivity.class.getName(), consent.getComponent().getClassName());
+
+        // the user agrees in the system's consent screen, which the SDK's activity asked for
+        SPNCTunnelActivity a = Robolectric.buildActivity(SPNCTunnelActivity.class, consent).setup().get();
+        ShadowActivity.IntentForResult prepare = shadowOf(a).getNextStartedActivityForResult();
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(a).receiveResult(prepare.intent, Activity.RESULT_OK, null);
+        VpnTunnelTest.runService();
+        AppPath.waitFor("the tunnel", () -> got.contains("tunnel 2 0"));
+        assertTrue(gw.log().toString(), gw.log().toString().contains("PTUN user=alice"));
+        ShadowVpnServiceBuilder.Device tun = ShadowVpnServiceBuilder.device();
+        String ip = tun.addresses.get(0).replaceAll("/.*", "");
+        tun.write(VpnTunnelTest.icmpEcho(ip, "10.10.1.10"));
+        byte[] reply = tun.read(10_000);
+        assertNotNull("no answer through the tunnel", reply);
+        assertEquals(0, reply[20]);   // echo reply
+
+        Msgs m = new Msgs();
+        SPVPNClient.heartbeat(m);
+        assertEquals("0:", m.next());
+        SPVPNClient.stopVPNTunnel(ctx);
+        AppPath.waitFor("the tunnel to stop", () -> SPNCServiceManagement.getNCState() == SPNCServiceManagement.STATE_STOPED);
+        SPVPNClient.logout();
+        AppPath.waitFor("the logout at the gateway", () -> gw.log().contains("PMSG sac_logout -> errcode=0"));
     }
 }

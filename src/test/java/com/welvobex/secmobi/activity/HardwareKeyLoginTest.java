@@ -1,5 +1,6 @@
 package com.welvobex.secmobi.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.garvira.sportal.jni.HardwareKeyDevice;
 import com.welvobex.gateway.GatewayServer;
 import com.welvobex.sslvpn.R;
 
@@ -18,13 +20,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8: hardware-key signature login with no key device present: the client's own errors, no login sent. */
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+
+/**
+ * J8: hardware-key signature login. No key device: the client's own errors, no login sent. A key put
+ * in: its PIN opens it, and the login carries the certificate and the key's signature.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareKeyLoginTest {
     private GatewayServer gw;
 
     @After
     public void stop() {
+        HardwareKeyDevice.remove();
         if (gw != null) gw.stop();
     }
 
@@ -37,6 +49,38 @@ public class HardwareKeyLoginTest {
             }
         }
         return null;
+    }
+
+    /** Types the PIN into the PIN dialog that asks again and confirms it. */
+    private static void typePin(String pin) throws Exception {
+        AppPath.waitForDialog("PIN码校验失败");
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ShadowDialog.reset();
+        field(d.getWindow().getDecorView()).setText(pin);
+        AppPath.click(d, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void theKeysPinSignsTheLoginAndAWrongPinIsRefused() throws Exception {
+        gw = AppPath.gateway();
+        LoginActivity l = AppPath.toLogin(gw);
+        File p12 = CertificateLoginTest.pkcs12(new File(l.getCacheDir(), "key.p12"), "olivia", "Key@2024");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(p12)) {
+            ks.load(in, "Key@2024".toCharArray());
+        }
+        HardwareKeyDevice.insert((PrivateKey) ks.getKey("user", "Key@2024".toCharArray()),
+                (X509Certificate) ks.getCertificate("user"), "246810");
+
+        AuthPath.chooseServer(l, "硬件证书");
+        TextView info = (TextView) l.findViewById(R.id.login_key_cert_info_text);
+        AppPath.waitFor("the key's answer", () -> info.getText().toString().contains("PIN码错误"));   // the app's default PIN
+        l.findViewById(R.id.login_button).performClick();
+        typePin("123456");
+        typePin("246810");
+        AppPath.follow(l, MainPageActivity.class);
+        assertTrue(gw.log().toString(), gw.log().contains("login user=olivia server=33"));
+        assertEquals(1, gw.log().stream().filter(s -> s.startsWith("PMSG sac_auth")).count());   // none for the wrong PIN
     }
 
     @Test

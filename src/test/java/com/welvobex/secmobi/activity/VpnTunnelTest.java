@@ -90,7 +90,7 @@ public class VpnTunnelTest {
     }
 
     /** Android's part: runs the service the app started. */
-    static SPNCService runService() throws Exception {
+    public static SPNCService runService() throws Exception {
         Intent[] started = new Intent[1];
         AppPath.waitFor("SPNCService started", () -> {
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
@@ -104,7 +104,7 @@ public class VpnTunnelTest {
         return s;
     }
 
-    static byte[] icmpEcho(String src, String dst) {
+    public static byte[] icmpEcho(String src, String dst) {
         byte[] p = new byte[28 + 4];
         p[0] = 0x45;
         p[3] = (byte) p.length;
