@@ -706,6 +706,9 @@ final class GatewayLogic {
             }
             case 0x0200020C: { // SMS send
                 Session s = sessions.get(ticket);
+                if (s == null && Json.num(req, "type", 1) != 2) {   // a main code server: no session, the phone/e-mail names the user
+                    return new Object[]{sendCode("", Json.str(req, "code_type", "sms"), Json.str(req, "phone"), ""), ""};
+                }
                 if (s == null) return new Object[]{ERR_SESSION, ""};
                 if (Json.num(req, "type", 1) == 2) {
                     server.log("approval request for user=" + s.user.name);

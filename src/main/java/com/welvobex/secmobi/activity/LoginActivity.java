@@ -2226,6 +2226,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     } else if (protoType == 12 || protoType == 20) {
       password = login_command.getText().toString().trim();
       loginRequest.setPassword(password);//设置用户密码
+    } else if (protoType == 9 || protoType == 14) {
+      loginRequest.setName(login_phone.getText().toString().trim());
+      loginRequest.setPassword(rand_pass.getText().toString().trim());
     } else {
       username = user_name.getText().toString().trim();
       loginRequest.setName(username);
@@ -2776,7 +2779,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
       log.d("smsSend => mail auth.");
     }
 
-    smsSend.setStringTicket(loginResponse.getStringTicket());
+    smsSend.setStringTicket(loginResponse != null ? loginResponse.getStringTicket() : "");
     String phoneNumber = login_phone.getText().toString().trim();
 
     if (GlobalApp.OEM_NAME.equals("hnjtt")) {

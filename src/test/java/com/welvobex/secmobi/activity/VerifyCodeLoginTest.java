@@ -68,6 +68,27 @@ public class VerifyCodeLoginTest {
     }
 
     @Test
+    public void codeServerSendsToTheTypedPhonesUserAndTheCodeLogsIn() throws Exception {
+        gw = AppPath.gateway();
+        LoginActivity l = AppPath.toLogin(gw);
+        AuthPath.chooseServer(l, "短信认证");
+        AppPath.type(l, R.id.login_phone_number, "13900000000");
+        l.findViewById(R.id.login_sendsms_Button).performClick();
+        AppPath.waitForDialog("[02000420] 手机号码不存在");
+
+        ShadowDialog.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(AuthPath.shown(l, R.id.login_sendsms_Button));   // may be sent again
+        AppPath.type(l, R.id.login_phone_number, "13800000001");
+        l.findViewById(R.id.login_sendsms_Button).performClick();
+        AppPath.waitFor("the code sent", () -> gw.lastCode("alice") != null);
+        AppPath.type(l, R.id.login_random_number, gw.lastCode("alice"));
+        l.findViewById(R.id.login_button).performClick();
+        AppPath.follow(l, MainPageActivity.class);
+        assertTrue(gw.log().toString(), gw.log().contains("login user=alice server=4"));
+    }
+
+    @Test
     public void mailCodeNeedsAnAddressAndGoesToTheUsersMailbox() throws Exception {
         gw = AppPath.gateway();
         LoginActivity l = AppPath.toLogin(gw);
