@@ -704,17 +704,14 @@ final class GatewayLogic {
                 s.user.row.put("services", without(Json.list(s.user.row, "services"), Json.num(req, "id", 0)));
                 return new Object[]{OK, ""};
             }
-            case 0x0200020C: { // SMS send
+            case 0x0200020C: { // SMS send: to the session's user, or without one (a main code server) to the phone's/e-mail's
                 Session s = sessions.get(ticket);
-                if (s == null && Json.num(req, "type", 1) != 2) {   // a main code server: no session, the phone/e-mail names the user
-                    return new Object[]{sendCode("", Json.str(req, "code_type", "sms"), Json.str(req, "phone"), ""), ""};
-                }
-                if (s == null) return new Object[]{ERR_SESSION, ""};
                 if (Json.num(req, "type", 1) == 2) {
+                    if (s == null) return new Object[]{ERR_SESSION, ""};
                     server.log("approval request for user=" + s.user.name);
                     return new Object[]{OK, ""};
                 }
-                return new Object[]{sendCode(ticket, Json.str(req, "code_type", "sms"), "", ""), ""};
+                return new Object[]{sendCode(ticket, Json.str(req, "code_type", "sms"), Json.str(req, "phone"), ""), ""};
             }
             case 0x0200020D: { // SMS validation
                 Session s = sessions.get(ticket);
