@@ -160,7 +160,9 @@ public class SPLog {
 			sb.append(tracesStr);
 		}
 
-        sb.insert(0, LOG_TIME_FMT.format(new Date()));
+        synchronized (LOG_TIME_FMT) {
+            sb.insert(0, LOG_TIME_FMT.format(new Date()));
+        }
 
 		// write to native logs
 		byte[] logBytes = sb.toString().getBytes();
