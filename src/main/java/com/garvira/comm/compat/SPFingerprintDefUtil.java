@@ -97,15 +97,18 @@ public class SPFingerprintDefUtil implements SPFingerprintConstants {
         }
         FPAuthCallback fpAuthCallback = new FPAuthCallback(context, callback);
 
-        // These errors go through the same callback with errMsgId 0. They reach the caller only if
-        // sAuthenticating is already true, so on a first call or after cancel() nothing is
-        // delivered.
+        // These errors go straight to the caller through onFPAuthBlocked with errMsgId 0, whatever
+        // sAuthenticating holds.
         if (!isHardwareDetected(context)) {
-            fpAuthCallback.onAuthenticationError(0, getString(context, R.string.sportal_phone_has_no_fingerprint_device,
-                    "您的手机没有指纹设备"));
+            if (null != callback) {
+                callback.onFPAuthBlocked(0, getString(context, R.string.sportal_phone_has_no_fingerprint_device,
+                        "您的手机没有指纹设备"));
+            }
         } else if (!hasEnrolledFingerprints(context)) {
-            fpAuthCallback.onAuthenticationError(0, getString(context, R.string.sportal_phone_has_no_fingerprint_tip_msg,
-                    "您的手机内还没有录入没有指纹，无法进行验证"));
+            if (null != callback) {
+                callback.onFPAuthBlocked(0, getString(context, R.string.sportal_phone_has_no_fingerprint_tip_msg,
+                        "您的手机内还没有录入没有指纹，无法进行验证"));
+            }
         } else {
             // Cancelling the previous signal leaves only one pending session. Its cancel error
             // arrives after sAuthenticating is set again, which is why errMsgId 5 is filtered in
