@@ -65,15 +65,15 @@ public class SPFingerprintV4Util implements SPFingerprintConstants {
         Log.d(TAG, "authenticate: callback=" + callback);
         FingerprintManagerCompat fpm = getFpm(context);
         FPAuthCallback fpAuthCallback = new FPAuthCallback(context, callback);
-        // The 0-coded errors below reach the caller only if sAuthenticating is already true. On a
-        // first call or after cancel() they are dropped.
+        // The 0-coded errors below are reported to the caller directly, whatever sAuthenticating
+        // holds.
         if (!fpm.isHardwareDetected()) {
             Log.w(TAG, "authenticate: Hardware is not detected");
-            fpAuthCallback.onAuthenticationError(0, getString(context, R.string.sportal_phone_has_no_fingerprint_device,
+            if (null != callback) callback.onFPAuthBlocked(0, getString(context, R.string.sportal_phone_has_no_fingerprint_device,
                     "您的手机没有指纹设备"));
         } else if (!fpm.hasEnrolledFingerprints()) {
             Log.w(TAG, "authenticate: has no Enrolled Fingerprints");
-            fpAuthCallback.onAuthenticationError(0, getString(context, R.string.sportal_phone_has_no_fingerprint_tip_msg,
+            if (null != callback) callback.onFPAuthBlocked(0, getString(context, R.string.sportal_phone_has_no_fingerprint_tip_msg,
                     "您的手机内还没有录入没有指纹，无法进行验证"));
         } else {
             // Cancelling the previous signal leaves only one pending session. Its cancel error can
