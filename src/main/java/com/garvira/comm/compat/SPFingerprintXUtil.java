@@ -67,16 +67,20 @@ public class SPFingerprintXUtil implements SPFingerprintConstants{
     public static void authenticate(Context context, SPFingerprintCallback callback) {
         FingerprintManagerCompat fpm = getFpm(context);
         FPAuthCallback fpAuthCallback = new FPAuthCallback(context, callback);
-        // The 0-coded errors below reach the caller only if sAuthenticating is already true. On a
-        // first call or after cancel() they are dropped.
+        // The 0-coded errors below are passed straight to the caller, whatever the state of
+        // sAuthenticating.
         if (!fpm.isHardwareDetected()) {
             Log.w(TAG, "authenticate: Hardware is not detected");
-            fpAuthCallback.onAuthenticationError(0, getString(context, com.garvira.libsportal.R.string.sportal_phone_has_no_fingerprint_device,
-                    "您的手机没有指纹设备"));
+            if (null != callback) {
+                callback.onFPAuthBlocked(0, getString(context, com.garvira.libsportal.R.string.sportal_phone_has_no_fingerprint_device,
+                        "您的手机没有指纹设备"));
+            }
         } else if (!fpm.hasEnrolledFingerprints()) {
             Log.w(TAG, "authenticate: has no Enrolled Fingerprints");
-            fpAuthCallback.onAuthenticationError(0, getString(context, com.garvira.libsportal.R.string.sportal_phone_has_no_fingerprint_tip_msg,
-                    "您的手机内还没有录入没有指纹，无法进行验证"));
+            if (null != callback) {
+                callback.onFPAuthBlocked(0, getString(context, com.garvira.libsportal.R.string.sportal_phone_has_no_fingerprint_tip_msg,
+                        "您的手机内还没有录入没有指纹，无法进行验证"));
+            }
         } else {
             // Cancelling the previous signal leaves only one pending session. Its cancel error can
             // arrive after sAuthenticating is set again, hence the errMsgId 5 filter.
@@ -135,7 +139,6 @@ public class SPFingerprintXUtil implements SPFingerprintConstants{
             if (sAuthenticating.get() && null != mCallback) {
                 String errTip = mContext.getString(com.garvira.libsportal.R.string.sportal_fingerprint_failed);
                 mCallback.onFPAuthFailed(errTip);
-                mCallback.onFPAuthFailed("指纹验证失败");
             }
         }
 
