@@ -68,13 +68,22 @@ public class JDZYSKFUtils {
     }
 
     /**
-     * From Android O on only the IMEI is tried. Older versions prefer ANDROID_ID and fall back to
-     * the IMEI. "androidpad" is the last resort, so the result is never empty.
+     * From Android O on the IMEI is tried first, falling back to ANDROID_ID when it is not
+     * available. Older versions prefer ANDROID_ID and fall back to the IMEI. "androidpad" is the
+     * last resort, so the result is never empty.
      */
     public static final String genDeviceId(Context context) {
         String androidId;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            androidId = getImei(context);
+            try {
+                androidId = getImei(context);
+            } catch (SecurityException e) {
+                Log.e(TAG, "getImei", e);
+                androidId = null;
+            }
+            if (TextUtils.isEmpty(androidId)) {
+                androidId = getAndroid(context);
+            }
         } else {
             androidId = getAndroid(context);
             if (TextUtils.isEmpty(androidId)) {
