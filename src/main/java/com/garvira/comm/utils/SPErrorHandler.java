@@ -88,6 +88,9 @@ public class SPErrorHandler implements Thread.UncaughtExceptionHandler {
             printWriter.close();
         } catch (Throwable tex) {// ignore
         }
+        if (mPrevExpHdr != null) {
+            mPrevExpHdr.uncaughtException(t, ex);
+        }
     }
 
 }
