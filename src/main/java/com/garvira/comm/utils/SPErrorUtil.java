@@ -132,7 +132,7 @@ public class SPErrorUtil {
         try {
             JSONObject jsonObject = new JSONObject(respJson);
             JSONArray customArray = jsonObject.optJSONArray("msgs");
-            for (int i = 0; i < customArray.length(); i++) {
+            for (int i = 0; customArray != null && i < customArray.length(); i++) {
                 JSONObject item = customArray.getJSONObject(i);
                 try {
                     int msgidInt = item.optInt("msgid", -1);
