@@ -285,7 +285,7 @@ public class SPIPUtil {
         public void str2IP(ByteBuffer buffer, String ipStr) {
             String[] ss = ipStr.split("\\.");
             for (int i = 0; i < 4; i++) {
-                buffer.put(Byte.parseByte(ss[i]));
+                buffer.put((byte) Integer.parseInt(ss[i]));
             }
         }
 
