@@ -96,6 +96,7 @@ public class SPIntentUtil {
 
             if (resInfo.size() > 1) {
                 Intent sender = Intent.createChooser(intent, "请选择以下程序打开");
+                sender.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 context.getApplicationContext().startActivity(sender);
             } else if (intent.resolveActivity(context.getPackageManager()) != null) {
