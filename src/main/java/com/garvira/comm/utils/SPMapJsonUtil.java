@@ -30,7 +30,7 @@ public class SPMapJsonUtil {
                 json.put(name, (Double) value);
             } else if ((value instanceof Number)) {
                 Number n = (Number) value;
-                json.put(name, n.intValue());
+                json.put(name, n);
             } else if (value instanceof Boolean) {
                 json.put(name, (Boolean) value);
             } else {
