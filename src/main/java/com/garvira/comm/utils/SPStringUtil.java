@@ -34,6 +34,9 @@ public class SPStringUtil {
      */
     public static String replaceAll(String original, String target, String replacement) {
         String result = original;
+        if (target.isEmpty() || replacement.contains(target)) {
+            return result.replace(target, replacement);
+        }
         while (result.indexOf(target) != -1) {
             result = result.replace(target, replacement);
         }
@@ -358,7 +361,7 @@ public class SPStringUtil {
     }
 
 
-    public static final byte[] BOM_UTF8 = {-17, -65, -67};
+    public static final byte[] BOM_UTF8 = {-17, -69, -65};
     /**
      * No bounds checks: both ranges must lie inside their arrays, or
      * ArrayIndexOutOfBoundsException is thrown.
