@@ -83,7 +83,7 @@ public class SPWebViewUtil {
         //     var parent = document.getElementsByTagName('head').item(0);
         //     var script = document.createElement('script');
         //     script.type = 'text/javascript';
-        //     script.innerHTML = window.atob(base64);
+        //     script.innerHTML = decodeURIComponent(escape(window.atob(base64)));
         //     parent.appendChild(script);
         // }
 
@@ -92,7 +92,7 @@ public class SPWebViewUtil {
                 "var script = document.createElement('script');" +
                 "script.type = 'text/javascript';" +
                 // Tell the browser to BASE64-decode the string into your script !!!
-                "script.innerHTML = window.atob('" + base64 + "');" +
+                "script.innerHTML = decodeURIComponent(escape(window.atob('" + base64 + "')));" +
                 "parent.appendChild(script)" +
                 "})()";
 
