@@ -126,8 +126,8 @@ public class SPTunStatus {
 
         // Written as the strings "YES"/"NO", not as a JSON boolean.
         SPJSONUtil.put(jo, "route_auto", routeAuto ? "YES" : "NO");
-        SPJSONUtil.putStr(jo, "bytes_up", (int) bytesUp.get());
-        SPJSONUtil.putStr(jo, "bytes_down", (int) bytesDown.get());
+        SPJSONUtil.put(jo, "bytes_up", String.valueOf(bytesUp.get()));
+        SPJSONUtil.put(jo, "bytes_down", String.valueOf(bytesDown.get()));
         return jo;
     }
 
