@@ -8,6 +8,11 @@ import com.garvira.comm.app.SPOEM;
 import com.garvira.comm.utils.SPPrefUtil;
 import com.garvira.comm.utils.SPStringUtil;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OptionalDataException;
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -34,7 +39,7 @@ public class SPUserInfo implements Serializable {
 
     public boolean passwResetable = true;
 
-    public JSONObject extra = null;
+    public transient JSONObject extra = null;
     public String authJStr = "";
 
     public String email = "";
@@ -151,5 +156,25 @@ public class SPUserInfo implements Serializable {
      */
     public String getExtra(String key) {
         return (extra != null) ? extra.optString(key, "") : "";
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(extra != null ? extra.toString() : null);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String extraStr = null;
+        try {
+            extraStr = (String) in.readObject();
+        } catch (OptionalDataException e) {
+            // older streams carry no extra string
+        }
+        try {
+            extra = (extraStr != null) ? new JSONObject(extraStr) : null;
+        } catch (JSONException e) {
+            throw new InvalidObjectException("extra: " + e.getMessage());
+        }
     }
 }
