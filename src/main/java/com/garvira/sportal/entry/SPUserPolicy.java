@@ -47,7 +47,7 @@ public class SPUserPolicy implements Serializable {
     public boolean pkgappNCEnable = false;
     public int pkgappUpgrade = 0;
     public String pkgappSSOTemplate = "";
-    public JSONObject dnsSplit = null;
+    public transient JSONObject dnsSplit = null;
 
     public static SPUserPolicy fromBrokerJSON(JSONObject root) {
         SPUserPolicy policy = new SPUserPolicy();
