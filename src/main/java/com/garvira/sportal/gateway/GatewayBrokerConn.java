@@ -70,7 +70,11 @@ public class GatewayBrokerConn {
             write(buffer.array(), 0, buffer.array().length);
 
             b = new byte[4096];
-            read(b, 0, 4);
+            for (int got = 0, r; got < 4; got += r) {
+                if ((r = read(b, got, 4 - got)) <= 0) {
+                    throw new Exception("网络故障，请重新连接或联系管理员");
+                }
+            }
             buffer.clear();//清空数据
             // The buffer holds at least 8 bytes, so it can be reused to decode the 4-byte
             // big-endian response length.
