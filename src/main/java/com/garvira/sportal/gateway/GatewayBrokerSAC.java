@@ -176,12 +176,18 @@ public class GatewayBrokerSAC {
             data.inetBlocking = (1 == int_inet_blocking);
 
             JSONArray jsonWins = rsp.json.optJSONArray("wins");
+            if (jsonWins == null) {
+                jsonWins = new JSONArray();
+            }
             data.wins = new String[jsonWins.length()];
             for (int i = 0; i < jsonWins.length(); i++) {
                 data.wins[i] = jsonWins.optString(i);
             }
 
             JSONArray jsonDns = rsp.json.optJSONArray("dns");
+            if (jsonDns == null) {
+                jsonDns = new JSONArray();
+            }
             for (int i = 0; i < jsonDns.length(); i++) {
                 String dnsServer = jsonDns.optString(i);
                 if (dnsServer.indexOf(':') >= 0) {
@@ -210,6 +216,9 @@ public class GatewayBrokerSAC {
                 JSONArray array = rsp.json.optJSONArray("route_includes4");
                 if (SPOEM.oemName().equals("zssz")) {
                     // zssz定制：追加一条 1.1.1.1/32 路由
+                    if (array == null) {
+                        array = new JSONArray();
+                    }
                     array.put("1.1.1.1/32");
                 }
                 // The OEM route is appended to the JSON array itself before conversion, so it ends
