@@ -94,8 +94,8 @@ public class GatewayErrorText {
 		String result = "";
 		// A code of 0 always yields an empty string, ignoring defaultMsg and the code prefix.
 		if (msgid != 0) {
-			// Built-in texts load only while the map is empty; an entry added through putErrMsg
-			// before the first lookup keeps init from ever running.
+			// Built-in texts load only while the map is empty; putErrMsg loads them first as well,
+			// so a custom text never keeps them out.
 			if (MSG_CN.size() < 1) {
 				init();
 			}
@@ -162,6 +162,9 @@ public class GatewayErrorText {
 		// Same mask as in getErrMsg, so texts stored under a signed code are found when looking up
 		// either the signed or the unsigned form.
 		msgid = msgid & (0xFFFFFFFF >>> 1);
+		if (MSG_CN.size() < 1) {
+			init();
+		}
 		MSG_CN.put(msgid, msg);
 	}
 
