@@ -182,12 +182,13 @@ public class GatewayRelayBroker implements GatewayConstants {
 			byte[] buf = new byte[sResponseLen];
 			// Responses are decoded only from the first sResponseLen bytes. A string whose
 			// declared length runs past that is caught inside getStringData.
-			mNetReader.read(buf);
+			int received = readAtLeast(mNetReader, buf, 0, 8);
 			int rspTag = SPDataHelper.bytesToInt(buf, 0);
 			Log.i(TAG, "execute: rspTag=%d", rspTag);
 
 			int rspLen = SPDataHelper.bytesToInt(buf, 4);
 			Log.i(TAG, "execute: rspLen=%d", rspLen);
+			readAtLeast(mNetReader, buf, received, 8 + Math.min(buf.length - 8, rspLen));
 
 			// Response layout: tag at 0, length at 4, result code at 8, then a length-prefixed
 			// string at 12.
@@ -313,5 +314,16 @@ public class GatewayRelayBroker implements GatewayConstants {
 
 	public static void setsRequestLen(int requestLen) {
 		sRequestLen = requestLen;
+	}
+
+	private static int readAtLeast(InputStream in, byte[] buf, int off, int min) throws IOException {
+		while (off < min) {
+			int n = in.read(buf, off, buf.length - off);
+			if (n < 0) {
+				throw new IOException("connection closed before response was complete");
+			}
+			off += n;
+		}
+		return off;
 	}
 }
