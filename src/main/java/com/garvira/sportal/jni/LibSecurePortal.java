@@ -85,6 +85,8 @@ public class LibSecurePortal {
         SPIntentUtil.sendLocalBroadcast(context, ACTION_SESSION_NOTIFY, data);
 
         VpnSessionManager.notifyVpnSessionChanged(subject, content);
+
+        checkHaStatue(content);
     }
 
 
