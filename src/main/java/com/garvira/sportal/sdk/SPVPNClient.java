@@ -212,7 +212,7 @@ public class SPVPNClient {
             if (!TextUtils.isEmpty(url.getHost())) {
                 vpn_host = url.getHost();
             }
-            if (vpn_port < 1 && url.getPort() > 0) {
+            if ((vpn_port < 1 || param.getProperty(PARAM_VPN_PORT) == null) && url.getPort() > 0) {
                 vpn_port = url.getPort();
             }
         }
