@@ -384,7 +384,9 @@ public final class SPVPNTool {
             Thread thread = new Thread(futureTask);
             thread.start();
             return futureTask.get(4000, TimeUnit.MILLISECONDS);
-        } catch (ExecutionException | InterruptedException | TimeoutException e) {
+        } catch (ExecutionException | TimeoutException e) {
+            return haJson;
+        } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return haJson;
         }
