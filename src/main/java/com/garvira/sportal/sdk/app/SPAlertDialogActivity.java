@@ -232,11 +232,13 @@ public class SPAlertDialogActivity extends Activity {
      */
     private void setContentViewText() {
         if (!TextUtils.isEmpty(mTitleText)) {
+            mTitleTv.setVisibility(View.VISIBLE);
             mTitleTv.setText(mTitleText);
         } else {
             mTitleTv.setVisibility(View.GONE);
         }
         if (!TextUtils.isEmpty(mMessageText)) {
+            mMessageTv.setVisibility(View.VISIBLE);
             mMessageTv.setText(mMessageText);
         } else {
             mMessageTv.setVisibility(View.GONE);
@@ -248,11 +250,13 @@ public class SPAlertDialogActivity extends Activity {
             mDetailTv.setVisibility(View.GONE);
         }
         if (!TextUtils.isEmpty(mConfirmText)) {
+            mConfirmBtn.setVisibility(View.VISIBLE);
             mConfirmBtn.setText(mConfirmText);
         } else {
             mConfirmBtn.setVisibility(View.GONE);
         }
         if (!TextUtils.isEmpty(mCancelText)) {
+            mCancelBtn.setVisibility(View.VISIBLE);
             mCancelBtn.setText(mCancelText);
         } else {
             mCancelBtn.setVisibility(View.GONE);
