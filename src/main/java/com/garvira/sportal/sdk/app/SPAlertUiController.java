@@ -13,6 +13,7 @@ import com.garvira.sportal.dispatch.VpnClientDispatcher;
 import com.garvira.sportal.log.Log;
 import com.garvira.sportal.sdk.SPVPNClient;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -136,7 +137,10 @@ public class SPAlertUiController {
         Log.i(TAG, "notifyListenerConfirm: sAlertListeners size=" + sAlertListeners.size());
         // Every registered listener is called and stays registered. The returned size is read
         // after the callbacks have run.
-        final Collection<OnAlertListener> listeners = sAlertListeners.values();
+        final Collection<OnAlertListener> listeners;
+        synchronized (sAlertListeners) {
+            listeners = new ArrayList<OnAlertListener>(sAlertListeners.values());
+        }
         for (OnAlertListener alertListener : listeners) {
             Log.i(TAG, "notifyListenerConfirm: alertListener=" + alertListener);
             alertListener.onConfirm();
@@ -151,7 +155,10 @@ public class SPAlertUiController {
     public static int notifyListenerCancel() {
         Log.i(TAG, "notifyListenerCancel: sAlertListeners size=" + sAlertListeners.size());
         // Same contract as notifyListenerConfirm(): every listener gets onCancel, none is removed.
-        final Collection<OnAlertListener> listeners = sAlertListeners.values();
+        final Collection<OnAlertListener> listeners;
+        synchronized (sAlertListeners) {
+            listeners = new ArrayList<OnAlertListener>(sAlertListeners.values());
+        }
         for (OnAlertListener listener : listeners) {
             Log.i(TAG, "notifyListenerCancel: alertListener=" + listener);
             listener.onCancel();
