@@ -327,6 +327,7 @@ public class SPLoginPageAuth extends SPLoginPageHolder implements GatewayBroker.
 	 */
 	private void qrcodeGet() {
 		qrcode = null;
+		qrtime = 0;
 		GatewayReq req = new GatewayReq("sac_qrcode_get");
 		req.data.put("auth_sub_id", String.valueOf(mAuthModel.currentAuthServer().sub_id));
 		mQRCodeTask = mAuthModel.vpnRequest(req, this);
