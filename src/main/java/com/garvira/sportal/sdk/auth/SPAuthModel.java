@@ -672,7 +672,7 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback, SPAuthStages {
             userinfo = next;
         }
         else if ("sac_auth_sub".equals(msgrsp.msgid)) {
-            mTrack.second_authname = mAuthChain.get(1).name;
+            mTrack.second_authname = currentAuthServer().name;
             mTrack.second_uname = msgrsp.callbackData.getStr("username");
         }
 
@@ -966,7 +966,7 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback, SPAuthStages {
         final String app_identify = TextUtils.isEmpty(pkgconfig.app_identify) ? mContext.getPackageName() : pkgconfig.app_identify;
         req.data.put("app_identify", app_identify);
         req.data.put("app_pkgname", app_identify);
-        if(SPOEM.isOEM_lx_taizhou()){
+        if(SPOEM.isOEM_lx_taizhou() && venderExtras != null){
 
             JSONObject extra_access_token = venderExtras.toJSON(null);
 
