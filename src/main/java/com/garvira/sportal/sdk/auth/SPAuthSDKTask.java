@@ -111,6 +111,7 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
 			req.data.put("code_target", target);
 
 			mPendingTask = mModel.vpnRequest(req, this);
+			mState = STATE_SENT_CODE;
 		} else if (code.length() > 0 && mState == STATE_SENT_CODE) {
 			mModel.vpnAuth(mModel.getUsername(), "", code, null, null);
 		} else {
@@ -250,6 +251,7 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback, SPAuthModel.
 						mModel.portalInfo.smxApp, authOtp).errcode != 0) {
 					// 失败
 					onAuthModelError(null, 251658481, "初始化国密TF卡失败");
+					return;
 				}
 				
 				// The pin is sent as the password, with user and otp cleared.
