@@ -599,7 +599,7 @@ public class SPNCService extends VpnService implements Runnable {
 		boolean running = mRunning.get();
 		String additionalLog = getAdditionalLogInfo();
 		mLog.i("SPNCService.run: While looper running is %b for %s", running, additionalLog);
-		for (int errorTimes = 0; mRunning.get(); ) {
+		for (int errorTimes = 0; mRunning.get() && mThread.get() == Thread.currentThread(); ) {
 			// In the connected state, remote data is handled first. The local TUN is read only
 			// when the remote read returned exactly 0, and a -1 from either read leaves a cleared
 			// bit that the next iteration repairs.
@@ -707,11 +707,18 @@ public class SPNCService extends VpnService implements Runnable {
 		}
 		mLog.w("SPNCService.run: While looper is exited, will close remote tun and stop NC for %s", getAdditionalLogInfo());
 
-		// The loop exits once mRunning is false. stopNC() then stops the whole service and
-		// publishes STOPPED, unless ERROR was already published.
-		closeRemote();
-		closeTun();
-		stopNC();
+		// The loop exits once mRunning is false or this thread is no longer the registered one. A
+		// thread replaced by a new start leaves cleanup to the new session; otherwise stopNC()
+		// stops the whole service and publishes STOPPED, unless ERROR was already published.
+		synchronized (this) {
+			if (mThread.get() != null && mThread.get() != Thread.currentThread()) {
+				mLog.w("SPNCService.run: Thread has been replaced, skip stop NC");
+				return;
+			}
+			closeRemote();
+			closeTun();
+			stopNC();
+		}
 		toastNcExit(isLocaleEnglish);
 		mLog.i("run: nc service exit");
 		SPVPNTool.setLogFlush();
@@ -1054,7 +1061,7 @@ public class SPNCService extends VpnService implements Runnable {
 			// so the kill loop below uses that snapshot.
 			List<SPNetItemInfo> netItems = SPNetItemInfo.loadNetConnList(this, false);
 			closeTun();
-			ArrayList<String> bypassIPs = new ArrayList<String>();
+			ArrayList<String> bypassIPs = new ArrayList<String>(mBypassIPs);
 			mTunFixMSS = false;
 			mLog.d("openTun: ipAddress: " + mIFConfig.ipAddress());
 			mLog.d("openTun: MTU: " +  mMTU);
@@ -1546,7 +1553,7 @@ public class SPNCService extends VpnService implements Runnable {
 		Intent nfIntent = new Intent(Settings.ACTION_VPN_SETTINGS);
 		nfIntent.setPackage(this.getApplicationContext().getPackageName());
 
-		builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, 0))     // 设置PendingIntent
+		builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0))     // 设置PendingIntent
 				.setContentTitle("虚拟网卡服务")  // 设置标题
 				.setContentText("已开启")
 				.setSmallIcon(android.R.drawable.ic_notification_overlay);  // 设置下拉列表中的图标
