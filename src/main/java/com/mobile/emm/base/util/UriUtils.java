@@ -36,6 +36,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -51,6 +52,8 @@ public class UriUtils {
     static {
         INVALID_URI_PATH_CHARACTERS.add("../");
         INVALID_URI_PATH_CHARACTERS.add("%2e%2e%2f");
+        INVALID_URI_PATH_CHARACTERS.add("..\\");
+        INVALID_URI_PATH_CHARACTERS.add("%2e%2e%5c");
     }
 
     private static boolean containsInvalidPathCharacters(String path) {
@@ -58,10 +61,14 @@ public class UriUtils {
         if (TextUtils.isEmpty(path)) {
             return containsIllegal;
         }
+        String lowerPath = path.toLowerCase(Locale.ROOT);
+        if (lowerPath.equals("..") || lowerPath.endsWith("/..") || lowerPath.endsWith("\\..")) {
+            return true;
+        }
         Iterator<String> iter = INVALID_URI_PATH_CHARACTERS.iterator();
         while (iter.hasNext()) {
             String invalid = iter.next();
-            if (path.contains(invalid)) {
+            if (lowerPath.contains(invalid)) {
                 containsIllegal = true;
                 break;
             }
