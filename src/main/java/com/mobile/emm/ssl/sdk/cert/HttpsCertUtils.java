@@ -84,8 +84,8 @@ public class HttpsCertUtils {
         if (subjectAlternativeNames != null) {
             for (List<?> next : subjectAlternativeNames) {
                 int altNameType = ((Integer) next.get(0)).intValue();
-                // entries of type 0 are always taken along with the requested type
-                if (altNameType == 0 || altNameType == type)
+                // entries of type 0 are taken along with the requested type when their value is a string
+                if ((altNameType == 0 || altNameType == type) && next.get(1) instanceof String)
                     altNames.add((String) next.get(1));
             }
         }
