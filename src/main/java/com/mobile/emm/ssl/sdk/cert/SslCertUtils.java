@@ -211,8 +211,10 @@ public class SslCertUtils {
             String certStr = items[i];
             if (!TextUtils.isEmpty(certStr)) {
                 X509Certificate cert = generateCertFromStr(certStr);
-                keyStore.setCertificateEntry(String.valueOf(i), cert);
-                count++;
+                if (cert != null) {
+                    keyStore.setCertificateEntry(String.valueOf(i), cert);
+                    count++;
+                }
             }
         }
 
@@ -269,8 +271,8 @@ public class SslCertUtils {
         try {
             jsonArray = new JSONArray(json);
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject obj = jsonArray.optJSONObject(i);
-                if (obj != null) {
+                Object obj = jsonArray.opt(i);
+                if (obj != null && obj != JSONObject.NULL) {
                     String str = obj.toString();
                     strList.add(str);
                 }
@@ -288,7 +290,7 @@ public class SslCertUtils {
             try {
                 jsonArray.put(new JSONObject(json));
             } catch (JSONException e) {
-                Log.e(TAG, "toJsonStr: " + e + ", json item=" + json);
+                jsonArray.put(json);
             }
         }
 
