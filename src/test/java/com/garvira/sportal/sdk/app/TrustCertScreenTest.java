@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.garvira.comm.net.SPHttpClient;
 import com.mobile.emm.ssl.sdk.SslSDK;
 import com.mobile.emm.ssl.sdk.cert.SslCertManager;
-import com.mobile.emm.ssl.sdk.core.SslCoreTrustManager;
 import com.welvobex.gateway.GatewayServer;
 import com.welvobex.secmobi.model.HttpsRequestUtils;
 
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -36,8 +36,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * J34: with server certificates checked, an HTTPS fetch of the app meeting the gateway's
- * self-signed certificate opens the "trust this certificate?" screen; without an answer the fetch
- * fails, with "OK" on the screen it goes through.
+ * self-signed certificate opens the "trust this certificate?" screen; leaving it fails the fetch,
+ * "OK" on the screen, however late, lets it go through.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrustCertScreenTest {
@@ -80,9 +80,10 @@ public class TrustCertScreenTest {
         SslSDK.setSSLSocketFactory(null);
         SslCertManager.setCertVerifyCallback(() -> true);   // the SDK's switch: check server certificates
 
-        // nobody answers: the fetch fails
+        // the user leaves the screen without trusting: the fetch fails
         Future<Boolean> unanswered = fetch();
         Intent i = prompt();
+        Robolectric.buildActivity(SPTrustCertActivity.class, i).setup().pause().stop();
         assertEquals(Boolean.FALSE, unanswered.get(10, TimeUnit.SECONDS));
         X509Certificate cert = (X509Certificate) i.getSerializableExtra("certificate");
         assertNotNull(cert);
@@ -91,18 +92,15 @@ public class TrustCertScreenTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         Future<Boolean> answered = fetch();
         Intent shown = prompt();
-        SPTrustCertActivity screen;
-        // The trust manager reads the choice after waiting 1 s on this monitor; holding it while the
-        // screen comes up (over 1 s under Robolectric) stands for a user who answers in time.
-        synchronized (SslCoreTrustManager.mWaitUserOperation) {
-            screen = Robolectric.buildActivity(SPTrustCertActivity.class, shown).setup().get();
-            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-            String text = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-            assertTrue(text, text.contains(new SslCertificate(cert).getIssuedTo().getCName()));
-            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(screen.isFinishing());
+        ActivityController<SPTrustCertActivity> screen = Robolectric.buildActivity(SPTrustCertActivity.class, shown).setup();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        String text = ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(text, text.contains(new SslCertificate(cert).getIssuedTo().getCName()));
+        Thread.sleep(1500);   // the user reads it for a while before trusting it
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop();   // as Android does with a finishing screen
         assertEquals(Boolean.TRUE, answered.get(10, TimeUnit.SECONDS));
     }
 }

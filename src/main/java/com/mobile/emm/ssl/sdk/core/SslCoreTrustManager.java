@@ -354,8 +354,14 @@ public class SslCoreTrustManager implements X509TrustManager {
             }
             Log.w(TAG, "handleCertificateFailed: waiting user make their selection, just waiting.....");
 
+            // A started trust screen is waited for until the user leaves it; otherwise 1 s.
             synchronized (mWaitUserOperation) {
-                mWaitUserOperation.wait(1000);
+                if (!mPromptShowing) {
+                    mWaitUserOperation.wait(1000);
+                }
+                while (mPromptShowing) {
+                    mWaitUserOperation.wait();
+                }
             }
 
             boolean trustCert = isUserTrustSelectCertOrNot();
@@ -386,6 +392,7 @@ public class SslCoreTrustManager implements X509TrustManager {
 
     protected static Object mLockObject = new Object();
     public static Object mWaitUserOperation = new Object();
+    private static boolean mPromptShowing = false;
 
     @Override
     public synchronized void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -482,8 +489,15 @@ public class SslCoreTrustManager implements X509TrustManager {
         return mPromptUnsafeCertEnabled;
     }
 
+    public static void onCertConfirmDialogShow() {
+        synchronized (mWaitUserOperation) {
+            mPromptShowing = true;
+        }
+    }
+
     public static void onCertConfirmDialogDismiss() {
         synchronized (mWaitUserOperation) {
+            mPromptShowing = false;
             mWaitUserOperation.notifyAll();
         }
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.mobile.emm.ssl.sdk.PromptTrustCertCallback;
+import com.mobile.emm.ssl.sdk.core.SslCoreTrustManager;
 import com.mobile.emm.ssl.sdk.log.Log;
 import com.mobile.emm.ssl.sdk.model.SslSocketFactoryImpl;
 
@@ -153,6 +154,7 @@ public class SslUiDispatcher {
             // from such a context without it throws.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
+            SslCoreTrustManager.onCertConfirmDialogShow();
         } catch (Throwable throwable) {
             Log.e(TAG, "startTrustCertActivity failed: " + throwable, throwable);
         }
