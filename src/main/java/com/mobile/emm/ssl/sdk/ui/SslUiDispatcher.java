@@ -75,10 +75,10 @@ public class SslUiDispatcher {
     public static void handlePromptTrustCert(Context context, X509Certificate[] trustedChain, String authType) {
         if (sPromptTrustCertCallback != null) {
             boolean handled = sPromptTrustCertCallback.onPromptTrustCert(trustedChain, authType);
-            // The activity below is started whether or not the callback reports the prompt as
-            // handled. The flag only changes what is logged.
+            // When the callback reports the prompt as handled, the activity below is not started.
             if (handled) {
                 Log.i(TAG, "handlePromptTrustCert: handled by " + sPromptTrustCertCallback);
+                return;
             }
         }
         Log.i(TAG, "handlePromptTrustCert: Starting prompt Trust Cert Activity");
