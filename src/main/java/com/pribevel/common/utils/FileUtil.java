@@ -194,13 +194,17 @@ public class FileUtil {
         if (file.isFile() && !file.getName().contains(".zip")) {
             ZipEntry zipEntry = new ZipEntry(fileString);
             FileInputStream inputStream = UriUtils.newFileInputStream(file);
-            zipOutputSteam.putNextEntry(zipEntry);
-            int len;
-            byte[] buffer = new byte[4096];
-            while ((len = inputStream.read(buffer)) != -1) {
-                zipOutputSteam.write(buffer, 0, len);
+            try {
+                zipOutputSteam.putNextEntry(zipEntry);
+                int len;
+                byte[] buffer = new byte[4096];
+                while ((len = inputStream.read(buffer)) != -1) {
+                    zipOutputSteam.write(buffer, 0, len);
+                }
+                zipOutputSteam.closeEntry();
+            } finally {
+                inputStream.close();
             }
-            zipOutputSteam.closeEntry();
         } else if (file.isDirectory()) {
             //文件夹
             String fileList[] = file.list();
@@ -212,7 +216,7 @@ public class FileUtil {
             }
             //子文件和递归
             for (String aFileList : fileList) {
-                zipFiles(folderString + fileString + "/", aFileList, zipOutputSteam);
+                zipFiles(folderString, fileString + "/" + aFileList, zipOutputSteam);
             }
         }
     }
