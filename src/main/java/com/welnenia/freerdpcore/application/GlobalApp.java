@@ -74,8 +74,8 @@ public class GlobalApp extends Application implements LibWelneNia.EventListener 
     private static ManualBookmarkGateway manualBookmarkGateway;
     private static QuickConnectHistoryGateway quickConnectHistoryGateway;
     /**
-     * Static and shared by every caller. It is a plain ArrayList, not synchronized, and is also
-     * cleared from the DisconnectTask timer thread.
+     * Static and shared by every caller. It is a plain ArrayList; code in this class locks on it,
+     * since it is also cleared from the DisconnectTask timer thread.
      */
     private static List<WsdpSession> mWsdpSessionList = new ArrayList<>();
 
@@ -181,12 +181,14 @@ public class GlobalApp extends Application implements LibWelneNia.EventListener 
         if (ws == null)
             return;
         int id = ws.getSession().getInstance();
-        for (int i = 0; i < mWsdpSessionList.size(); i++) {
-            WsdpSession s = mWsdpSessionList.get(i);
-            if (s.getSession().getInstance() == id)
-                return;
+        synchronized (mWsdpSessionList) {
+            for (int i = 0; i < mWsdpSessionList.size(); i++) {
+                WsdpSession s = mWsdpSessionList.get(i);
+                if (s.getSession().getInstance() == id)
+                    return;
+            }
+            mWsdpSessionList.add(ws);
         }
-        mWsdpSessionList.add(ws);
     }
 
     /**
@@ -195,8 +197,10 @@ public class GlobalApp extends Application implements LibWelneNia.EventListener 
     public void RemoveWsdpSession(WsdpSession ws) {
         if (ws == null)
             return;
-        if(mWsdpSessionList!=null && !mWsdpSessionList.isEmpty())
-            mWsdpSessionList.remove(ws);
+        synchronized (mWsdpSessionList) {
+            if(mWsdpSessionList!=null && !mWsdpSessionList.isEmpty())
+                mWsdpSessionList.remove(ws);
+        }
     }
 
     /**
@@ -208,11 +212,13 @@ public class GlobalApp extends Application implements LibWelneNia.EventListener 
             return;
         if(mWsdpSessionList==null || mWsdpSessionList.isEmpty())
             return;
-        for (int i = 0; i < mWsdpSessionList.size(); i++) {
-            WsdpSession s = mWsdpSessionList.get(i);
-            if (s.getSession().getInstance() == id) {
-                mWsdpSessionList.remove(i);
-                return;
+        synchronized (mWsdpSessionList) {
+            for (int i = 0; i < mWsdpSessionList.size(); i++) {
+                WsdpSession s = mWsdpSessionList.get(i);
+                if (s.getSession().getInstance() == id) {
+                    mWsdpSessionList.remove(i);
+                    return;
+                }
             }
         }
     }
@@ -226,9 +232,11 @@ public class GlobalApp extends Application implements LibWelneNia.EventListener 
         if(mWsdpSessionList==null)
             return null;
 
-        for (WsdpSession s : mWsdpSessionList) {
-            if(s.getServiceRdp() != null && s.getServiceRdp().equals(srdp)){
-                return s;
+        synchronized (mWsdpSessionList) {
+            for (WsdpSession s : mWsdpSessionList) {
+                if(s.getServiceRdp() != null && s.getServiceRdp().equals(srdp)){
+                    return s;
+                }
             }
         }
         return null;
@@ -241,10 +249,12 @@ public class GlobalApp extends Application implements LibWelneNia.EventListener 
     public WsdpSession GetWsdpSession(int id) {
         if (mWsdpSessionList == null || mWsdpSessionList.isEmpty())
             return null;
-        for (int i = 0; i < mWsdpSessionList.size(); i++) {
-            WsdpSession s = mWsdpSessionList.get(i);
-            if (s.getId() == id) {
-                return s;
+        synchronized (mWsdpSessionList) {
+            for (int i = 0; i < mWsdpSessionList.size(); i++) {
+                WsdpSession s = mWsdpSessionList.get(i);
+                if (s.getId() == id) {
+                    return s;
+                }
             }
         }
         return null;
@@ -442,7 +452,9 @@ public class GlobalApp extends Application implements LibWelneNia.EventListener 
                 LibWelneNia.disconnect(session.getInstance());
             }
             if(mWsdpSessionList !=null) {
-                mWsdpSessionList.clear();
+                synchronized (mWsdpSessionList) {
+                    mWsdpSessionList.clear();
+                }
             }
         }
     }
@@ -530,15 +542,17 @@ public class GlobalApp extends Application implements LibWelneNia.EventListener 
         if(mWsdpSessionList!=null) {
             // EVENT_SESSINFO is an int[n][2] of {native instance, ServiceRDP id}, with 0 where
             // either is missing. For example, two sessions give {{7, 12}, {9, 0}}.
-            int idv[][] = new int[mWsdpSessionList.size()][];
-            int i = 0;
-            for (WsdpSession s : mWsdpSessionList) {
-                idv[i] = new int[]{0, 0};
-                idv[i][0] = (s.getSession() != null) ? s.getSession().getInstance() : 0;
-                idv[i][1] = (s.getServiceRdp() != null) ? s.getServiceRdp().getId() : 0;
-                i++;
+            synchronized (mWsdpSessionList) {
+                int idv[][] = new int[mWsdpSessionList.size()][];
+                int i = 0;
+                for (WsdpSession s : mWsdpSessionList) {
+                    idv[i] = new int[]{0, 0};
+                    idv[i][0] = (s.getSession() != null) ? s.getSession().getInstance() : 0;
+                    idv[i][1] = (s.getServiceRdp() != null) ? s.getServiceRdp().getId() : 0;
+                    i++;
+                }
+                intent.putExtra(EVENT_SESSINFO, idv);
             }
-            intent.putExtra(EVENT_SESSINFO, idv);
         }
         Context cx = GlobalApp.this;
         LocalBroadcastManager broadcast_mgr = LocalBroadcastManager.getInstance(cx);
@@ -592,9 +606,11 @@ public class GlobalApp extends Application implements LibWelneNia.EventListener 
      * Matches on the ServiceRDP id, not on the native instance.
      */
     public boolean RdpIsRunning(int rdp_resid) {
-        for (WsdpSession s : mWsdpSessionList) {
-            if(s.getServiceRdp()!=null && s.getServiceRdp().getId()==rdp_resid) {
-                return true;
+        synchronized (mWsdpSessionList) {
+            for (WsdpSession s : mWsdpSessionList) {
+                if(s.getServiceRdp()!=null && s.getServiceRdp().getId()==rdp_resid) {
+                    return true;
+                }
             }
         }
         return false;
