@@ -492,16 +492,18 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
           mTimer.schedule(auztimerTask(), 1000, 1000);
 
           //审批超时处理
-          handler.postDelayed(new Runnable() {
+          auzTimeoutTask = new Runnable() {
             @Override
             public void run() {
               mTimer.cancel();
               AuzAlertClose();
               showAlertErrorInfo("等待管理员审批超时！");
             }
-          }, 3 * 60 * 1000);
+          };
+          handler.postDelayed(auzTimeoutTask, 3 * 60 * 1000);
           break;
         case 533:
+          handler.removeCallbacks(auzTimeoutTask);
           AuzAlertClose();
           mTimer.cancel();
           gotoMenuActivity();
@@ -527,6 +529,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
   }
   /*管理员审批提示框*/
   private AlertDialog mAuzDialog;
+  /*审批超时处理任务*/
+  private Runnable auzTimeoutTask;
   private String mClientIp;
   private TextView mForgotPasswordTv;
   /**
@@ -1639,6 +1643,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     loginTypeList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> adapterView, View view, int position, long idLong) {
+        if (position < 1 || position > lstImageItem.size()) {
+          return;
+        }
         HashMap<String, Object> item = lstImageItem.get(position - 1);
         String loginTypeName = (String) item.get("login_type_name");
         server = (AuthServer) item.get("login_type_class");
@@ -1930,7 +1937,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         tv_bjca_chguser.setVisibility(View.GONE);
       } else {
         String cellPhone = mAuthServer.getCellPhone();
-        if (!isPhoneVaild(cellPhone) && loginResponse.SMSPhoneInput == 1) {
+        if (!isPhoneVaild(cellPhone) && loginResponse != null && loginResponse.SMSPhoneInput == 1) {
           linearRandomNumber.setVisibility(View.GONE);
           linearPhoneNumber.setVisibility(View.GONE);
           login_button.setVisibility(View.GONE);
