@@ -3,6 +3,7 @@ package com.welvobex.secmobi.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -196,7 +197,8 @@ public class ProxyWebActivity extends Activity implements View.OnClickListener {
     //调试webview用
     private void enableWebViewDebug() {
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                    && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
         } catch (Exception e) {
@@ -268,7 +270,7 @@ public class ProxyWebActivity extends Activity implements View.OnClickListener {
 
         if(GlobalApp.isOemZsh()){
             String url = serviceRDP.getUrlPath();
-            if (url.indexOf("http://") == 0 || url.indexOf("https://") == 0){
+            if (url != null && (url.indexOf("http://") == 0 || url.indexOf("https://") == 0)){
                 sb = new StringBuilder();
                 sb.append(url);
                 PLog.i("buildProxyServiceUrl zsh success:" + sb.toString());
