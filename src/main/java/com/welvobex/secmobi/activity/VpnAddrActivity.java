@@ -1079,6 +1079,9 @@ public class VpnAddrActivity extends BaseActivity implements android.view.View.O
                                                       @Override
                                                       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                                           PLog.d(" click position=" + position);
+                                                          if (position < 1 || position > lstImageItem.size()) {
+                                                              return;
+                                                          }
                                                           HashMap<String, Object> item = lstImageItem.get(position - 1); //由于增加header，位置进行-1
                                                           String addr = (String) item.get("ip");
                                                           String port = (String) item.get("port");
@@ -1529,6 +1532,8 @@ public class VpnAddrActivity extends BaseActivity implements android.view.View.O
             } catch (Exception e) {
                 PLog.e("Error:" + e.toString());
                 log.e("connectVPNGateway: Error " + e, e);
+                showInfo(getString(R.string.portal_ip_msg));
+                return;
             }
             userData.setPort(y);
 
@@ -2307,6 +2312,10 @@ public class VpnAddrActivity extends BaseActivity implements android.view.View.O
             dingding_uri = getIntent().getData();
             PLog.i("call by DingDing App, call uri is " + dingding_uri.toString());
             String gateway = dingding_uri.getQueryParameter("gateway");
+            if (gateway == null || gateway.indexOf(":") < 0) {
+                PLog.w("VpnAddrActivity.processDingTalkCall: invalid gateway=" + gateway);
+                return true;
+            }
             int pos = gateway.indexOf(":");
             String ip = gateway.substring(0, pos);
             String port = gateway.substring(pos + 1, gateway.length());

@@ -119,5 +119,12 @@ public class GatewayHistoryTest {
         assertEquals("gw-a.example", ((EditText) next.findViewById(R.id.portal_ip)).getText().toString());
         assertEquals("443", ((EditText) next.findViewById(R.id.portal_port)).getText().toString());
         assertFalse(((CheckBox) next.findViewById(R.id.auto_connect_vpn)).isChecked());
+
+        // the list's header and footer rows are no gateways: tapping them picks none
+        ((EditText) next.findViewById(R.id.portal_ip)).setText("");
+        ListView list = (ListView) next.findViewById(R.id.list_history_vpnaddr);
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, list.getCount() - 1, 0);
+        assertEquals("", ((EditText) next.findViewById(R.id.portal_ip)).getText().toString());
     }
 }
