@@ -145,6 +145,9 @@ public class SPDownloadTask {
 				byte[] bytes = new byte[1024 * 100]; // 缓存设为100K
 				InputStream is = mHttpRsp.conn.getInputStream();
 				while (mRunning.get() && readBlock(is, localFile, bytes));
+				if (!mRunning.get() && mItem.downstat == 1) {
+					mItem.downstat = 2; // 暂停
+				}
 
 			} catch (Exception e) {
 				// A stop() closes the stream and causes this exception. A cleared flag is
