@@ -97,6 +97,36 @@ public class AlertDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mTitleText = savedInstanceState.getString("title", "");
+            mMessageText = savedInstanceState.getString("message", "");
+            mDetailText = savedInstanceState.getString("detail", "");
+            mConfirmText = savedInstanceState.getString("confirm_text", "");
+            mCancelText = savedInstanceState.getString("cancel_text", "");
+            mBackgroundDrawableResource = savedInstanceState.getInt("background_resource");
+            mGravityBottom = savedInstanceState.getBoolean("gravity_bottom");
+            mDetailShownAlways = savedInstanceState.getBoolean("detail_shown_always");
+            mGravity = savedInstanceState.getInt("gravity");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", mTitleText);
+        outState.putString("message", mMessageText);
+        outState.putString("detail", mDetailText);
+        outState.putString("confirm_text", mConfirmText);
+        outState.putString("cancel_text", mCancelText);
+        outState.putInt("background_resource", mBackgroundDrawableResource);
+        outState.putBoolean("gravity_bottom", mGravityBottom);
+        outState.putBoolean("detail_shown_always", mDetailShownAlways);
+        outState.putInt("gravity", mGravity);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The no-title feature must be requested before the dialog's content is set, which is why
         // it is done here rather than after inflation.
