@@ -63,7 +63,7 @@ public class GetCustomErrorAT extends AsyncTask<String, String, String> {
         SparseArray<String> map = VpnTools.getApplication(mContext).errorCustom;
         JSONObject lang_i;
         try {
-            JSONArray error_custom = new JSONObject(result).optJSONArray("msgs");
+            JSONArray error_custom = new JSONObject(result).getJSONArray("msgs");
             for (int i = 0; i < error_custom.length(); i++) {
                 lang_i = error_custom.getJSONObject(i);
                 // Chinese text is used unless the language is English. A missing msgid becomes 0,
