@@ -113,7 +113,7 @@ public class HttpsRequestUtils {
             String line;
             try {
                 while ((line = br.readLine()) != null) {
-                    sb.append(line);
+                    sb.append(line).append('\n');
                 }
             } catch (IOException e) {
                 e.printStackTrace();
