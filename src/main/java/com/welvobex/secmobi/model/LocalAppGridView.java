@@ -117,6 +117,7 @@ public class LocalAppGridView {
     };
 
     private void getLoaclApp() {
+        final List<appItem> loaded = new ArrayList<appItem>();
         if (PublicData.needReloadLocalApp) {
             PLog.e("needReloadLocalApp");
             PublicData.needReloadLocalApp = false;
@@ -148,7 +149,7 @@ public class LocalAppGridView {
                 // Skip invalid application
                 if(SPIntentUtil.isAppLauncherIntentValid(context, item.pkg_name)) {
                     PLog.i("getLoaclApp: add local public available app=" + item);
-                    local_app_list.add(item);
+                    loaded.add(item);
                 } else {
                     PLog.i("getLoaclApp: Ignored invalid public available app=" + item);
                 }
@@ -181,7 +182,7 @@ public class LocalAppGridView {
                     // Skip invalid application
                     if(SPIntentUtil.isAppLauncherIntentValid(context, item.pkg_name)) {
                         PLog.i("getLoaclApp: add local selected app=" + item);
-                        local_app_list.add(item);
+                        loaded.add(item);
                     } else {
                         PLog.i("getLoaclApp: Ignored invalid selected app=" + item);
                     }
@@ -194,8 +195,14 @@ public class LocalAppGridView {
             item.app_name = context.getResources().getString(R.string.add_or_del);
             item.pkg_name = context.getResources().getString(R.string.add_or_del);
             item.version_name = "default_img_item";
-            this.local_app_list.add(item);
+            loaded.add(item);
         }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                local_app_list.addAll(loaded);
+            }
+        });
     }
 
     private void setCheckStatus(String pkg_name, boolean status) {
