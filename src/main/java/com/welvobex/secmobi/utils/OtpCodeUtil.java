@@ -21,6 +21,9 @@ public class OtpCodeUtil {
      * example, "abcdef" becomes 12, then 24 characters, then is cut to 16.
      */
     public static String subKeyString(String keyString) {
+        if (keyString.isEmpty()) {
+            return keyString;
+        }
         if (keyString.length() < 16) {
             return subKeyString(keyString + keyString);
         }
