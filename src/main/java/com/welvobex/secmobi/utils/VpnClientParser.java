@@ -102,6 +102,9 @@ public class VpnClientParser {
     public static String getClipboardText(Context context) {
         ClipboardManager clipboard = getClipboardManager(context);
         ClipData clip = clipboard.getPrimaryClip();
+        if (clip == null) {
+            return null;
+        }
         ClipData.Item item = clip.getItemAt(0);
         if (item != null) {
             CharSequence sequence = item.getText();
