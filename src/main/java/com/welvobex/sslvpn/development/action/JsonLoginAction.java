@@ -141,7 +141,7 @@ public class JsonLoginAction {
                 return loginResponse;
             }
 
-            PLog.v("JsonLoginAction.msg_sac_login: response=\n"+SPJSONUtil.toString(json));
+            PLog.v("JsonLoginAction.msg_sac_login: response keys=" + json.names());
             String tempTicket = json.optString("Ticket");
             // The Ticket hex string is decoded two characters per byte into a fixed 32-byte
             // buffer. For example, "0AFF" gives 0x0A and 0xFF (-1 as a signed byte), and the
