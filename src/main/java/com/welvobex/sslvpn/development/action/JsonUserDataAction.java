@@ -207,7 +207,7 @@ public class JsonUserDataAction {
 			log.e("service list json is null");
 		}
 		// svc_count counts every entry, including WSDP ones that are not added to the list below.
-		int count = serviceList.length();
+		int count = serviceList != null ? serviceList.length() : 0;
 		userDataResponse.setSvc_count(count);
 		List<ServiceExt> serviceExtlist = null;
 		if (count > 0) {
@@ -274,7 +274,7 @@ public class JsonUserDataAction {
 						group_id = 1;
 					}
 					serviceExtInfo.setGroup_id(group_id);
-					for ( int m = 0 ; m < rdpGList.size() ; m++){
+					for ( int m = 0 ; rdpGList != null && m < rdpGList.size() ; m++){
 						RdpGList rdpg = rdpGList.get(m);
 						if (rdpg.getId() == group_id){
 							group_name = rdpg.getName();
