@@ -104,7 +104,8 @@ public class SlidingLayout extends FrameLayout {
                 break;
         }
         // 菜单打开时内容页不响应点击
-        return content.getTranslationX() > 0;
+        return content.getTranslationX() > 0
+                || (event.getActionMasked() == MotionEvent.ACTION_DOWN && !content.isClickable());
     }
 
     private void slideTo(final float x) {
