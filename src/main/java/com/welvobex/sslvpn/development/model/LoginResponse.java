@@ -416,15 +416,15 @@ public class LoginResponse implements Serializable{
 	}
 
 	/**
-	 * Arrays.toString prints ticket element by element, and prints null for a null array. Every
+	 * The ticket, ticketString and transpasswd are masked, and print null when unset. Every
 	 * field is listed, so fields added later need an entry here too.
 	 */
 	@Override
 	public String toString() {
 		return "LoginResponse{" +
 				"result=" + getResultStr() +
-				", ticket=" + Arrays.toString(ticket) +
-				", ticketString='" + ticketString + '\'' +
+				", ticket=" + (ticket == null ? null : "******") +
+				", ticketString='" + (ticketString == null ? null : "******") + '\'' +
 				", if_login_repeat=" + if_login_repeat +
 				", user_name='" + user_name + '\'' +
 				", user_id=" + user_id +
@@ -450,7 +450,7 @@ public class LoginResponse implements Serializable{
 				", auther_id=" + auther_id +
 				", auther_name='" + auther_name + '\'' +
 				", transname='" + transname + '\'' +
-				", transpasswd='" + transpasswd + '\'' +
+				", transpasswd='" + (transpasswd == null ? null : "******") + '\'' +
 				", ip='" + ip + '\'' +
 				", port=" + port +
 				", mainUser_name='" + mainUser_name + '\'' +
