@@ -602,12 +602,12 @@ public class SubAuth implements Serializable {
         return "SubAuth{" +
                 "name='" + name + '\'' +
                 ", credential_type=" + credential_type +
-                ", password='" + password + '\'' +
+                ", password='" + (password == null ? "null" : "***") + '\'' +
                 ", certpath='" + certpath + '\'' +
                 ", qr_flag=" + qr_flag +
                 ", key_container='" + key_container + '\'' +
                 ", key_app='" + key_app + '\'' +
-                ", key_pin='" + key_pin + '\'' +
+                ", key_pin='" + (key_pin == null ? "null" : "***") + '\'' +
                 ", ListAuther_id=" + ListAuther_id +
                 ", Auther_type=" + Auther_type +
                 ", usertype=" + usertype +
@@ -638,7 +638,7 @@ public class SubAuth implements Serializable {
                 ", auther_id=" + auther_id +
                 ", auther_name='" + auther_name + '\'' +
                 ", transname='" + transname + '\'' +
-                ", transpasswd='" + transpasswd + '\'' +
+                ", transpasswd='" + (transpasswd == null ? "null" : "***") + '\'' +
                 ", ip='" + ip + '\'' +
                 ", port=" + port +
                 ", mainUser_name='" + mainUser_name + '\'' +
