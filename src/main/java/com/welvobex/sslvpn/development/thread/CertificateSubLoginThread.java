@@ -43,7 +43,7 @@ public class CertificateSubLoginThread extends Thread {
 				msg.what = flag_success;//成功
 			} catch (Exception e) {
 				e.printStackTrace();
-				msg.what = flag_success;
+				msg.what = flag_fail;
 			}
 		}
 		
