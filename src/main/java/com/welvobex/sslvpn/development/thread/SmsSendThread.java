@@ -48,9 +48,9 @@ public class SmsSendThread extends Thread{
 				fail_msg.obj = sendState;
 				fail_msg.what = flag_success;
 			} catch (Exception e) {
-				// obj stays null on this path, which is how an error differs from a real send.
+				// obj stays null on this path.
 				e.printStackTrace();
-				fail_msg.what = flag_success; // a send error is still reported as success
+				fail_msg.what = flag_fail; // a send error is reported as failure
 			}
 		} 
 		
