@@ -78,6 +78,7 @@ public class CopyDirectory {
             fosto = UriUtils.newFileOutputStream(toFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return -1;
         }
 
         BufferedOutputStream bosto = new BufferedOutputStream(fosto);
