@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.ServerSocket;
 
 /**
- * Issue 8: a real PMSG exchange, app → local proxy of the native library → gateway, through the
+ * A real PMSG exchange, app → local proxy of the native library → gateway, through the
  * app's own GatewayBroker.
  */
 @RunWith(RobolectricTestRunner.class)

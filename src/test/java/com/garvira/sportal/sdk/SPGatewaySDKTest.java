@@ -23,7 +23,7 @@ import java.net.ServerSocket;
 import java.util.Properties;
 
 /**
- * J41 raw gateway API: SPGatewaySDK's blocking calls (portal, auth, code send and check, sub-auth,
+ * Raw gateway API: SPGatewaySDK's blocking calls (portal, auth, code send and check, sub-auth,
  * user data, repeat-login choice, relay, logout) as a host app makes them on its own worker thread.
  */
 @RunWith(RobolectricTestRunner.class)

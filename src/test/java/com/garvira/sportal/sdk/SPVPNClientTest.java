@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Properties;
 
 /**
- * J41: a host app's login through SPVPNClient (no app screens): password login, second step by SMS
+ * A host app's login through SPVPNClient (no app screens): password login, second step by SMS
  * code, first-login password change, heartbeat, session renew, auto login, logout, and login + tunnel
  * in one call.
  */

@@ -39,7 +39,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * J41 SPVPNTool: native log level and flush, file encryption, SSL fingerprints (checked and pinned
+ * SPVPNTool: native log level and flush, file encryption, SSL fingerprints (checked and pinned
  * for the gateway), PFX extraction, the VPN address of the session, connectivity probes.
  */
 @RunWith(RobolectricTestRunner.class)

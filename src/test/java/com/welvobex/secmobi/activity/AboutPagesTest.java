@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J32: the More tab's about page (VersionActivity), statements (the asset pages in a dialog), QR
+ * The More tab's about page (VersionActivity), statements (the asset pages in a dialog), QR
  * code page (TwoDimensionCodeActivity, fetched once a session from the gateway), and the login
  * screen's help (HelpActivity).
  */

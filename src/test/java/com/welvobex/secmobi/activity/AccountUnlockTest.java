@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17: a locked account unlocked with an SMS code the gateway checks. */
+/** A locked account unlocked with an SMS code the gateway checks. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountUnlockTest {
     private GatewayServer gw;

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** J15: a login that waits for the administrator's approval (SMSAuzFlag). */
+/** A login that waits for the administrator's approval (SMSAuzFlag). */
 @RunWith(RobolectricTestRunner.class)
 public class AdminApprovalTest {
     private GatewayServer gw;

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 
 /**
- * J26: the app store tab lists the gateway's apps with their install state (the installed
+ * The app store tab lists the gateway's apps with their install state (the installed
  * package's file time against the gateway's mtime) and the red dot on the tab; a package removed
  * or added while the store is open (SPAppReceiver → AppStoreService) updates both.
  */

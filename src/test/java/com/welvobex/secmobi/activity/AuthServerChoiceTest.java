@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: the auth server chosen from the list, the login screen following its type, the choice kept. */
+/** The auth server chosen from the list, the login screen following its type, the choice kept. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthServerChoiceTest {
     private GatewayServer gw;

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J33: the More tab's auto-login switch is kept with the gateway's record (and the address
+ * The More tab's auto-login switch is kept with the gateway's record (and the address
  * screen's preference); at the next start, once the privacy consent is ticked, the app connects
  * and logs in by itself; switched off again, it waits on the address screen.
  */

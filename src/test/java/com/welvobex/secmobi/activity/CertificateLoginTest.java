@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * J7: certificate-file login. The PKCS#12 files are made with the JDK's keytool at run time; the
+ * Certificate-file login. The PKCS#12 files are made with the JDK's keytool at run time; the
  * gateway knows the user by the certificate the TLS handshake presents.
  */
 @RunWith(RobolectricTestRunner.class)

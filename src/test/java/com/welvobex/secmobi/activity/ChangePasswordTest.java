@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16: change the password — forced (initial password), expiring, and voluntary from the More tab. */
+/** Change the password — forced (initial password), expiring, and voluntary from the More tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordTest {
     private static final String POLICY = "密码长度范围[8-32]\n新旧密码是否允许相同[不允许]\n必须至少包含1个数字，1个大写字母，1个小写字母";

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J3: Connect — custom error texts, update check, portal, then the login screen; or the error dialog. */
+/** Connect — custom error texts, update check, portal, then the login screen; or the error dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private GatewayServer gw;

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J28: the device policy of the user data (ivan's mpolicy "control" in the gateway's data file):
+ * The device policy of the user data (ivan's mpolicy "control" in the gateway's data file):
  * after login the main page asks for device admin; granting it applies the policy, refusing it
  * logs out; a user without the policy gives an active admin up.
  */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 /**
- * J31: the diagnosis tools. From the address screen's menu (not logged in): log upload/share and
+ * The diagnosis tools. From the address screen's menu (not logged in): log upload/share and
  * the network check, no service list; the developer section after five taps on the title, its
  * check box switching the log level. From the More tab (logged in): the service list.
  */

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** J12: fingerprint login offered after a login, used at the next one, turned off on the More tab. */
+/** Fingerprint login offered after a login, used at the next one, turned off on the More tab. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintLoginTest {
     private GatewayServer gw;

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J1: the first start — privacy consent with its two statements, the permission prompts, the address screen. */
+/** The first start — privacy consent with its two statements, the permission prompts, the address screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
     private GatewayServer gw;

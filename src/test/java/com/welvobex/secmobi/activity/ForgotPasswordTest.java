@@ -30,7 +30,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-/** J18: "forgot password" opens the gateway's /find_pass.php in the in-app browser, through the local proxy. */
+/** "Forgot password" opens the gateway's /find_pass.php in the in-app browser, through the local proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordTest {
     private GatewayServer gw;

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2: the gateway address and port typed, kept in the history and picked again. */
+/** The gateway address and port typed, kept in the history and picked again. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayAddressTest {
     private GatewayServer gw;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import java.time.Duration;
 
 /**
- * J29: the gesture lock of judy's policy (gateway data file: gesture_login): set right after
+ * The gesture lock of judy's policy (gateway data file: gesture_login): set right after
  * login, asked again when the app comes back after the expiry, reset from the More tab
  * (SPGestureActivity), opened by fingerprint; five wrong patterns erase it and close the app.
  */

@@ -27,7 +27,7 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
 /**
- * J8: hardware-key signature login. No key device: the client's own errors, no login sent. A key put
+ * Hardware-key signature login. No key device: the client's own errors, no login sent. A key put
  * in: its PIN opens it, and the login carries the certificate and the key's signature.
  */
 @RunWith(RobolectricTestRunner.class)

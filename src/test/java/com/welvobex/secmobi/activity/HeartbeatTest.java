@@ -31,8 +31,8 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * J21 heartbeat every 180 s (a good one restarts a dropped tunnel, a dead session ends in the
- * "logged out" dialog), with J22: the gateway kicking the session ends the tunnel and marks the login lost.
+ * Heartbeat every 180 s (a good one restarts a dropped tunnel, a dead session ends in the
+ * "logged out" dialog), and the gateway kicking the session ends the tunnel and marks the login lost.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatTest {
@@ -84,7 +84,7 @@ public class HeartbeatTest {
 
         nextHeartbeat(1);
         AppPath.waitForDialog(m.getString(R.string.msg_logout));
-        assertFalse(VpnClientUtil.isVpnLoginSuccessful());   // J22: session_status offline from the library
+        assertFalse(VpnClientUtil.isVpnLoginSuccessful());   // session_status offline from the library
         AppPath.click(AppPath.dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(m.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));

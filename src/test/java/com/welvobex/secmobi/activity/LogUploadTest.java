@@ -28,7 +28,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * J24: the logs collected into one file and uploaded to the gateway (/rest/log/, with the session
+ * The logs collected into one file and uploaded to the gateway (/rest/log/, with the session
  * ticket) and to the log server (logserver.example:8443/upload.php, pointed at this machine by the
  * run's hosts file); shared as a zip through the FileProvider.
  */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: logout from the More tab returns to the address screen and ends the session at the gateway. */
+/** Logout from the More tab returns to the address screen and ends the session at the gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
     private GatewayServer gw;

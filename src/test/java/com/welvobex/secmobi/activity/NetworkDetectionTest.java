@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J30: the network check of the diagnosis tools probes the gateway the user connected to
+ * The network check of the diagnosis tools probes the gateway the user connected to
  * (SPVPNTool.probeConnectivity, one SPToolConnectTask per address) and finds the exit address;
  * a gateway that is gone (its port closed) shows as failed. (The public web sites it also probes
  * depend on this machine's Internet and are not checked.)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: dynamic password (OTP) login and the SecID token app: offered for download, or asked for a token. */
+/** Dynamic password (OTP) login and the SecID token app: offered for download, or asked for a token. */
 @RunWith(RobolectricTestRunner.class)
 public class OtpLoginTest {
     private GatewayServer gw;

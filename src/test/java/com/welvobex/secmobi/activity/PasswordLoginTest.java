@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5: password login; the password kept and the next login made by itself; a wrong password refused. */
+/** Password login; the password kept and the next login made by itself; a wrong password refused. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordLoginTest {
     private GatewayServer gw;

@@ -44,10 +44,10 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * J25: a web service of the home tab opens in ProxyWebActivity, the WebView going through the
+ * A web service of the home tab opens in ProxyWebActivity, the WebView going through the
  * local proxy; an SSO service opens the gateway's web SSO URL and gets the user's credentials
  * with the gateway's SSO script injected; an HTTP auth request asks the user (popup_ntlm_auth);
- * a file the page offers downloads (J27) through the local proxy into the download list.
+ * a file the page offers downloads through the local proxy into the download list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyWebTest {

@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.security.Permission;
 
 /**
- * J39: the MQTT push channel to the gateway, started on the login screen, a pushed message shown,
- * closed when the app exits; with J35, the connection state in the status bar.
+ * The MQTT push channel to the gateway, started on the login screen, a pushed message shown,
+ * closed when the app exits; and the connection state in the status bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushChannelTest {

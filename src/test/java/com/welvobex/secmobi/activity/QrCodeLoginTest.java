@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: QR-code login through the SecID app: the code waits until confirmed, then logs in. */
+/** QR-code login through the SecID app: the code waits until confirmed, then logs in. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeLoginTest {
     private GatewayServer gw;

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J26 quick launch: the home tab's grid of local apps (LocalAppGridView) gets an installed app
+ * Quick launch: the home tab's grid of local apps (LocalAppGridView) gets an installed app
  * through LocalAppChoiceActivity, keeps it across visits, starts it on a tap and drops it when the
  * user unchecks it; an installed package without a launcher activity is never offered.
  */

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J38: the RDP settings of the More tab (the resolution AboutPageFragment sets for this device,
+ * The RDP settings of the More tab (the resolution AboutPageFragment sets for this device,
  * changed on RDPLocalSetting) and GlobalApp's RDP session registry for the user's RDP service;
  * the RDP engine is a stand-in that never calls back, so this is what the app holds, and what
  * logout leaves of it.

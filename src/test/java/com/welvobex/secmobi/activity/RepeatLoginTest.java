@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14: a user logged in elsewhere chooses between the old session and a new one. */
+/** A user logged in elsewhere chooses between the old session and a new one. */
 @RunWith(RobolectricTestRunner.class)
 public class RepeatLoginTest {
     private GatewayServer gw;

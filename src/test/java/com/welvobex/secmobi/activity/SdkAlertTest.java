@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 
-/** J36: with the SDK's alerts switched on, a tunnel error and the session going offline each raise SPAlertDialogActivity. */
+/** With the SDK's alerts switched on, a tunnel error and the session going offline each raise SPAlertDialogActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkAlertTest {
     private GatewayServer gw;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: after the password step the gateway asks for the SMS code of the second auth server. */
+/** After the password step the gateway asks for the SMS code of the second auth server. */
 @RunWith(RobolectricTestRunner.class)
 public class SecondFactorTest {
     private GatewayServer gw;

@@ -27,7 +27,7 @@ import java.io.FileInputStream;
 import java.util.zip.ZipInputStream;
 
 /**
- * J27 from the app's entry: "install" on an app store item downloads the gateway's package into
+ * From the app's entry: "install" on an app store item downloads the gateway's package into
  * the download list, where the finished file opens through the FileProvider.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipFile;
 
-/** J4: the gateway offers a newer client; "download" fetches the package and hands it to the installer. */
+/** The gateway offers a newer client; "download" fetches the package and hands it to the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private GatewayServer gw;

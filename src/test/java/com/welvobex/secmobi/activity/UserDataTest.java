@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J19: after login the user data loads — the home tab's services, device binding, the expiry notice. */
+/** After login the user data loads — the home tab's services, device binding, the expiry notice. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDataTest {
     private GatewayServer gw;

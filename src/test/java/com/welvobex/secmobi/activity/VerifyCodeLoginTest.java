@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J9: a code sent by SMS or e-mail after the password, the send countdown, the code checked by the gateway. */
+/** A code sent by SMS or e-mail after the password, the send countdown, the code checked by the gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyCodeLoginTest {
     private GatewayServer gw;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J20: the NC tunnel from the main page — consent, PTUN handshake, the TUN device, packets both ways, stop. */
+/** The NC tunnel from the main page — consent, PTUN handshake, the TUN device, packets both ways, stop. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnTunnelTest {
     private GatewayServer gw;

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J10: the SecID token code typed with the password. */
+/** The SecID token code typed with the password. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class OtpCodeUtilTest {

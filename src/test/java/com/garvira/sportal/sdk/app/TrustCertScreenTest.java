@@ -35,7 +35,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J34: with server certificates checked, an HTTPS fetch of the app meeting the gateway's
+ * With server certificates checked, an HTTPS fetch of the app meeting the gateway's
  * self-signed certificate opens the "trust this certificate?" screen; leaving it fails the fetch,
  * "OK" on the screen, however late, lets it go through.
  */

@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J41 SslHttpSDK/SslSDK: HTTPS requests to the gateway's HTTPS paths with the SDK's own trust
+ * SslHttpSDK/SslSDK: HTTPS requests to the gateway's HTTPS paths with the SDK's own trust
  * handling as a host app sets it up (server certificate and host name checked; an unknown
  * certificate is put to the user, who trusts it or not).
  */
