@@ -33,7 +33,7 @@ public class FingerprintManagerCompat {
 	
 	public static boolean isFingerprintSupportDef() {
 	    // FingerprintManager was added to the framework in API 23.
-	    return (Build.VERSION.SDK_INT >= 23);
+	    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
 	}
 
 	public static void requestPermission(Activity activity) {

@@ -237,7 +237,7 @@ public class SPHttpClient {
             HttpsURLConnection sslConn = (HttpsURLConnection) rsp.conn;
             TrustManager[] tm = {getsDefaultTrustManager(ctx)};
             // setup the socket factory
-            SSLContext sslContext = SSLContext.getInstance(Build.VERSION.SDK_INT < 9 ? "TLS" : "SSL");
+            SSLContext sslContext = SSLContext.getInstance(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? "TLS" : "SSL");
             // A fresh context per connection, sharing the default trust manager. Null key managers
             // mean no client certificate is offered.
             sslContext.init(null, tm, new SecureRandom());

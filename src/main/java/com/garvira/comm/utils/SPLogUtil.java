@@ -170,7 +170,7 @@ public class SPLogUtil {
 
                 TrustManager trustManager = SPHttpClient.getsDefaultTrustManager(context);
 
-                SSLContext sslContext = Build.VERSION.SDK_INT < 9
+                SSLContext sslContext = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
                         ? SSLContext.getInstance("TLS")
                         : SSLContext.getInstance("SSL");
                 sslContext.init(null, new TrustManager[] { trustManager },
@@ -304,7 +304,7 @@ public class SPLogUtil {
                 TrustManager trustManager = SPHttpClient
                         .getsDefaultTrustManager(context);
 
-                SSLContext sslContext = Build.VERSION.SDK_INT < 9 ? SSLContext
+                SSLContext sslContext = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? SSLContext
                         .getInstance("TLS") : SSLContext.getInstance("SSL");
 
                 sslContext.init(null, new TrustManager[] { trustManager },

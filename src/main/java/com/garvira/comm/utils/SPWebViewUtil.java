@@ -123,11 +123,11 @@ public class SPWebViewUtil {
             webView.getSettings().setSavePassword(false);
             webView.getSettings().setAllowFileAccess(false);
 
-            if (Build.VERSION.SDK_INT <= 13) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 ret = setProxyUpToHC(webView, hostname, port);
-            } else if (Build.VERSION.SDK_INT <= 15) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 ret = setProxyICS(webView, hostname, port);
-            } else if (Build.VERSION.SDK_INT <= 18) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 ret = setProxyJB(webView, hostname, port);
             } else {
                 String applicationClassName = "android.app.Application";

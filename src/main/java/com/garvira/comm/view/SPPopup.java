@@ -55,11 +55,11 @@ public abstract class SPPopup implements DialogInterface.OnClickListener, Dialog
      * API 21 is the switch point: older devices get Holo themes and newer ones get Material.
      */
     public static int theme() {
-        return Build.VERSION.SDK_INT < 21 ? AlertDialog.THEME_HOLO_LIGHT : themeL();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? AlertDialog.THEME_HOLO_LIGHT : themeL();
     }
 
     public static int themeFS() {
-        return Build.VERSION.SDK_INT < 21 ? android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen
                 : themeFSL();
     }
 

@@ -95,7 +95,7 @@ public class FileUtil {
 
         Uri uri;
         // TargetSDK为24以及24以上，必须调用FileProvider.getUriForFile方法来打开指定文件的Uri
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(activity, fileProvider, file);
         } else {
             uri = Uri.fromFile(file);

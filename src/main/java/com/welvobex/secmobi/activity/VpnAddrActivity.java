@@ -1940,7 +1940,7 @@ public class VpnAddrActivity extends BaseActivity implements android.view.View.O
     }
 
     private void init_qr_scan() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PLog.d("VpnAddrActivity build version sdk is > 23, need request permission camera.");
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,

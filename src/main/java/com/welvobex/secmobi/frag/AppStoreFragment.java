@@ -83,7 +83,7 @@ public class AppStoreFragment extends AbsFragment {
         list.setAdapter(adapter);
         sShown = this;
         IntentFilter filter = new IntentFilter("appstore.updateui");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(appChanged, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(appChanged, filter);

@@ -1157,7 +1157,7 @@ public class SPNCService extends VpnService implements Runnable {
 				mLog.i(logmsg);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// API 31 and later require an explicit mutability flag on a PendingIntent.
-				if (Build.VERSION.SDK_INT >= 31) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 					mPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 				} else {
 					mPendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
@@ -1553,7 +1553,7 @@ public class SPNCService extends VpnService implements Runnable {
 		Intent nfIntent = new Intent(Settings.ACTION_VPN_SETTINGS);
 		nfIntent.setPackage(this.getApplicationContext().getPackageName());
 
-		builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0))     // 设置PendingIntent
+		builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0))     // 设置PendingIntent
 				.setContentTitle("虚拟网卡服务")  // 设置标题
 				.setContentText("已开启")
 				.setSmallIcon(android.R.drawable.ic_notification_overlay);  // 设置下拉列表中的图标

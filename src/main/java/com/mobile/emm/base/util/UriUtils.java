@@ -464,7 +464,7 @@ public class UriUtils {
     public static ParcelFileDescriptor openFile(ContentProvider provider, Uri uri, String mode,
                                                 CancellationSignal signal) {
         if (isUriValid(uri)) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 try {
                     return provider.openFile(uri, mode, signal);
                 } catch (FileNotFoundException e) {
