@@ -43,9 +43,9 @@ public class PortalThread extends Thread {
 		PLog.d(tag+".run: "+"sslvpnlog PortalThread is run!");
 		Context cxt = GlobalApp.getContext();
 		// Starts as a failure, so the null-context and exception paths need no extra setup.
-		Message fail_msg = handler.obtainMessage();
-		fail_msg.what = flag_fail;
-		fail_msg.obj = null;
+		Message msg = handler.obtainMessage();
+		msg.what = flag_fail;
+		msg.obj = null;
 		
 		if (cxt != null) {
 			try {
@@ -54,17 +54,17 @@ public class PortalThread extends Thread {
 				JsonGetPortalAction getPortalAction = new JsonGetPortalAction();
 				GetPortal portal = getPortalAction.msg_sac_get_portal(cxt, ip, port);
 				
-				fail_msg.obj = portal;
-				fail_msg.what = flag_success;
+				msg.obj = portal;
+				msg.what = flag_success;
 				PLog.d(tag+".run: "+"flag_success="+flag_success+", portal="+portal);
 			} catch (Exception e) {
 				PLog.e(tag+".run failed: "+e, e);
 				e.printStackTrace();
-				fail_msg.what = flag_fail;
+				msg.what = flag_fail;
 			}
 		} else {
 			PLog.w(tag+".run: "+"context is null.");
-			fail_msg.what = flag_fail;
+			msg.what = flag_fail;
 		}
 		// When interrupted, no message is sent, so the handler gets neither flag_success nor
 		// flag_fail.
@@ -73,7 +73,7 @@ public class PortalThread extends Thread {
 			return;
 		}
 		
-		handler.sendMessage(fail_msg);
-		PLog.d(tag+".run: "+"sslvpnlog PortalThread is over!, message="+fail_msg);
+		handler.sendMessage(msg);
+		PLog.d(tag+".run: "+"sslvpnlog PortalThread is over!, message="+msg);
 	}
 }

@@ -39,9 +39,9 @@ public class PutHostBindThread extends Thread
 
 		Context cxt = GlobalApp.getContext();
 		// Without a context, the message goes out as flag_fail with a null obj.
-		Message fail_msg = handler.obtainMessage();
-		fail_msg.what = flag_fail;
-		fail_msg.obj = null;
+		Message msg = handler.obtainMessage();
+		msg.what = flag_fail;
+		msg.obj = null;
 
 		if (cxt != null)
 		{
@@ -50,17 +50,17 @@ public class PutHostBindThread extends Thread
 				JsonPutHostBindAction putHostBindAction = new JsonPutHostBindAction();
 				Object host_bind_state = putHostBindAction.msgSacPutHostbind(cxt, putHostBind);
 				// On success, obj is whatever the action returned, and that may be null.
-				fail_msg.obj = host_bind_state;
-				fail_msg.what = flag_success;
+				msg.obj = host_bind_state;
+				msg.what = flag_success;
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				fail_msg.what = flag_fail;
+				msg.what = flag_fail;
 			}
 		}
 
-		handler.sendMessage(fail_msg);
+		handler.sendMessage(msg);
 
 	}
 

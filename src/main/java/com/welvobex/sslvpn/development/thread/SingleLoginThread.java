@@ -38,9 +38,9 @@ public class SingleLoginThread extends Thread {
 	public void run() {
 
 		Context cxt = GlobalApp.getContext();
-		Message fail_msg = handler.obtainMessage();
-		fail_msg.what = flag_fail;
-		fail_msg.obj = null;
+		Message msg = handler.obtainMessage();
+		msg.what = flag_fail;
+		msg.obj = null;
 		HashMap<Integer, String> result;
 
 		if (cxt != null) {
@@ -55,22 +55,22 @@ public class SingleLoginThread extends Thread {
 				// Only the first key is read. If the map held several entries, the rest would be
 				// ignored.
 				int key = (Integer) iter1.next();
-				fail_msg.what = (key == 0) ? flag_success : flag_fail;
+				msg.what = (key == 0) ? flag_success : flag_fail;
 				// The text is passed on for non-zero codes too, so the handler can show the
 				// server's reason.
-				fail_msg.obj = result.get(key);
+				msg.obj = result.get(key);
 				PLog.d("socket single login :" + result.get(key));
 			} catch (Exception e) {
 				PLog.d("socket single login error:" + e.toString());
-				fail_msg.what = flag_fail;
-				fail_msg.obj = null;
+				msg.what = flag_fail;
+				msg.obj = null;
 			}
 		}
 		if (this.isInterrupted()) {
 			PLog.d("user kill SubAuthThread");
 			return;
 		}
-		handler.sendMessage(fail_msg);
+		handler.sendMessage(msg);
 
 	}
 

@@ -36,25 +36,25 @@ public class SmsSendThread extends Thread{
 	public void run() {
 		
 		Context cxt = GlobalApp.getContext();
-		Message fail_msg = handler.obtainMessage();
-		fail_msg.what = flag_fail;
-		fail_msg.obj = null;
+		Message msg = handler.obtainMessage();
+		msg.what = flag_fail;
+		msg.obj = null;
 		
 		if (cxt != null) {
 			try {
 				JsonSmsSendAction smsSendAction = new JsonSmsSendAction();
 				Object sendState = smsSendAction.msgSacSmsSend(cxt, smsSend);
 				// obj may still be null here, so the handler must not treat a null obj as failure.
-				fail_msg.obj = sendState;
-				fail_msg.what = flag_success;
+				msg.obj = sendState;
+				msg.what = flag_success;
 			} catch (Exception e) {
 				// obj stays null on this path.
 				e.printStackTrace();
-				fail_msg.what = flag_fail; // a send error is reported as failure
+				msg.what = flag_fail; // a send error is reported as failure
 			}
 		} 
 		
-		handler.sendMessage(fail_msg);
+		handler.sendMessage(msg);
 	}
 
 }

@@ -37,21 +37,21 @@ public class SmsValidationThread extends Thread{
 	public void run() {
 		
 		Context cxt = GlobalApp.getContext();
-		Message fail_msg = handler.obtainMessage();
-		fail_msg.what = flag_fail;
-		fail_msg.obj = null;
+		Message msg = handler.obtainMessage();
+		msg.what = flag_fail;
+		msg.obj = null;
 		
 		if (cxt != null) {
 			try {
 				JsonSmsValidationAction smsValidationAction = new JsonSmsValidationAction();
 				Object smsValidationState = smsValidationAction.msgSacSmsValidation(cxt, smsValidation);
-				fail_msg.obj = smsValidationState;
-				fail_msg.what = flag_success;
+				msg.obj = smsValidationState;
+				msg.what = flag_success;
 			} catch (Exception e) {
 				e.printStackTrace();
 				// obj needs no reset here: the exception comes before it is assigned, so it is
 				// still null.
-				fail_msg.what = flag_fail;
+				msg.what = flag_fail;
 			}
 		} 
 		// An interrupted thread posts nothing, so the handler must not wait for a reply after
@@ -60,7 +60,7 @@ public class SmsValidationThread extends Thread{
 			PLog.d("user kill SmsValidationThread");
 			return;
 		}
-		handler.sendMessage(fail_msg);
+		handler.sendMessage(msg);
 	}
 
 }

@@ -36,21 +36,21 @@ public class SubAuthThread extends Thread{
 	public void run() {
 		
 		Context cxt = GlobalApp.getContext();
-		Message fail_msg = handler.obtainMessage();
-		fail_msg.what = flag_fail;
-		fail_msg.obj = null;
+		Message msg = handler.obtainMessage();
+		msg.what = flag_fail;
+		msg.obj = null;
 		
 		if (cxt != null) {
 			try {
 				JsonSubAuthAction subAuthAction = new JsonSubAuthAction();
 				Object subSubAuthState = subAuthAction.msgSacSubAuth(cxt, subAuth);
-				fail_msg.obj = subSubAuthState;
-				fail_msg.what = flag_success;
+				msg.obj = subSubAuthState;
+				msg.what = flag_success;
 			} catch (Exception e) {
 				e.printStackTrace();
 				// The exception can only come before obj is assigned, so it stays null either way.
-				fail_msg.what = flag_fail;
-				fail_msg.obj = null;
+				msg.what = flag_fail;
+				msg.obj = null;
 			}
 		} 
 		// An interrupted thread posts nothing, so whoever cancelled it must not wait for a reply.
@@ -58,7 +58,7 @@ public class SubAuthThread extends Thread{
 			PLog.d("user kill SubAuthThread");
 			return;
 		}
-		handler.sendMessage(fail_msg);
+		handler.sendMessage(msg);
 	}
 
 }

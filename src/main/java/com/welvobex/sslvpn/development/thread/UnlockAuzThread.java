@@ -43,19 +43,19 @@ public class UnlockAuzThread extends Thread {
 	public void run() {
 
 		Context cxt = GlobalApp.getContext();
-		Message fail_msg = handler.obtainMessage();
-		fail_msg.what = flag_fail;
-		fail_msg.obj = null;
+		Message msg = handler.obtainMessage();
+		msg.what = flag_fail;
+		msg.obj = null;
 
 		if (cxt != null) {
 			try {
 				int ret = UnlockAuzAction.sendUnlockAuzMsg(cxt,ticket,user,type,code);
 				// Only a return of 0 counts as success. Any other code becomes flag_fail.
-				fail_msg.what = (ret == 0)? flag_success : flag_fail;
+				msg.what = (ret == 0)? flag_success : flag_fail;
 			} catch (Exception e) {
 				PLog.d("socket unlockAuth error:" + e.toString());
-				fail_msg.what = flag_fail;
-				fail_msg.obj = null;
+				msg.what = flag_fail;
+				msg.obj = null;
 			}
 		}
 		// When interrupted, no message is sent.
@@ -63,7 +63,7 @@ public class UnlockAuzThread extends Thread {
 			PLog.d("user kill SubAuthThread");
 			return;
 		}
-		handler.sendMessage(fail_msg);
+		handler.sendMessage(msg);
 
 	}
 

@@ -41,10 +41,10 @@ public class UpdatePasswordThread extends Thread {
 
 	@SuppressWarnings("deprecation")
 	private void doChangePassword() {
-		final Message fail_msg = handler.obtainMessage();
+		final Message msg = handler.obtainMessage();
 
-		fail_msg.what = flag_fail;
-		fail_msg.obj = null;
+		msg.what = flag_fail;
+		msg.obj = null;
 
 		String oldPwd = updatePassword.getPassword_old();
 		String newPwd = updatePassword.getPassword_new();
@@ -64,11 +64,11 @@ public class UpdatePasswordThread extends Thread {
 					PLog.w(TAG + ".onMessageCallback: Failed msgid=" + msgid + ", msgtxt=" + msgtxt);
 				}
 				// 这里没有区分成功失败，结果在 updatePasswordResult 中
-				fail_msg.obj = updatePasswordResult;
+				msg.obj = updatePasswordResult;
 				// Every callback is sent as flag_success, so the handler must check getResult() on
 				// obj.
-				fail_msg.what = flag_success;
-				handler.sendMessage(fail_msg);
+				msg.what = flag_success;
+				handler.sendMessage(msg);
 			}
 		};
 		

@@ -37,9 +37,9 @@ public class UserDataThread extends Thread {
 	public void run() {
 		
 		Context cxt = GlobalApp.getContext();
-		Message fail_msg = handler.obtainMessage();
-		fail_msg.what = flag_fail;
-		fail_msg.obj = null;
+		Message msg = handler.obtainMessage();
+		msg.what = flag_fail;
+		msg.obj = null;
 		
 		if (cxt != null) {
 			try {
@@ -47,18 +47,18 @@ public class UserDataThread extends Thread {
 				// action.
 				Object userData = JsonUserDataAction
 						.msg_sac_get_userdata(cxt);
-				fail_msg.obj = userData;
-				fail_msg.what = flag_success;
+				msg.obj = userData;
+				msg.what = flag_success;
 			} catch (Exception e) {
 				PLog.e("run: send getuserdata fail! " + e.toString());
-				fail_msg.what = flag_fail;
+				msg.what = flag_fail;
 			}
 		} else {
 			// The message still goes out below, as flag_fail with null obj.
 			PLog.w("run: context is nul");
 		}
 		
-		handler.sendMessage(fail_msg);
+		handler.sendMessage(msg);
 	}
 
 }
