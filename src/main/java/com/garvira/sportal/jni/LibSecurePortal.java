@@ -86,7 +86,7 @@ public class LibSecurePortal {
 
         VpnSessionManager.notifyVpnSessionChanged(subject, content);
 
-        checkHaStatue(content);
+        checkHaStatus(content);
     }
 
 
@@ -94,7 +94,7 @@ public class LibSecurePortal {
      * Switches to the HA gateway named in a notification. The cheap substring test skips JSON
      * parsing for every other message.
      */
-    private static void checkHaStatue(final String jsonString) {
+    private static void checkHaStatus(final String jsonString) {
         try {
             if (jsonString.contains("ha_vpn_host")) {
                 final JSONObject jsonContent = new JSONObject(jsonString);
@@ -102,7 +102,7 @@ public class LibSecurePortal {
                 // A missing port reads as 0, which the port > 0 test then rejects.
                 final int port = jsonContent.optInt("ha_vpn_port");
 
-                PLog.i("checkHaStatue   jsonContent=%s , vpnHost= %s, port=%d ", jsonContent.toString(), PortalSession.vpnHost(), PortalSession.vpnPort());
+                PLog.i("checkHaStatus   jsonContent=%s , vpnHost= %s, port=%d ", jsonContent.toString(), PortalSession.vpnHost(), PortalSession.vpnPort());
 
                 // Acts only on a non-empty host and positive port that differ from the current
                 // address. Repeating the same address does nothing.
@@ -130,22 +130,22 @@ public class LibSecurePortal {
                                     SPLibBridge.setHaVpnAddress(host, port);
                                     PortalSession.setHaVpnAddress(host, port);
 
-                                    PLog.i("checkHaStatue  update  address=%s", jsonContent.toString());
-                                    PLog.i("checkHaStatue  SPVPNClient.needsVPNTunnel()=" + SPVPNClient.needsVPNTunnel() + ", context: " + (SPNCServiceManagement.getInstanceContext() != null));
+                                    PLog.i("checkHaStatus  update  address=%s", jsonContent.toString());
+                                    PLog.i("checkHaStatus  SPVPNClient.needsVPNTunnel()=" + SPVPNClient.needsVPNTunnel() + ", context: " + (SPNCServiceManagement.getInstanceContext() != null));
                                     try {
                                         if (SPVPNClient.needsVPNTunnel() && SPNCServiceManagement.getInstanceContext() != null) {
-                                            PLog.i(" checkHaStatue  needs  vpn : %s", SPNCServiceManagement.mNCData.toString());
+                                            PLog.i(" checkHaStatus  needs  vpn : %s", SPNCServiceManagement.mNCData.toString());
                                             SPNCServiceManagement.mNCData.vpn_host = PortalSession.vpnHost();
                                             SPNCServiceManagement.mNCData.vpn_port = PortalSession.vpnPort();
 
-                                            PLog.i(" checkHaStatue  stop  nc : %s", SPNCServiceManagement.mNCData.toString());
+                                            PLog.i(" checkHaStatus  stop  nc : %s", SPNCServiceManagement.mNCData.toString());
                                             // Stops the tunnel, waits a fixed 200 ms, then starts
                                             // it again with the new address. A failure here is
                                             // only logged, and the address update above stays in
                                             // place.
                                             SPNCServiceManagement.stopNC(SPNCServiceManagement.getInstanceContext());
                                             Thread.sleep(200);
-                                            PLog.i(" checkHaStatue  start  nc");
+                                            PLog.i(" checkHaStatus  start  nc");
                                             SPNCServiceManagement.startNC(SPNCServiceManagement.getInstanceContext(), SPNCServiceManagement.mNCData);
                                         }
                                     } catch (Exception e) {

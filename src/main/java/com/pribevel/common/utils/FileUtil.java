@@ -185,9 +185,9 @@ public class FileUtil {
         return result;
     }
 
-    private static void zipFiles(String folderString, String fileString, ZipOutputStream zipOutputSteam) throws Exception {
+    private static void zipFiles(String folderString, String fileString, ZipOutputStream zipOutputStream) throws Exception {
         log.i("folderString:" + folderString + "\n" + "fileString:" + fileString + "\n==========================");
-        if (zipOutputSteam == null)
+        if (zipOutputStream == null)
             return;
         File file = UriUtils.newFile(folderString + fileString);
         // Skips .zip files, including the archive being written inside the zipped folder.
@@ -195,13 +195,13 @@ public class FileUtil {
             ZipEntry zipEntry = new ZipEntry(fileString);
             FileInputStream inputStream = UriUtils.newFileInputStream(file);
             try {
-                zipOutputSteam.putNextEntry(zipEntry);
+                zipOutputStream.putNextEntry(zipEntry);
                 int len;
                 byte[] buffer = new byte[4096];
                 while ((len = inputStream.read(buffer)) != -1) {
-                    zipOutputSteam.write(buffer, 0, len);
+                    zipOutputStream.write(buffer, 0, len);
                 }
-                zipOutputSteam.closeEntry();
+                zipOutputStream.closeEntry();
             } finally {
                 inputStream.close();
             }
@@ -211,12 +211,12 @@ public class FileUtil {
             //没有子文件和压缩
             if (fileList.length <= 0) {
                 ZipEntry zipEntry = new ZipEntry(fileString + File.separator);
-                zipOutputSteam.putNextEntry(zipEntry);
-                zipOutputSteam.closeEntry();
+                zipOutputStream.putNextEntry(zipEntry);
+                zipOutputStream.closeEntry();
             }
             //子文件和递归
             for (String aFileList : fileList) {
-                zipFiles(folderString, fileString + "/" + aFileList, zipOutputSteam);
+                zipFiles(folderString, fileString + "/" + aFileList, zipOutputStream);
             }
         }
     }

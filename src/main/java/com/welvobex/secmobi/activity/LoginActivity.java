@@ -1937,7 +1937,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         tv_bjca_chguser.setVisibility(View.GONE);
       } else {
         String cellPhone = mAuthServer.getCellPhone();
-        if (!isPhoneVaild(cellPhone) && loginResponse != null && loginResponse.SMSPhoneInput == 1) {
+        if (!isPhoneValid(cellPhone) && loginResponse != null && loginResponse.SMSPhoneInput == 1) {
           linearRandomNumber.setVisibility(View.GONE);
           linearPhoneNumber.setVisibility(View.GONE);
           login_button.setVisibility(View.GONE);
@@ -3903,7 +3903,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
   }
 
   //校验手机号是否有效，仅部分 OEM 需要校验
-  private boolean isPhoneVaild(String phone) {
+  private boolean isPhoneValid(String phone) {
     if (!GlobalApp.isOemCEIC()) {
       return true;
     }

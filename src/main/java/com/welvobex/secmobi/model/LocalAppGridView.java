@@ -81,7 +81,7 @@ public class LocalAppGridView {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    getLoaclApp();
+                    getLocalApp();
                     Message msg = handler.obtainMessage();
                     msg.what = THREAD_RETURN;
                     msg.obj = null;
@@ -116,7 +116,7 @@ public class LocalAppGridView {
         }
     };
 
-    private void getLoaclApp() {
+    private void getLocalApp() {
         final List<appItem> loaded = new ArrayList<appItem>();
         if (PublicData.needReloadLocalApp) {
             PLog.e("needReloadLocalApp");
@@ -126,7 +126,7 @@ public class LocalAppGridView {
 
         // Prefer the cached app list, fall back to the package manager
         if (PublicData.appItemList != null) {
-            PLog.i("getLoaclApp: get local from PublicData");
+            PLog.i("getLocalApp: get local from PublicData");
             int numApps = PublicData.appItemList.size();
             for (int i = 0; i < numApps; i++) {
                 final LocalAppItem localApp = PublicData.appItemList.get(i);
@@ -148,15 +148,15 @@ public class LocalAppGridView {
 
                 // Skip invalid application
                 if(SPIntentUtil.isAppLauncherIntentValid(context, item.pkg_name)) {
-                    PLog.i("getLoaclApp: add local public available app=" + item);
+                    PLog.i("getLocalApp: add local public available app=" + item);
                     loaded.add(item);
                 } else {
-                    PLog.i("getLoaclApp: Ignored invalid public available app=" + item);
+                    PLog.i("getLocalApp: Ignored invalid public available app=" + item);
                 }
             }
 
         } else {
-            PLog.i("getLoaclApp by getInstalledPackages");
+            PLog.i("getLocalApp by getInstalledPackages");
             List<PackageInfo> packages = context.getPackageManager().getInstalledPackages(0);
             int count = packages.size();
             for (int i = 0; i < count; i++) {
@@ -181,10 +181,10 @@ public class LocalAppGridView {
 
                     // Skip invalid application
                     if(SPIntentUtil.isAppLauncherIntentValid(context, item.pkg_name)) {
-                        PLog.i("getLoaclApp: add local selected app=" + item);
+                        PLog.i("getLocalApp: add local selected app=" + item);
                         loaded.add(item);
                     } else {
-                        PLog.i("getLoaclApp: Ignored invalid selected app=" + item);
+                        PLog.i("getLocalApp: Ignored invalid selected app=" + item);
                     }
                 }
             }
@@ -235,24 +235,24 @@ public class LocalAppGridView {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHodler hodler;
+            ViewHodler holder;
             if (convertView == null) {
                 convertView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.local_app_icon, null);
-                hodler = new ViewHodler();
-                hodler.img = (ImageView) convertView.findViewById(R.id.icon_pic);
-                hodler.txt = (TextView) convertView.findViewById(R.id.icon_name);
-                hodler.select = (ImageView) convertView.findViewById(R.id.icon_quick_lanuch);
-                convertView.setTag(hodler);
+                holder = new ViewHodler();
+                holder.img = (ImageView) convertView.findViewById(R.id.icon_pic);
+                holder.txt = (TextView) convertView.findViewById(R.id.icon_name);
+                holder.select = (ImageView) convertView.findViewById(R.id.icon_quick_lanuch);
+                convertView.setTag(holder);
             } else {
-                hodler = (ViewHodler) convertView.getTag();
+                holder = (ViewHodler) convertView.getTag();
             }
-            hodler.pkgName = local_app_list.get(position).pkg_name;
-            hodler.txt.setText(local_app_list.get(position).app_name);
+            holder.pkgName = local_app_list.get(position).pkg_name;
+            holder.txt.setText(local_app_list.get(position).app_name);
             if (showSelectAppsOnly) {
-                hodler.select.setVisibility(View.INVISIBLE);
+                holder.select.setVisibility(View.INVISIBLE);
                 if (local_app_list.get(position).version_name == "default_img_item") {
-                    hodler.img.setImageResource(R.drawable.icon_add_modify);
-                    hodler.img.setOnClickListener(new View.OnClickListener() {
+                    holder.img.setImageResource(R.drawable.icon_add_modify);
+                    holder.img.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent urlIntent = new Intent(context, LocalAppChoiceActivity.class);
@@ -261,9 +261,9 @@ public class LocalAppGridView {
                         }
                     });
                 } else {
-                    hodler.img.setImageDrawable(local_app_list.get(position).icon);
-                    hodler.img.setTag(local_app_list.get(position).pkg_name);
-                    hodler.img.setOnClickListener(new View.OnClickListener() {
+                    holder.img.setImageDrawable(local_app_list.get(position).icon);
+                    holder.img.setTag(local_app_list.get(position).pkg_name);
+                    holder.img.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             String pkgName = (String) v.getTag();
@@ -272,14 +272,14 @@ public class LocalAppGridView {
                     });
                 }
             } else {
-                hodler.img.setImageDrawable(local_app_list.get(position).icon);
+                holder.img.setImageDrawable(local_app_list.get(position).icon);
                 if (local_app_list.get(position).is_checked) {
-                    hodler.select.setSelected(true);
+                    holder.select.setSelected(true);
                 } else {
-                    hodler.select.setSelected(false);
+                    holder.select.setSelected(false);
                 }
-                hodler.img.setTag(hodler);
-                hodler.img.setOnClickListener(new View.OnClickListener() {
+                holder.img.setTag(holder);
+                holder.img.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ViewHodler vhd = (ViewHodler) v.getTag();
@@ -293,8 +293,8 @@ public class LocalAppGridView {
                         PLog.e(vhd.pkgName + " selected status:" + icon.isSelected());
                     }
                 });
-                hodler.select.setTag(hodler);
-                hodler.select.setOnClickListener(new View.OnClickListener() {
+                holder.select.setTag(holder);
+                holder.select.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ViewHodler vhd = (ViewHodler) v.getTag();

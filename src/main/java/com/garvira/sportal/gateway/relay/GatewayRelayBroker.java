@@ -194,26 +194,26 @@ public class GatewayRelayBroker implements GatewayConstants {
 			// string at 12.
 			int rspResult = SPDataHelper.bytesToInt(buf, 8);
 			SPHelpData stringData = SPDataHelper.getStringData(buf, 12);
-			String rsponse = stringData.getInfo();
+			String response = stringData.getInfo();
 
 			JSONObject rspData = null;
 			// 0: 字符串, 1: JSONObject, 2: JSONArray
 			int rspType = 0;
-			if (SPDataHelper.isJSONObjectStr(rsponse)) {
+			if (SPDataHelper.isJSONObjectStr(response)) {
 				Log.d(TAG, "execute: Parse response JSONObject");
 				rspType = 1;
-				rspData = SPDataHelper.parseJSONObject(rsponse);
+				rspData = SPDataHelper.parseJSONObject(response);
 				// A JSON object goes out parsed with its text dropped. Array text keeps type 2 but
 				// is still passed on as a plain string.
-				rsponse = null;
-			} else if (SPDataHelper.isJSONArrayStr(rsponse)) {
+				response = null;
+			} else if (SPDataHelper.isJSONArrayStr(response)) {
 				Log.i(TAG, "execute: Parse response JSONArray");
 				rspType = 2;
 			} else {
 				Log.d(TAG, "execute: response String.");
 			}
 
-			fillRspResult(rspJson, rspResult, rsponse, rspData);
+			fillRspResult(rspJson, rspResult, response, rspData);
 			fillRspType(rspJson, rspType);
 			Log.i(TAG, "execute: result=%d, rspType=%d, sacTlvTag=0x%X", rspResult, rspType, sacTag);
 			// Error code 0 marks success. It is written after the result so the caller sees both.
