@@ -448,7 +448,7 @@ public class SPLogUtil {
     public static String toGBK(String str) {
         String strz = null;
         try {
-            strz = new String(str.getBytes(), "GBK");
+            strz = new String(str.getBytes("GBK"), "GBK");
         } catch (UnsupportedEncodingException e1) {
 
             e1.printStackTrace();

@@ -70,11 +70,11 @@ public class HtmlUiHelper {
         switch (htmlFileEnum) {
             case USER_LICENSE_AGREE_HTML:
                 hintString = getString(R.string.agree_hint);
-                htmlFileName = getString(R.string.privacy_html);
+                htmlFileName = getString(R.string.agree_html);
                 break;
             case PRIVACY_POLICY_HTML:
                 hintString = getString(R.string.privacy_hint);
-                htmlFileName = getString(R.string.agree_html);
+                htmlFileName = getString(R.string.privacy_html);
                 break;
 
             case PERSONAL_INFO_COLLECTION_LIST_HTML:

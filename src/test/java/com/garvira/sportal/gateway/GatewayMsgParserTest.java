@@ -35,6 +35,7 @@ public class GatewayMsgParserTest {
                         .put(service(3, 4, " rdp.corp ", "10.2.0.9", "tcp:3389")));
 
         UserDataResponse rsp = JsonUserDataAction.parseUserData(userdata);
+        assertEquals(0, rsp.getResult());
         List<ServiceExt> services = rsp.getService_ext_list();
         assertEquals(3, services.size());
 
@@ -44,6 +45,10 @@ public class GatewayMsgParserTest {
 
         SPServiceInfo nc = services.get(1).toSPServiceInfo(false);
         assertEquals("10.1.0.0:1", nc.ipaddr + ":" + nc.port);
+
+        // a reply that lacks a required key is no success
+        userdata.remove("machineid");
+        assertEquals(-1, JsonUserDataAction.parseUserData(userdata).getResult());
     }
 
     private static JSONObject service(int id, int access, String servername, String serverip, String typeport)

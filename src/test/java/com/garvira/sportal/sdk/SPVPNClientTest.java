@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.ServerSocket;
@@ -91,15 +92,30 @@ public class SPVPNClientTest {
         return SdkPath.loginParams(gw.port(), user, password);
     }
 
+    /** Index of the first log line that holds text, or -1. */
+    private static int logged(String text) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (int i = 0; i < logs.size(); i++) {
+            if (logs.get(i).msg.contains(text)) return i;
+        }
+        return -1;
+    }
+
     @Test
     public void passwordLoginHeartbeatRenewPasswordAndLogout() throws Exception {
         gw = GatewayServer.start(0);
         Msgs m = new Msgs();
-        SPVPNClient.login(ctx, login("alice", "Alice@2024"), m);
+        Properties params = login("alice", "Alice@2024");
+        params.setProperty("custom_error", "true");
+        SPVPNClient.login(ctx, params, m);
         String ok = m.next();
         assertTrue(ok, ok.startsWith("0:") && ok.contains("\"username\":\"alice\""));
         assertTrue(SPVPNClient.isAuthOK(ctx));
         assertFalse(SPVPNClient.getServiceList().isEmpty());
+        // the task that loads the gateway's custom texts tells the SDK it is complete after the download
+        AppPath.waitFor("the custom texts", () -> logged("GetCustomErrorATSDK.callback: Complete") >= 0);
+        int loaded = logged("onPostExecute load content");
+        assertTrue(loaded >= 0 && loaded < logged("GetCustomErrorATSDK.callback: Complete"));
 
         SPVPNClient.heartbeat(m);
         assertEquals("0:", m.next());

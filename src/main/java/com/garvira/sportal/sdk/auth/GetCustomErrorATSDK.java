@@ -50,16 +50,6 @@ public class GetCustomErrorATSDK extends AsyncTask<String, String, String> {
 	}
 	
 	/**
-	 * AsyncTask runs this on the UI thread before doInBackground, so the callback fires before the
-	 * download starts, not after it.
-	 */
-	protected void onPreExecute() {
-		if(iGetCustomErrorAT!=null){
-			iGetCustomErrorAT.callback();
-		}
-	}
-	
-	/**
 	 * Expects at least two arguments, host then port. Fewer throw ArrayIndexOutOfBoundsException.
 	 */
 	@Override protected String doInBackground(String... strings) {
@@ -99,11 +89,14 @@ public class GetCustomErrorATSDK extends AsyncTask<String, String, String> {
 	
 	/**
 	 * The callback is optional. The IGetCustomErrorAT constructor leaves it null until
-	 * setResultCallback is called.
+	 * setResultCallback is called. The IGetCustomErrorAT callback follows, once the download ended.
 	 */
 	private void doMessageCallback(int ret, String s) {
 		if (mResultCallback != null) {
 			mResultCallback.onMessageCallback(ret, s);
+		}
+		if(iGetCustomErrorAT!=null){
+			iGetCustomErrorAT.callback();
 		}
 	}
 }

@@ -44,9 +44,9 @@ public class JsonSmsValidationAction {
             GatewayUtil.fillVerifyCodeType(props, send_type);
             // The entered code is masked in this log line.
             log.d("smslog sms Validation Rand_pass:***");
-            props.put("rand_pass", smsValid.getRand_pass());
 
             Log.d(TAG, "msgSacSmsValidation: request info=%s", props.toString());
+            props.put("rand_pass", smsValid.getRand_pass());
             JSONObject rspJson = SPGatewaySDK.verifySentCode(context, props);
             GatewayOrgRsp loginRsp = GatewayRspParser.parseGatewayOrgRsp(rspJson);
             Log.i(TAG, "msgSacSmsValidation: orgData=%s", loginRsp.toString());

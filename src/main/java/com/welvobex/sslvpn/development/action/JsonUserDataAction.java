@@ -40,8 +40,7 @@ public class JsonUserDataAction {
 	
 	/**
 	 * Fetches user data from the gateway and parses it. The result is -1 when no response JSON
-	 * came back. Otherwise it is the gateway errcode, which replaces the -1 default set by
-	 * parseUserData.
+	 * came back. Otherwise a nonzero gateway errcode replaces the result set by parseUserData.
 	 */
 	public static UserDataResponse msg_sac_get_userdata(Context ctx) {
 		// send request and recv response
@@ -51,7 +50,7 @@ public class JsonUserDataAction {
 			int errcode = orgRsp.errcode;
 			// parse response
 			resp = parseUserData(orgRsp.orgRspJson);
-			resp.setResult(errcode);
+			if (errcode != 0) resp.setResult(errcode);
 		} else {
 			PLog.w(TAG + ".msg_sac_get_userdata: Invalid orgData=" + orgRsp);
 			resp = new UserDataResponse();
@@ -61,14 +60,15 @@ public class JsonUserDataAction {
 	}
 
 	/**
-	 * The result stays -1 here. A JSONException from a missing or mistyped required key is logged
-	 * and not rethrown, so the returned object may be only partly filled.
+	 * The result is 0 once the data is parsed. A JSONException from a missing or mistyped required
+	 * key is logged and not rethrown; the result then stays -1 and the object may be partly filled.
 	 */
 	public static UserDataResponse parseUserData(JSONObject userDataJson) {
 		UserDataResponse resp = new UserDataResponse();
 		resp.setResult(-1);
 		try {
 			doParseUserData(userDataJson, resp);
+			resp.setResult(0);
 		} catch (JSONException e) {
 			log.e("parseUserData failed: " + e, e);
 		}

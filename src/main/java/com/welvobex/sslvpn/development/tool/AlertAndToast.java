@@ -72,6 +72,14 @@ public class AlertAndToast {
                     new SPPopupClosedListener()
                     {
                         @Override
+                        public void onDismissPositive(DialogInterface dialog)
+                        {
+                            Message msg = new Message();
+                            msg.what = 530;
+                            handler.sendMessage(msg);
+                        }
+
+                        @Override
                         public void onDismissNegative(DialogInterface dialog)
                         {
                             String log = FileUtil.mergeLog();

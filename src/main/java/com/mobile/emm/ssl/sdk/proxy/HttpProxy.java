@@ -1,6 +1,7 @@
 package com.mobile.emm.ssl.sdk.proxy;
 
 import java.net.Authenticator;
+import java.net.PasswordAuthentication;
 import java.net.Proxy;
 
 /**
@@ -26,6 +27,12 @@ public class HttpProxy {
 
     public HttpProxy(Proxy proxy, final String userName, final String password) {
         this.proxy = proxy;
+        this.defaultProxyAuthenticator = new Authenticator() {
+            @Override
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return new PasswordAuthentication(userName, password.toCharArray());
+            }
+        };
     }
 
     /**
